@@ -1,0 +1,13 @@
+package com.zendeza.wheel.widget;
+
+/**
+ * Wheel item click listener interface.
+ */
+public interface OnWheelClickedListener {
+    /**
+     * Callback method to be invoked when current item clicked
+     * @param wheel the wheel view
+     * @param itemIndex the index of clicked item
+     */
+    public void onItemClicked(WheelView wheel, int itemIndex);
+}

@@ -1,0 +1,20 @@
+package com.zendeza.wheel.widget;
+
+/**
+ * Wheel scrolled listener interface.
+ * <p>The onScrollingStarted() method is called when scrolling starts and
+ * onScrollingFinished() when it ends.
+ */
+public interface OnWheelScrollListener {
+    /**
+     * Callback method to be invoked when scrolling started
+     * @param wheel the wheel view whose state has changed
+     */
+    public void onScrollingStarted(WheelView wheel);
+
+    /**
+     * Callback method to be invoked when scrolling ended
+     * @param wheel the wheel view whose state has changed
+     */
+    public void onScrollingFinished(WheelView wheel);
+}
