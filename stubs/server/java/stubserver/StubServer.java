@@ -191,7 +191,7 @@ public class StubServer {
 			String head = text.substring(part, headEnd);
 			int fn = head.indexOf("filename=\"");
 			if (fn >= 0) {
-				name = head.substring(fn + 10, head.indexOf('"', fn + 10));
+				name = new String(head.substring(fn + 10, head.indexOf('"', fn + 10)).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 			}
 			int end = text.indexOf("\r\n" + boundary, headEnd + 4);
 			content = text.substring(headEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);

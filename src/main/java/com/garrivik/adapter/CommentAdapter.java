@@ -121,7 +121,7 @@ public class CommentAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Contact contact = new Contact();
-				contact.setId(data.getId());
+				contact.setId(data.getUid());
 				controller.goUserDetailActivity(activity, contact);
 			}
 		});

@@ -27,6 +27,7 @@ import com.garrivik.utils.TimeUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,7 +78,7 @@ public class MedicalRecordAdapter extends BaseAdapter{
             // The tag is the row position set when the thumbnail was bound. The preview always
             // opens at index 0, the first image.
             int pos = (Integer) v.getTag();
-            List<String> s = list.get(pos).getImgs();
+            ArrayList<String> s = list.get(pos).getImgs();
             ClientController.getController(activity).goImageMulPreviewActivity2(activity, s,0);
         }
     };

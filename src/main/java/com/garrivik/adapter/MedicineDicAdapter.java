@@ -114,9 +114,21 @@ public class MedicineDicAdapter extends BaseAdapter implements SectionIndexer{
         return null;  
     }
 
+    /**
+     * The list row (after its 3 header rows: the refresh header, find_drugs and brand_zone) of the
+     * first medicine whose index letter is the section; '#' is the top; -1 when none.
+     */
     @Override
     public int getPositionForSection(int section) {
-        return 0;  
+        if (section == '#') {
+            return 0;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            if (getAlpha(list.get(i).getSortKey()).charAt(0) == section) {
+                return 3 + i;
+            }
+        }
+        return -1;
     }
 
     @Override

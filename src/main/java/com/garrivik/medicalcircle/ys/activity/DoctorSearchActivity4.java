@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.garrivik.adapter.HospitalAdapter;
 import com.garrivik.adapter.SearchResultAdapter;
+import com.garrivik.bean.Contact;
 import com.garrivik.bean.Hospital;
 import com.garrivik.bean.SearchResult;
 import com.garrivik.medicalcircle.ys.CommonApp;
@@ -276,7 +277,21 @@ public class DoctorSearchActivity4 extends Activity implements
 				// Position 0 and the last position, the footer added in initViews, are not treated
 				// as rows.
 				if (pos > 0 && pos < listView.getAdapter().getCount() - 1) {
-					Hospital h = (Hospital) listView.getAdapter().getItem(pos);
+					Object item = listView.getAdapter().getItem(pos);
+					// While the search list shows, its rows are hospitals (type 0) or doctors.
+					if (item instanceof SearchResult) {
+						SearchResult r = (SearchResult) item;
+						if (r.getType() == 0) {
+							controller.goDoctorSearchActivity6(DoctorSearchActivity4.this, r.getId(), r.getName());
+						} else {
+							Contact contact = new Contact();
+							contact.setId(r.getId());
+							contact.setName(r.getName());
+							controller.goUserDetailActivity(DoctorSearchActivity4.this, contact);
+						}
+						return;
+					}
+					Hospital h = (Hospital) item;
 					controller.goDoctorSearchActivity6(DoctorSearchActivity4.this, h.getId()
 							+ "", h.getHi_vHospName());
 				}

@@ -1,0 +1,28 @@
+package com.garrivik.bean;
+
+import java.io.Serializable;
+
+/**
+ * An entry of the list menu (ClientController.goListMenuActivity).
+ */
+public class MenuItem implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private int id;
+	private String name;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Sina Weibo Android SDK (not served by any registry). Only the members this app
+ * calls; nothing leaves the device. */
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+
+public class SendMultiMessageToWeiboRequest {
+	public String transaction;
+	public WeiboMultiMessage multiMessage;
+}

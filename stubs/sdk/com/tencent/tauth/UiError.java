@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Tencent QQ Connect SDK (not served by any registry). Only the members this app
+ * calls; nothing leaves the device. */
+package com.tencent.tauth;
+
+public class UiError {
+	public int errorCode;
+	public String errorMessage;
+	public String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+
+	@Override
+	public String toString() {
+		return "errorCode: " + errorCode + ", errorMsg: " + errorMessage + ", errorDetail: "
+				+ errorDetail;
+	}
+}
