@@ -688,14 +688,10 @@ public class ClientController {
         activity.startActivityForResult(it, REQUEST_ADD_RECORD);
     }
 
-    /**
-     * Unlike the other add-measurement screens, this one is started without a result, so the
-     * caller receives no REQUEST_ADD_RECORD when it closes.
-     */
     public void goAddHeartRateActivity(Activity activity, String targetId) {
         Intent it = new Intent(activity, AddHeartRateActivity.class);
         it.putExtra("id", targetId);
-        activity.startActivity(it);
+        activity.startActivityForResult(it, REQUEST_ADD_RECORD);
     }
 
     public void goHealthConsultationActivity(Activity activity) {

@@ -28,6 +28,8 @@ public class ConsultationActivity extends BaseNotifActivity implements
 
 	private Button back_button;
 	private FragmentTabHost tabHost;
+	/** The tab indicators, in tab order. */
+	private final View[] indicators = new View[2];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,10 +46,10 @@ public class ConsultationActivity extends BaseNotifActivity implements
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		// The tab order gives the indexes setIndicatorCount uses: 0 new, 1 reply.
-		tabHost.addTab(tabHost.newTabSpec(TAB_NEW).setIndicator(getIndicator(getString(R.string.ct_consultation_tab_new))),
-				NewConsultationFragment.class, null);
-		tabHost.addTab(tabHost.newTabSpec(TAB_REPLY).setIndicator(getIndicator(getString(R.string.ct_consultation_tab_reply))),
-				ReplyConsultationFragment.class, null);
+		indicators[0] = getIndicator(getString(R.string.ct_consultation_tab_new));
+		indicators[1] = getIndicator(getString(R.string.ct_consultation_tab_reply));
+		tabHost.addTab(tabHost.newTabSpec(TAB_NEW).setIndicator(indicators[0]), NewConsultationFragment.class, null);
+		tabHost.addTab(tabHost.newTabSpec(TAB_REPLY).setIndicator(indicators[1]), ReplyConsultationFragment.class, null);
 		tabHost.setCurrentTab(0);
 	}
 
@@ -62,11 +64,10 @@ public class ConsultationActivity extends BaseNotifActivity implements
 	 * Shows count on the badge of tab index; 0 hides the badge.
 	 */
 	public void setIndicatorCount(int index, int count) {
-		View v = tabHost.getTabWidget().getChildAt(index);
-		if (v == null) {
+		if (index < 0 || index >= indicators.length) {
 			return;
 		}
-		TextView tv2 = (TextView) v.findViewById(R.id.textView2);
+		TextView tv2 = (TextView) indicators[index].findViewById(R.id.textView2);
 		if (count <= 0) {
 			tv2.setVisibility(View.GONE);
 		} else {

@@ -16,6 +16,9 @@ import com.garrivik.medicalcircle.ys.CommonApp;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.service.ClientController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The home screen after sign-in: a conversations tab and the "me" tab (MoreFragment), and the add
  * menu (AddMenuActivity) that leads to the app's other sections. Starts the message receiving
@@ -27,6 +30,8 @@ public class MainActivity extends BaseNotifActivity implements View.OnClickListe
 	private static final String TAB_MORE = "more";
 
 	private FragmentTabHost tabHost;
+	/** the tabs' indicators, in tab order */
+	private List<View> indicators = new ArrayList<View>();
 	private TextView title_textView;
 	private Button add_button;
 	private ClientController controller;
@@ -93,7 +98,7 @@ public class MainActivity extends BaseNotifActivity implements View.OnClickListe
 	 * @param count 数量，为0时隐藏
 	 */
 	public View setIndicatorCount(int index, int count) {
-		View v = tabHost.getTabWidget().getChildAt(index);
+		View v = indicators.get(index);
 		TextView tv2 = (TextView) v.findViewById(R.id.textView2);
 		if (count == 0) {
 			tv2.setVisibility(View.GONE);
@@ -110,6 +115,7 @@ public class MainActivity extends BaseNotifActivity implements View.OnClickListe
 		TextView tv2 = (TextView) v.findViewById(R.id.textView2);
 		tv2.setVisibility(View.GONE);
 		tv.setText(name);
+		indicators.add(v);
 		return v;
 	}
 

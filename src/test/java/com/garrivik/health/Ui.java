@@ -1,0 +1,91 @@
+package com.garrivik.health;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garrivik.medicalcircle.ys.R;
+import com.garrivik.testsupport.App;
+
+import stubserver.StubServer;
+
+/** What the health and news tests do as a user: make and sign in users, answer dialogs, pass results back. */
+public class Ui {
+
+	public static stubserver.Store store() {
+		return StubServer.get().store;
+	}
+
+	/** A new user (type 0 doctor, 1 patient) in the stand-in server's store; returns its id. */
+	public static String newUser(String name, int type) {
+		try {
+			String username = "t" + System.nanoTime();
+			JSONObject row = new JSONObject().put("name", name).put("username", username).put("mobile", "")
+					.put("psw", "123456").put("type", type).put("imgurl", "");
+			return store().insert("users", row).getString("id");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Signs the user in as LoginActivity does: the prefs "config". */
+	public static void signIn(String userId, String name) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+				.putString("account", userId).putString("password", "123456").putString("userid", userId)
+				.putString("headimg", "").putString("nickname", name).putInt("review", 2).putString("mobile", "")
+				.putString("username", userId).commit();
+	}
+
+	/** Waits until no progress dialog is showing any more (the screen's request has been answered). */
+	public static void settle() {
+		App.waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return !(d instanceof ProgressDialog && d.isShowing());
+		}, 15000);
+	}
+
+	/** Types into the latest InputDialog and presses its positive button. */
+	public static void input(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText)).setText(text);
+		d.findViewById(R.id.positive_button).performClick();
+		App.waitFor(() -> true, 0);
+	}
+
+	/** The next screen the activity started, with the request code (-1: started without a result). */
+	public static ShadowActivity.IntentForResult started(Activity from) {
+		final ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
+		App.waitFor(() -> (r[0] = shadowOf(from).getNextStartedActivityForResult()) != null, 5000);
+		return r[0];
+	}
+
+	/** Opens the screen the activity started and returns it with the request it came from. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(ShadowActivity.IntentForResult it) {
+		return (T) App.launch(it.intent);
+	}
+
+	/** Gives the finished screen's result back to the screen that started it, as the system does. */
+	public static void back(Activity from, ShadowActivity.IntentForResult it, Activity finished) {
+		if (it.requestCode >= 0) {
+			shadowOf(from).receiveResult(it.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+		App.waitFor(() -> true, 0);
+	}
+
+	public static int rows(Activity a, int listId) {
+		ListView l = (ListView) a.findViewById(listId);
+		return l.getAdapter() == null ? 0 : l.getAdapter().getCount();
+	}
+}
