@@ -186,7 +186,7 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 				// Position 0 is the pull-to-refresh header, so list index = position - 1. A tap on
 				// row 1 maps to list item 0.
 				int pos = arg2 - HEADER_VIEW_COUNT;
-				if (pos > -1 && pos < list.size()) {
+				if (pos > -1 && pos < shown().size()) {
 					showMenuDialog(pos);
 				}
 				return false;
@@ -197,8 +197,8 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				int position = arg2 - HEADER_VIEW_COUNT;
-				if (position >= 0 && position < list.size()) {
-					Contact contact = list.get(position);
+				if (position >= 0 && position < shown().size()) {
+					Contact contact = shown().get(position);
 					controller.goUserDetailActivity(getActivity(), contact);
 				}
 			}
@@ -264,6 +264,11 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 	 * 显示好友操作的menu dialog
 	 * 
 	 */
+	/** The list on screen: the search results while a search is shown. */
+	private List<Contact> shown() {
+		return TextUtils.isEmpty(searchEdt.getText()) ? list : search_list;
+	}
+
 	private void showMenuDialog(final int pos) {
 		ListDialog.Builder builder = new ListDialog.Builder(getActivity());
 		builder.setTitle(R.string.options);
@@ -273,9 +278,8 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				if (which == 0) {
-					// pos is fixed when the menu opens and is read again from list when the delete
-					// item is chosen.
-					doRemove(list.get(pos));
+					// pos is fixed when the menu opens and indexes the list on screen.
+					doRemove(shown().get(pos));
 				}
 
 			}
@@ -430,7 +434,7 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 								for (Contact temp : tempList) {
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
-								Collections.sort(list);
+								Collections.sort(tempList);
 								msg.what = AssistantFragment.MSG_LOAD_FINISH;
 							}
 						}

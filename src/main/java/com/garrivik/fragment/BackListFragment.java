@@ -268,7 +268,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 				// Positions include the one pull-to-refresh header, so 1 is subtracted. Position 0
 				// is the header and gives -1, which is ignored.
 				final int pos = position - HEADER_VIEW_COUNT;
-				if (pos > -1 && pos < list.size()) {
+				if (pos > -1 && pos < shown().size()) {
 					showMenuDialog(pos);
 				}
 				return false;
@@ -280,8 +280,8 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				int index = position - HEADER_VIEW_COUNT;
-				if (index >= 0 && index < list.size()) {
-					Contact contact = list.get(index);
+				if (index >= 0 && index < shown().size()) {
+					Contact contact = shown().get(index);
 					controller.goUserDetailActivity(getActivity(), contact);
 				}
 			}
@@ -343,6 +343,11 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 		listView.setItemsCanFocus(true);
 	}
 
+	/** The list on screen: the search results while a search is shown. */
+	private List<Contact> shown() {
+		return TextUtils.isEmpty(searchEdt.getText()) ? list : search_list;
+	}
+
 	private void showMenuDialog(final int pos) {
 		ListDialog.Builder builder = new ListDialog.Builder(getActivity());
 		builder.setTitle(R.string.options);
@@ -353,7 +358,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				if (which == 0) {
-					doRemove(list.get(pos));
+					doRemove(shown().get(pos));
 				}
 			}
 

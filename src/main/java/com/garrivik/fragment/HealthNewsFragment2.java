@@ -173,7 +173,7 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 					int position, long id) {
 				// Data rows start at adapter position 2, so two rows come before the first item of
 				// AllListNews1.
-				if (position >= 0) {
+				if (position >= 2 && position - 2 < AllListNews1.size()) {
 					ClientController.getController(getActivity())
 							.goNewsDetailsActivity(
 									getActivity(),

@@ -267,7 +267,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		if(AccessTokenKeeper.readAccessToken(context).isSessionValid()){
 			AccessTokenKeeper.clear(context);
 		}
-		Tencent mTencent = Tencent.createInstance("QQ_APP_ID", context);
+		Tencent mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", context);
 		if (mTencent.isSessionValid()) {
 			mTencent.logout(context);
 		}

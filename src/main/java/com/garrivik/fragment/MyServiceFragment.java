@@ -339,7 +339,7 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp
 											.getName()));
 								}
-								Collections.sort(list);
+								Collections.sort(tempList);
 								msg.what = 1003;
 							}
 						}

@@ -366,7 +366,7 @@ public class ClientController {
                                               MedicalRecord data) {
         Intent it = new Intent(activity, MedicalRecordDetailActivity.class);
         it.putExtra("data", data);
-        activity.startActivity(it);
+        activity.startActivityForResult(it, REQUEST_DETAIL);
     }
 
     /**

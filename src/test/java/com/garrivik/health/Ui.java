@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -84,8 +85,57 @@ public class Ui {
 		App.waitFor(() -> true, 0);
 	}
 
+	/** The rows of a list's own adapter (header and footer rows not counted). */
 	public static int rows(Activity a, int listId) {
 		ListView l = (ListView) a.findViewById(listId);
-		return l.getAdapter() == null ? 0 : l.getAdapter().getCount();
+		android.widget.ListAdapter ad = l.getAdapter();
+		if (ad instanceof android.widget.HeaderViewListAdapter) {
+			ad = ((android.widget.HeaderViewListAdapter) ad).getWrappedAdapter();
+		}
+		return ad == null ? 0 : ad.getCount();
+	}
+
+	/** Clicks the view of the list's row at the position (header rows counted), as a finger on it. */
+	public static void clickRow(Activity a, int listId, int position) {
+		ListView l = (ListView) a.findViewById(listId);
+		App.waitFor(() -> {
+			frame();
+			return l.getChildCount() > position - l.getFirstVisiblePosition();
+		}, 3000);
+		View row = l.getChildAt(position - l.getFirstVisiblePosition());
+		if (!row.performClick()) {
+			l.performItemClick(row, position, l.getItemIdAtPosition(position));
+		}
+		App.waitFor(() -> true, 0);
+	}
+
+	/** Lets the next frame come (layout passes after a list changed). */
+	public static void frame() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+	}
+
+	/** Taps the text of the first comment of a detail screen's comment list (its menu opens). */
+	public static void tapFirstComment(Activity a) {
+		ListView l = (ListView) a.findViewById(R.id.listView);
+		App.waitFor(() -> {
+			frame();
+			return l.getChildCount() > 0 && l.getChildAt(0).findViewById(R.id.pl_info) != null;
+		}, 3000);
+		l.getChildAt(0).findViewById(R.id.pl_info).performClick();
+		App.waitFor(() -> true, 0);
+	}
+
+	/** Picks an item of the latest ListDialog. */
+	public static void pick(int item) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView l = (ListView) d.findViewById(R.id.listView);
+		l.performItemClick(null, item, item);
+		App.waitFor(() -> true, 0);
+	}
+
+	/** Presses the positive button of the latest custom dialog. */
+	public static void ok() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		App.waitFor(() -> true, 0);
 	}
 }

@@ -37,7 +37,7 @@ public class HttpUserService {
 				+ USER_SERVICE_METHOD + "login_ys" + PARM_JSON
 				+ URLEncoder.encode(jo.toString(), "UTF-8");
 
-		return TestData.TEST_DATA ? "{\"code\":2,\"desc\":\"服务调用成功\",\"result\":{\"result\":{\"id\":\"31\",\"name\":\"guest\",\"imgurl\":\"\"},\"logincode\":\"1\"}}"
+		return TestData.TEST_DATA ? "{\"code\":2,\"desc\":\"服务调用成功\",\"result\":{\"result\":{\"id\":\"0\",\"name\":\"guest\",\"imgurl\":\"\",\"isEmpower\":0},\"logincode\":\"1\"}}"
 				: HttpUtils.getData(url, "UTF-8");
 	}
 

@@ -3,7 +3,6 @@ package com.garrivik.medicalcircle.ys.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -14,12 +13,12 @@ import com.garrivik.fragment.BackListFragment;
 import com.garrivik.medicalcircle.ys.CommonApp;
 import com.garrivik.medicalcircle.ys.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The blacklist (BackListFragment). "Add" opens the contact picker from the fragment, so the
- * chosen contacts come back to BackListFragment.onActivityResult (request 6).
+ * The blacklist (BackListFragment): list, search and delete. It offers no "add": the fragment's
+ * add path (picker request 6) calls the assistants' addHelper, which would make the chosen
+ * contacts assistants instead of blocking them.
  */
 public class BackListActivity extends BaseNotifActivity implements View.OnClickListener,
 		BackListFragment.OnAssistantContactFragmentListener {
@@ -28,8 +27,6 @@ public class BackListActivity extends BaseNotifActivity implements View.OnClickL
 
 	private TextView title;
 	private Button back_button, right_button;
-	/** The blocked contacts on screen, handed to the picker as already chosen. */
-	private List<Contact> current = new ArrayList<Contact>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,9 +37,8 @@ public class BackListActivity extends BaseNotifActivity implements View.OnClickL
 		title.setText(R.string.ct_blacklist_title);
 		back_button = (Button) findViewById(R.id.back_button);
 		right_button = (Button) findViewById(R.id.right_button);
-		right_button.setText(R.string.add);
+		right_button.setVisibility(View.GONE);
 		back_button.setOnClickListener(this);
-		right_button.setOnClickListener(this);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragment_container, new BackListFragment(), TAG_LIST).commit();
@@ -56,7 +52,6 @@ public class BackListActivity extends BaseNotifActivity implements View.OnClickL
 
 	@Override
 	public void onLoadFinish(List<Contact> list) {
-		current = list;
 		title.setText(getString(R.string.ct_blacklist_title) + "(" + list.size() + ")");
 	}
 
@@ -65,13 +60,6 @@ public class BackListActivity extends BaseNotifActivity implements View.OnClickL
 		switch (v.getId()) {
 		case R.id.back_button:
 			finish();
-			break;
-		case R.id.right_button:
-			Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_LIST);
-			if (fragment != null) {
-				ContactSelectActivity.jump(fragment, new ArrayList<Contact>(current),
-						getString(R.string.ct_add_blacklist), ContactSelectActivity.TYPE_MULTI_ALL);
-			}
 			break;
 		default:
 			break;

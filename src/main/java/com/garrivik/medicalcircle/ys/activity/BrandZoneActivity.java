@@ -58,7 +58,7 @@ public class BrandZoneActivity extends Activity implements View.OnClickListener{
 	private View loadMoreView;
 	private TextView foot_more;
 	private ProgressBar foot_progress;
-	public static final int HEADER_VIEW_COUNT = 3;
+	public static final int HEADER_VIEW_COUNT = 1;
 	WindowManager windowManager;
 	private int totalCount = 0;
 	private final int ROW_COUNT = 1000;

@@ -359,6 +359,9 @@ public class ChatActivity extends BaseNotifActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					super.run();
+					// its own MessageDB: each call of one closes the database, which would break a
+					// query of the screen's instance running at the same time
+					MessageDB messageDB = new MessageDB(getApplicationContext());
 					Message msg = new Message();
 					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
@@ -509,7 +512,7 @@ public class ChatActivity extends BaseNotifActivity implements View.OnClickListe
 
 	private void uploadAndSend(final MsgItem item) {
 		if (!NetworkUtils.isNetworkConnected(this)) {
-			setFailed(item);
+			setFailed(messageDB, item);
 			adapter.notifyDataSetChanged();
 			toast(getString(R.string.no_connection));
 			return;
@@ -519,6 +522,7 @@ public class ChatActivity extends BaseNotifActivity implements View.OnClickListe
 			@Override
 			public void run() {
 				super.run();
+				MessageDB messageDB = new MessageDB(context);
 				try {
 					String ret = HttpUtils.doUploadFile(Globals.UPLOAD_URL, item.getFilePath());
 					if (ret != null) {
@@ -534,13 +538,13 @@ public class ChatActivity extends BaseNotifActivity implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				setFailed(item);
+				setFailed(messageDB, item);
 				myHandler.sendEmptyMessage(MSG_REFRESH);
 			}
 		}.start();
 	}
 
-	private void setFailed(MsgItem item) {
+	private void setFailed(MessageDB messageDB, MsgItem item) {
 		item.setState(3);
 		messageDB.updateState(userId, item.getSid(), item.getMid(), 3);
 	}

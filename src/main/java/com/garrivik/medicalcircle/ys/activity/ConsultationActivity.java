@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garrivik.base.BaseNotifActivity;
+import com.garrivik.db.ConsultDB;
 import com.garrivik.fragment.NewConsultationFragment;
 import com.garrivik.fragment.ReplyConsultationFragment;
 import com.garrivik.medicalcircle.ys.CommonApp;
@@ -58,6 +59,14 @@ public class ConsultationActivity extends BaseNotifActivity implements
 		((TextView) v.findViewById(R.id.textView)).setText(name);
 		v.findViewById(R.id.textView2).setVisibility(View.GONE);
 		return v;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// the reply tab's badge before that tab is first shown (it keeps it up to date afterwards)
+		String userId = getSharedPreferences("config", MODE_PRIVATE).getString("userid", "");
+		setIndicatorCount(1, new ConsultDB(this).getAllUnreadCount(userId, 0));
 	}
 
 	/**

@@ -407,6 +407,9 @@ public class ContactInvActivity extends BaseNotifActivity implements OnClickList
 		}
 		// Inserting at index 0 keeps the server-matched contacts ahead of the local-only ones.
 		tempListAlready.addAll(0, listNotAlready);
+		for (Contact c : tempListAlready) {
+			c.setSortKey(PinYinUtils.getPinYinHeadChar(c.getName()));
+		}
 	}
 	private boolean isExist(String mobile) {
 		for (Contact temp:list) {

@@ -84,6 +84,9 @@ public class OrderListActivity extends BaseNotifActivity implements View.OnClick
 		initViews();
 		setListener();
 		setAdapter();
+		if (type == TYPE_OUTSTANDING) {
+			onClick(button03);
+		}
 
 		getData();
 	}
@@ -348,7 +351,7 @@ public class OrderListActivity extends BaseNotifActivity implements View.OnClick
 						} else if (type == TYPE_HISTORY) {
 							result = HttpMessageService.getHistoryIndent(userId);
 						}
-						if (type == TYPE_ALL) {
+						if (type == TYPE_ALL || type == TYPE_OUTSTANDING) {
 							result = HttpMessageService.getAllIndent(userId);
 						}
 						if (result != null) {

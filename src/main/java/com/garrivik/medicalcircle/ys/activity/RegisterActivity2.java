@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.service.http.HttpUserService;
+import com.garrivik.service.ClientController;
 import com.garrivik.utils.NetworkUtils;
 import com.garrivik.utils.RandomCode;
 
@@ -79,6 +80,7 @@ public class RegisterActivity2 extends Activity implements View.OnClickListener 
 		back_button.setOnClickListener(this);
 		agreement.setOnClickListener(this);
 		next_button.setOnClickListener(this);
+		findViewById(R.id.mobile_register_button).setOnClickListener(this);
 	}
 
 	@Override
@@ -91,6 +93,9 @@ public class RegisterActivity2 extends Activity implements View.OnClickListener 
 			if (validateInfo()) {
 				doRequest();
 			}
+			break;
+		case R.id.mobile_register_button:
+			ClientController.getController(this).goMobileVerifyActivity(this, 1);
 			break;
 		case R.id.agreement:
 			new AlertDialog.Builder(RegisterActivity2.this)

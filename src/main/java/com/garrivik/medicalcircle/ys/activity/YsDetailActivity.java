@@ -169,7 +169,7 @@ public class YsDetailActivity extends BaseNotifActivity implements View.OnClickL
 							    contact.setImg(resObj.getString("imgurl"));
 							    contact.setIntroduce(resObj.getString("information"));
 							    contact.setPosition(resObj.getString("position"));
-							    contact.setField("profession");
+							    contact.setField(resObj.getString("profession"));
 								msg.what = 1003;
 						   } else {
 							   msg.obj=jo.getString("desc");

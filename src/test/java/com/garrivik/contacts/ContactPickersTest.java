@@ -1,0 +1,113 @@
+package com.garrivik.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.garrivik.bean.Contact;
+import com.garrivik.medicalcircle.ys.R;
+import com.garrivik.medicalcircle.ys.activity.ContactSelectActivity;
+import com.garrivik.medicalcircle.ys.activity.ContactSelectActivity2;
+import com.garrivik.medicalcircle.ys.activity.UnitContactSelectActivity;
+import com.garrivik.test.TestData;
+import com.garrivik.testsupport.App;
+import com.garrivik.testsupport.Server;
+
+/** C5: the contact picker with its workplace drill-down, and sharing text from another app to a contact. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactPickersTest {
+
+	private String work, me, zhang, li, zhao;
+
+	@Before
+	public void setUp() {
+		Server.start();
+		TestData.TEST_DATA = false;
+		work = "选择医院" + People.mobile();
+		me = People.user("选择医生", 0, work);
+		zhang = People.user("张病人", 1, "");
+		li = People.user("李同事", 0, work);
+		zhao = People.user("赵同事", 0, work);
+		People.link(me, zhang);
+		People.link(me, li);
+		People.signIn(me);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> ids(Intent result) {
+		List<String> out = new ArrayList<String>();
+		for (Contact c : (ArrayList<Contact>) result.getSerializableExtra("selects")) {
+			out.add(c.getId());
+		}
+		return out;
+	}
+
+	@Test
+	public void pickAFriendAndAColleagueOfMyWorkplace() {
+		Intent in = new Intent().setClass(org.robolectric.RuntimeEnvironment.getApplication(), ContactSelectActivity.class)
+				.putExtra("selects", new ArrayList<Contact>()).putExtra("title", "选择联系人")
+				.putExtra("type", ContactSelectActivity.TYPE_MULTI_ALL);
+		ContactSelectActivity pick = Robolectric.buildActivity(ContactSelectActivity.class, in).setup().get();
+		App.waitFor(() -> People.count(pick, R.id.listView) == 2, 10000);
+		assertEquals("李同事", ((Contact) People.rows(pick, R.id.listView).getItem(0)).getName());
+		People.click(pick, R.id.listView, 3); // refresh header, workplace header, 李, 张
+		assertEquals("确定(1)", ((Button) pick.findViewById(R.id.count_button)).getText().toString());
+
+		People.click(pick, R.id.listView, 1); // the workplace
+		ShadowActivity.IntentForResult it = shadowOf(pick).getNextStartedActivityForResult();
+		assertEquals(UnitContactSelectActivity.class.getName(), it.intent.getComponent().getClassName());
+		UnitContactSelectActivity unit = App.launch(it.intent);
+		App.waitFor(() -> People.count(unit, R.id.listView) == 2, 10000);
+		assertEquals("赵同事", ((Contact) People.rows(unit, R.id.listView).getItem(1)).getName());
+		People.click(unit, R.id.listView, 2);
+		assertEquals("确定(2)", ((Button) unit.findViewById(R.id.count_button)).getText().toString());
+		unit.findViewById(R.id.count_button).performClick();
+		shadowOf(pick).receiveResult(it.intent, shadowOf(unit).getResultCode(), shadowOf(unit).getResultIntent());
+
+		assertEquals(true, pick.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		assertEquals("[" + zhang + ", " + zhao + "]", ids(shadowOf(pick).getResultIntent()).toString());
+	}
+
+	@Test
+	public void pickerWithNothingChosenSaysSo() {
+		Intent in = new Intent().setClass(org.robolectric.RuntimeEnvironment.getApplication(), ContactSelectActivity.class)
+				.putExtra("selects", new ArrayList<Contact>()).putExtra("title", "选择联系人");
+		ContactSelectActivity pick = Robolectric.buildActivity(ContactSelectActivity.class, in).setup().get();
+		App.waitFor(() -> People.count(pick, R.id.listView) == 2, 10000);
+		pick.findViewById(R.id.count_button).performClick();
+		assertEquals("请选择", ShadowToast.getTextOfLatestToast());
+		assertEquals(false, pick.isFinishing());
+	}
+
+	@Test
+	public void shareTextFromAnotherAppToAFriend() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "推荐一篇降压文章");
+		ContactSelectActivity2 share = Robolectric.buildActivity(ContactSelectActivity2.class, send).setup().get();
+		App.waitFor(() -> People.count(share, R.id.listView) == 2, 10000);
+		People.click(share, R.id.listView, 3); // 张病人
+		share.findViewById(R.id.count_button).performClick();
+		App.waitFor(share::isFinishing, 10000);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		App.waitFor(() -> People.store().first("messages", m -> me.equals(m.optString("from_id")) && zhang.equals(m.optString("to_id"))) != null, 10000);
+		JSONObject m = People.store().first("messages", x -> me.equals(x.optString("from_id")) && zhang.equals(x.optString("to_id")));
+		assertEquals("推荐一篇降压文章", m.optString("content"));
+		assertEquals(1, m.optInt("type"));
+		assertEquals("选择医生", m.optString("from_name"));
+	}
+}
