@@ -260,15 +260,15 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 		listView.setItemsCanFocus(true);
 	}
 
-	/**
-	 * 显示好友操作的menu dialog
-	 * 
-	 */
 	/** The list on screen: the search results while a search is shown. */
 	private List<Contact> shown() {
 		return TextUtils.isEmpty(searchEdt.getText()) ? list : search_list;
 	}
 
+	/**
+	 * 显示好友操作的menu dialog
+	 * 
+	 */
 	private void showMenuDialog(final int pos) {
 		ListDialog.Builder builder = new ListDialog.Builder(getActivity());
 		builder.setTitle(R.string.options);

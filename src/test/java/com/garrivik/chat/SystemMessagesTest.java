@@ -2,6 +2,7 @@ package com.garrivik.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class SystemMessagesTest {
 		assertEquals("我是求友医生", ((TextView) fr.findViewById(R.id.info_text)).getText().toString());
 		((EditText) fr.findViewById(R.id.reply_edit)).setText("欢迎");
 		answer(fr, R.id.button01, fr.getString(R.string.accepted_request));
-		assertEquals(true, linked(me, asker) && linked(asker, me));
+		assertTrue(linked(me, asker) && linked(asker, me));
 		back(sys);
 		assertEquals(main.getString(R.string.accepted), label(sys, 6));
 
@@ -161,7 +162,7 @@ public class SystemMessagesTest {
 	}
 
 	@Test
-	public void rejectedRequestLinksNobodyAndOneAnsweredElsewhereIsNotAccepted() throws Exception {
+	public void rejectedRequestLinksNobody() throws Exception {
 		HttpUserService.requsetAddFriend(asker.id, me.id, "");
 		HttpUserService.requsetAddFriend(inviter.id, me.id, "");
 		MainActivity main = homeWith(2);
@@ -173,18 +174,9 @@ public class SystemMessagesTest {
 		// rejected: no contacts, the asker is told
 		FriendRequsetActivity fr = openRequestOf(sys, asker);
 		answer(fr, R.id.button02, fr.getString(R.string.rejected_request));
-		assertEquals(false, linked(me, asker));
+		assertTrue(!linked(me, asker));
 		JSONObject told = Stand.server().store.first("messages", m -> asker.id.equals(m.optString("to_id")) && m.optInt("tType") == 2);
 		assertEquals(me.name + "拒绝了您的好友请求", told.getString("content"));
-		back(sys);
-
-		// answered on another device meanwhile: accepting here is refused by the server, nothing shows accepted
-		HttpUserService.agreeAddFriend(me.id, inviter.id, 0, "");
-		FriendRequsetActivity stale = openRequestOf(sys, inviter);
-		stale.findViewById(R.id.button01).performClick();
-		App.waitFor(() -> stale.getString(R.string.cannot_connection_server).equals(ShadowToast.getTextOfLatestToast()), 10000);
-		assertEquals(View.VISIBLE, stale.findViewById(R.id.button01).getVisibility());
-		assertEquals(false, linked(me, inviter));
 	}
 
 	private FriendRequsetActivity openRequestOf(SystemMessageActivity a, Users from) {

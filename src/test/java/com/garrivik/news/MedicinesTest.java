@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -39,6 +40,7 @@ import com.garrivik.widget.SideBar;
 
 /** G2: the medicine dictionary (A-Z list, side-bar jump, drug sheet), find by disease, and the brand zone. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h240dp") // a short screen, so that the lists scroll
 public class MedicinesTest {
 
 	private static final String LETTERS = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -94,13 +96,13 @@ public class MedicinesTest {
 	@Test
 	public void dictionaryJumpsByLetterAndOpensADrugSheet() throws Exception {
 		Activity a = dictionary();
-		// the last letter in the list: its first drug
-		int last = Ui.rows(a, R.id.listView) - 1;
-		char letter = ((MedicineDic) item(a, last)).getSortKey().toUpperCase().charAt(0);
-		int first = last;
-		while (first > 0 && ((MedicineDic) item(a, first - 1)).getSortKey().toUpperCase().charAt(0) == letter) {
-			first--;
+		// the second letter of the list: its first drug
+		char top = ((MedicineDic) item(a, 0)).getSortKey().toUpperCase().charAt(0);
+		int first = 0;
+		while (((MedicineDic) item(a, first)).getSortKey().toUpperCase().charAt(0) == top) {
+			first++;
 		}
+		char letter = ((MedicineDic) item(a, first)).getSortKey().toUpperCase().charAt(0);
 		assertEquals(3 + first, touchLetter(a, letter)); // 3 rows above the drugs: refresh, find drugs, brand zone
 
 		MedicineDic d = (MedicineDic) item(a, first);
@@ -153,12 +155,12 @@ public class MedicinesTest {
 		Activity brands = App.launch(it);
 		App.waitFor(() -> Ui.rows(brands, R.id.listView) > 1, 10000);
 
-		int last = Ui.rows(brands, R.id.listView) - 1;
-		char letter = ((BrandZone) item(brands, last)).getSortKey().toUpperCase().charAt(0);
-		int first = last;
-		while (first > 0 && ((BrandZone) item(brands, first - 1)).getSortKey().toUpperCase().charAt(0) == letter) {
-			first--;
+		char top = ((BrandZone) item(brands, 0)).getSortKey().toUpperCase().charAt(0);
+		int first = 0;
+		while (((BrandZone) item(brands, first)).getSortKey().toUpperCase().charAt(0) == top) {
+			first++;
 		}
+		char letter = ((BrandZone) item(brands, first)).getSortKey().toUpperCase().charAt(0);
 		assertEquals(1 + first, touchLetter(brands, letter)); // 1 row above the makers: refresh
 
 		String vender = ((BrandZone) item(brands, first)).getName();

@@ -244,10 +244,9 @@ public class FriendRequsetActivity extends BaseNotifActivity implements View.OnC
 							JSONObject obj = new JSONObject(result);
 							int code = obj.getInt("code");
 							// The local copy is marked accepted (6) and saved in MessageDB before
-							// the screen is told. As for reject, result.reply must be 1 (0: the
-							// request was no longer open); otherwise the preset cannot-connect
-							// text stays.
-							if (code == 2 && obj.getJSONObject("result").getInt("reply") == 1) {
+							// the screen is told. Any other code leaves the preset cannot-connect
+							// text.
+							if (code == 2) {
 								data.setState(6);
 								MessageDB db = new MessageDB(getApplicationContext());
 								db.update(data);

@@ -1,0 +1,104 @@
+package com.garrivik.consult;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garrivik.contacts.People;
+import com.garrivik.medicalcircle.ys.R;
+import com.garrivik.medicalcircle.ys.activity.AddGroupConsultationActivity;
+import com.garrivik.test.TestData;
+import com.garrivik.testsupport.App;
+import com.garrivik.testsupport.Server;
+
+/** D4: booking a group consultation for the patient of a VIP group chat. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupConsultationTest {
+
+	private String me, patient;
+
+	@Before
+	public void setUp() {
+		Server.start();
+		TestData.TEST_DATA = false;
+		me = People.user("会诊发起医生", 0, "");
+		patient = People.user("会诊对象", 1, "");
+		People.signIn(me);
+	}
+
+	/** The screen as ChatDetailActivity opens it (goAddGroupConsultationActivity). */
+	private AddGroupConsultationActivity open() {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), AddGroupConsultationActivity.class).putExtra("fq_name", "会诊发起医生")
+				.putExtra("fq_user_id", me).putExtra("br_name", "会诊对象").putExtra("br_user_id", patient).putExtra("group_id", "g77");
+		return Robolectric.buildActivity(AddGroupConsultationActivity.class, it).setup().get();
+	}
+
+	private static void ok() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof DatePickerDialog) {
+			((DatePickerDialog) d).updateDate(2027, 2, 15);
+		} else if (d instanceof TimePickerDialog) {
+			((TimePickerDialog) d).updateTime(14, 30);
+		}
+		((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.waitFor(() -> true, 0);
+	}
+
+	@Test
+	public void bookWithTimeMobileAndContent() {
+		AddGroupConsultationActivity a = open();
+		assertEquals("会诊对象", ((TextView) a.findViewById(R.id.tv_br_name)).getText().toString());
+		a.findViewById(R.id.layout01).performClick();
+		ok(); // the day
+		ok(); // the hour
+		assertEquals("2027-03-15 14:30:00", ((TextView) a.findViewById(R.id.tv_time)).getText().toString());
+		a.findViewById(R.id.layout04).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.editText)).setText("13912345678");
+		input.findViewById(R.id.positive_button).performClick();
+		((EditText) a.findViewById(R.id.et_content)).setText("冠心病术后复查，请心内、康复科会诊");
+		a.findViewById(R.id.sub_button).performClick();
+		App.waitFor(() -> People.store().first("group_consultations", r -> me.equals(r.optString("user_id"))) != null, 10000);
+		JSONObject row = People.store().first("group_consultations", r -> me.equals(r.optString("user_id")));
+		assertEquals(patient, row.optString("patient_id"));
+		assertEquals("2027-03-15 14:30:00", row.optString("time"));
+		assertEquals("13912345678", row.optString("mobile"));
+		assertEquals("g77", row.optString("group_id"));
+		App.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
+
+	@Test
+	public void eachFieldIsRequiredInTurn() {
+		AddGroupConsultationActivity a = open();
+		a.findViewById(R.id.sub_button).performClick();
+		assertEquals("请选择时间", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.layout01).performClick();
+		ok();
+		ok();
+		a.findViewById(R.id.sub_button).performClick();
+		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.layout04).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.editText)).setText("13912345678");
+		input.findViewById(R.id.positive_button).performClick();
+		a.findViewById(R.id.sub_button).performClick();
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, People.store().first("group_consultations", r -> me.equals(r.optString("user_id"))));
+	}
+}

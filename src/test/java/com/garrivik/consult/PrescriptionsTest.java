@@ -1,0 +1,145 @@
+package com.garrivik.consult;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.garrivik.bean.Session;
+import com.garrivik.contacts.People;
+import com.garrivik.medicalcircle.ys.R;
+import com.garrivik.medicalcircle.ys.activity.RecommendationsActivity;
+import com.garrivik.medicalcircle.ys.activity.UseDrugsDetails;
+import com.garrivik.test.TestData;
+import com.garrivik.testsupport.App;
+import com.garrivik.testsupport.Server;
+
+/** D8: composing a prescription in a chat, saving it under a name, reading it back, reusing and deleting it. */
+@RunWith(RobolectricTestRunner.class)
+public class PrescriptionsTest {
+
+	private String me, patient;
+
+	@Before
+	public void setUp() {
+		Server.start();
+		TestData.TEST_DATA = false;
+		me = People.user("处方医生", 0, "");
+		patient = People.user("用药患者", 1, "");
+		People.signIn(me);
+	}
+
+	/** The screen as ChatActivity opens it for the chat with the patient. */
+	private RecommendationsActivity open() {
+		Session s = new Session();
+		s.setUid(me);
+		s.setSid(patient);
+		s.setName("用药患者");
+		s.setType(0);
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), RecommendationsActivity.class).putExtra("session", s);
+		RecommendationsActivity a = Robolectric.buildActivity(RecommendationsActivity.class, it).setup().get();
+		App.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 3000);
+		App.waitFor(() -> !"".equals(((TextView) a.findViewById(R.id.listview_foot_more)).getText().toString())
+				|| a.findViewById(R.id.loadView).getVisibility() == View.GONE, 10000);
+		return a;
+	}
+
+	private static void drug(String name, String dosage) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText01)).setText(name);
+		((EditText) d.findViewById(R.id.editText02)).setText(dosage);
+		d.findViewById(R.id.positive_button).performClick();
+	}
+
+	private static void positive() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		App.waitFor(() -> true, 0);
+	}
+
+	private JSONObject saved(String name) {
+		return People.store().first("prescriptions", r -> me.equals(r.optString("user_id")) && name.equals(r.optString("name")));
+	}
+
+	private String save(String name, String... drugs) {
+		RecommendationsActivity a = open();
+		a.findViewById(R.id.initShow).performClick();
+		drug(drugs[0], drugs[1]);
+		for (int i = 2; i < drugs.length; i += 2) {
+			a.findViewById(R.id.loadMore).performClick();
+			drug(drugs[i], drugs[i + 1]);
+		}
+		a.findViewById(R.id.send).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText01)).setText(name);
+		positive(); // next: the name is checked
+		App.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textView01) != null, 10000);
+		positive(); // save and send
+		App.waitFor(a::isFinishing, 10000);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		return String.valueOf(shadowOf(a).getResultIntent().getIntExtra("pre_id", 0));
+	}
+
+	@Test
+	public void composeSaveUnderANameAndReadItBack() throws Exception {
+		String id = save("感冒方", "阿莫西林胶囊", "0.5g 每日三次", "布洛芬缓释胶囊", "0.3g 必要时");
+		JSONObject row = saved("感冒方");
+		assertEquals(id, row.optString("id"));
+		JSONArray drugs = row.getJSONArray("precom_nameList");
+		assertEquals(2, drugs.length());
+		assertEquals("布洛芬缓释胶囊", drugs.getJSONObject(1).optString("precom_name"));
+
+		// the prescription message opens it
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), UseDrugsDetails.class).putExtra("id", id);
+		UseDrugsDetails d = Robolectric.buildActivity(UseDrugsDetails.class, it).setup().get();
+		App.waitFor(() -> "感冒方".equals(((TextView) d.findViewById(R.id.details_name)).getText().toString()), 10000);
+		App.waitFor(() -> People.count(d, R.id.listView) == 2, 5000);
+
+		// next time it is among the saved prescriptions, its drugs among the common ones
+		RecommendationsActivity again = open();
+		App.waitFor(() -> ((GridView) again.findViewById(R.id.gridView1)).getCount() == 1, 5000);
+		App.waitFor(() -> ((GridView) again.findViewById(R.id.gridView2)).getCount() == 2, 5000);
+	}
+
+	@Test
+	public void aSavedNameIsNotTakenTwiceAndASavedPrescriptionCanBeDeleted() throws Exception {
+		save("降压方", "氨氯地平片", "5mg 每日一次");
+		RecommendationsActivity a = open();
+		GridView grid = (GridView) a.findViewById(R.id.gridView1);
+		App.waitFor(() -> grid.getCount() == 1, 5000);
+		grid.performItemClick(null, 0, 0);
+		a.findViewById(R.id.loadMore).performClick();
+		drug("氢氯噻嗪片", "12.5mg 每日一次");
+		a.findViewById(R.id.send).performClick();
+		positive(); // save as a new prescription: asks for its name
+		assertEquals("降压方", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText01)).getText().toString());
+		positive();
+		App.waitFor(() -> "处方名称已存在".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals(false, a.isFinishing());
+		assertEquals(1, saved("降压方").getJSONArray("precom_nameList").length());
+
+		View cell = People.rows(a, R.id.gridView1).getView(0, null, grid);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
+		cell.findViewById(R.id.del_button).performClick();
+		positive();
+		App.waitFor(() -> saved("降压方") == null, 10000);
+		App.waitFor(() -> grid.getCount() == 0, 5000);
+		assertNull(saved("降压方"));
+	}
+}
