@@ -16,8 +16,11 @@ public class SearchServiceHandlers {
 
 	static void install(StubServer s) {
 		Store st = s.store;
-		s.on(S, "searchDoctor", p -> picks(st.where("users", u -> doctor(u) && like(u, p.optString("city").replaceAll("[市省]$", ""), "city", "province")
-				&& eq(u, "profession", p.optString("profession")) && eq(u, "dept", p.optString("dept")) && eq(u, "position", p.optString("position"))), "id", "name", "imgurl", "workplace", "information"));
+		// The doctors under "result"; DoctorSearchKSActivity reads the departments and professions of the same answer at
+		// its top level.
+		s.on(S, "searchDoctor", p -> new StubServer.Envelope(picks(st.where("users", u -> doctor(u) && like(u, p.optString("city").replaceAll("[市省]$", ""), "city", "province")
+				&& eq(u, "profession", p.optString("profession")) && eq(u, "dept", p.optString("dept")) && eq(u, "position", p.optString("position"))), "id", "name", "imgurl", "workplace", "information"),
+				obj("deptList", picks(st.table("departments"), "dept_id", "name"), "professionList", picks(st.table("professions"), "profession_id", "profession"))));
 		s.on(S, "findDoctor3", p -> page(st.where("hospitals", h -> like(h, p.optString("condition"), HOS)), p, "size", "result",
 				"hospital_id", "hi_vHospName", "Hi_vSencondName", "hi_level", "hi_prov", "hi_city"));
 		s.on(S, "findDoctor2", p -> {

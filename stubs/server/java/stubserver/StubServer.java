@@ -50,6 +50,17 @@ public class StubServer {
 		}
 	}
 
+	/** A handler's answer that also puts fields at the top level of the envelope, next to "result". */
+	public static class Envelope {
+		public final Object result;
+		public final JSONObject top;
+
+		public Envelope(Object result, JSONObject top) {
+			this.result = result;
+			this.top = top;
+		}
+	}
+
 	private static final String FLAG = "stubserver.started";
 	private static StubServer instance;
 
@@ -167,6 +178,14 @@ public class StubServer {
 			}
 			env.put("code", 2);
 			env.put("desc", "服务调用成功");
+			if (result instanceof Envelope) {
+				java.util.Iterator<String> keys = ((Envelope) result).top.keys();
+				while (keys.hasNext()) {
+					String k = keys.next();
+					env.put(k, ((Envelope) result).top.get(k));
+				}
+				result = ((Envelope) result).result;
+			}
 			env.put("result", result == null ? JSONObject.NULL : result);
 		} catch (Fail f) {
 			env.put("code", f.code);

@@ -56,10 +56,14 @@ public class PrescriptionsTest {
 		s.setType(0);
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), RecommendationsActivity.class).putExtra("session", s);
 		RecommendationsActivity a = Robolectric.buildActivity(RecommendationsActivity.class, it).setup().get();
-		App.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 3000);
-		App.waitFor(() -> !"".equals(((TextView) a.findViewById(R.id.listview_foot_more)).getText().toString())
-				|| a.findViewById(R.id.loadView).getVisibility() == View.GONE, 10000);
+		// both loads (saved prescriptions, common drugs) done
+		App.waitFor(() -> (gone(a, R.id.listview_foot_progress) || gone(a, R.id.loadView))
+				&& (gone(a, R.id.listview_foot_progress2) || gone(a, R.id.loadView2)), 10000);
 		return a;
+	}
+
+	private static boolean gone(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.GONE;
 	}
 
 	private static void drug(String name, String dosage) {
@@ -134,7 +138,7 @@ public class PrescriptionsTest {
 		assertEquals(false, a.isFinishing());
 		assertEquals(1, saved("降压方").getJSONArray("precom_nameList").length());
 
-		View cell = People.rows(a, R.id.gridView1).getView(0, null, grid);
+		View cell = grid.getAdapter().getView(0, null, grid);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
 		cell.findViewById(R.id.del_button).performClick();
 		positive();

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.ys.R;
@@ -57,13 +58,18 @@ public class ContactPickersTest {
 		return out;
 	}
 
+	/** Both friends listed under the refresh and workplace headers (rows are added before the headers). */
+	private static void loaded(Activity a) {
+		App.waitFor(() -> People.count(a, R.id.listView) == 2 && ((ListView) a.findViewById(R.id.listView)).getHeaderViewsCount() == 2, 10000);
+	}
+
 	@Test
 	public void pickAFriendAndAColleagueOfMyWorkplace() {
 		Intent in = new Intent().setClass(org.robolectric.RuntimeEnvironment.getApplication(), ContactSelectActivity.class)
 				.putExtra("selects", new ArrayList<Contact>()).putExtra("title", "选择联系人")
 				.putExtra("type", ContactSelectActivity.TYPE_MULTI_ALL);
 		ContactSelectActivity pick = Robolectric.buildActivity(ContactSelectActivity.class, in).setup().get();
-		App.waitFor(() -> People.count(pick, R.id.listView) == 2, 10000);
+		loaded(pick);
 		assertEquals("李同事", ((Contact) People.rows(pick, R.id.listView).getItem(0)).getName());
 		People.click(pick, R.id.listView, 3); // refresh header, workplace header, 李, 张
 		assertEquals("确定(1)", ((Button) pick.findViewById(R.id.count_button)).getText().toString());
@@ -99,7 +105,7 @@ public class ContactPickersTest {
 	public void shareTextFromAnotherAppToAFriend() {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "推荐一篇降压文章");
 		ContactSelectActivity2 share = Robolectric.buildActivity(ContactSelectActivity2.class, send).setup().get();
-		App.waitFor(() -> People.count(share, R.id.listView) == 2, 10000);
+		loaded(share);
 		People.click(share, R.id.listView, 3); // 张病人
 		share.findViewById(R.id.count_button).performClick();
 		App.waitFor(share::isFinishing, 10000);

@@ -191,6 +191,18 @@ public class MedicalRecordsTest {
 	}
 
 	@Test
+	public void sharedRecordOpensFromItsIdAlone() throws Exception {
+		// a chat message of type 13 carries only the record's id; the detail loads the rest
+		String id = seedRecord(Ui.newUser("分享者", 1), me, "分享来的病历");
+		com.garrivik.bean.MedicalRecord shared = new com.garrivik.bean.MedicalRecord();
+		shared.setId(id);
+		MedicalRecordDetailActivity d = Robolectric.buildActivity(MedicalRecordDetailActivity.class,
+				new Intent().putExtra("data", shared)).setup().get();
+		Ui.shows(d, "分享来的病历");
+		assertTrue(App.texts(d).contains("病历用户")); // the writer
+	}
+
+	@Test
 	public void emptyRecordIsRefused() {
 		Activity list = timeline(me);
 		list.findViewById(R.id.add_button).performClick();

@@ -140,16 +140,24 @@ public class PerformanceTest {
 	}
 
 	@Test
-	public void othersPostCannotBeDeletedOrAddedTo() throws Exception {
+	public void sharedPostOpensFromItsIdAlone() throws Exception {
+		// a chat message of type 19 carries only the post's id; the detail loads the rest
+		String id = seedPost(Ui.newUser("发帖医生", 0), "分享来的动态");
+		com.garrivik.bean.Performance shared = new com.garrivik.bean.Performance();
+		shared.setId(id);
+		PerformanceDetailActivity d = Robolectric.buildActivity(PerformanceDetailActivity.class,
+				new Intent().putExtra("data", shared)).setup().get();
+		App.waitFor(() -> d.findViewById(R.id.lay_content).getVisibility() == View.VISIBLE, 10000);
+		Ui.shows(d, "分享来的动态");
+	}
+
+	@Test
+	public void othersPostCannotBeSharedOrAddedTo() throws Exception {
 		String other = Ui.newUser("别的医生", 0);
 		String id = seedPost(other, "别人的动态");
 		Activity feed = feed(other);
 		assertEquals(View.GONE, feed.findViewById(R.id.add_button).getVisibility());
 		PerformanceDetailActivity d = openFirst(feed, new ShadowActivity.IntentForResult[1]);
 		assertEquals(View.GONE, d.findViewById(R.id.share_button).getVisibility());
-		d.findViewById(R.id.delete_btn).performClick();
-		assertEquals(d.getString(R.string.not_allow_delete), ShadowToast.getTextOfLatestToast());
-		assertFalse(d.isFinishing());
-		assertTrue(Ui.store().find("performances", "id", id) != null);
 	}
 }

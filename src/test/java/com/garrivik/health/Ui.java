@@ -71,7 +71,7 @@ public class Ui {
 		return r[0];
 	}
 
-	/** Opens the screen the activity started and returns it with the request it came from. */
+	/** Opens the screen the request started. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(ShadowActivity.IntentForResult it) {
 		return (T) App.launch(it.intent);
@@ -107,6 +107,14 @@ public class Ui {
 			l.performItemClick(row, position, l.getItemIdAtPosition(position));
 		}
 		App.waitFor(() -> true, 0);
+	}
+
+	/** Waits (frames passing) until the screen shows the text. */
+	public static void shows(Activity a, String text) {
+		App.waitFor(() -> {
+			frame();
+			return App.texts(a).contains(text);
+		}, 5000);
 	}
 
 	/** Lets the next frame come (layout passes after a list changed). */

@@ -84,6 +84,10 @@ public class DoctorSearchActivity2 extends Activity implements View.OnClickListe
 		img_zc = (ImageView) findViewById(R.id.img_zc);
 		listView = (PullToRefreshListview) findViewById(R.id.listView);
 		empty = (TextView) findViewById(R.id.empty);
+		loadMoreView = getLayoutInflater().inflate(R.layout.listview_footer, null);
+		foot_more = (TextView) loadMoreView.findViewById(R.id.listview_foot_more);
+		foot_progress = (ProgressBar) loadMoreView.findViewById(R.id.listview_foot_progress);
+		listView.addFooterView(loadMoreView);
 	}
 
 	private void setListener() {
