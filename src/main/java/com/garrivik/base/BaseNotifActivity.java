@@ -5,12 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.os.Build;
+import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.garrivik.bean.BaiduAccount;
+import com.garrivik.bean.Config;
 import com.garrivik.medicalcircle.ys.CommonApp;
 import com.garrivik.medicalcircle.ys.Globals;
 import com.garrivik.medicalcircle.ys.R;
@@ -35,6 +39,7 @@ public class BaseNotifActivity extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (ACTION_NEW_MESSAGE.equals(intent.getAction())) {
+				remind();
 				onNewMessage(intent);
 			} else if (Globals.ACTION_EVENT.equals(intent.getAction())
 					&& intent.getIntExtra(Globals.EXTRA_TYPE, -1) == Globals.EVENT_BIND_CONFLICT) {
@@ -80,6 +85,25 @@ public class BaseNotifActivity extends FragmentActivity {
 
 	public void toast(String text) {
 		Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * Sound and vibration for a new message, as the message reminder settings say
+	 * (MessageReminderActivity: both on by default; the sound is of R.array.acc_voice_types).
+	 */
+	private void remind() {
+		SharedPreferences sp = getSharedPreferences(Config.FILE, MODE_PRIVATE);
+		if (sp.getBoolean(Config.VOICE_ALERT, true)) {
+			int[] types = { RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM };
+			Ringtone ringtone = RingtoneManager.getRingtone(this,
+					RingtoneManager.getDefaultUri(types[sp.getInt(Config.VOICE_TYPE, 0)]));
+			if (ringtone != null) {
+				ringtone.play();
+			}
+		}
+		if (sp.getBoolean(Config.VIBRATE_ALERT, true)) {
+			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(300);
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.garrivik.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +14,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import com.garrivik.medicalcircle.ys.activity.DirectInvitationActivity;
 import com.garrivik.medicalcircle.ys.activity.InviteFriendsActivity;
 import com.garrivik.medicalcircle.ys.activity.MainActivity;
 import com.garrivik.medicalcircle.ys.activity.MessageReminderActivity;
+import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.medicalcircle.ys.activity.ShareCircleActivity;
 import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
@@ -109,5 +115,20 @@ public class AboutShareTest {
 		assertFalse(((Switch) again.findViewById(R.id.vibrate_switch)).isChecked());
 		assertTrue(((Switch) again.findViewById(R.id.voice_switch)).isChecked());
 		assertEquals("闹钟铃声", text(again, R.id.voice_type_text));
+	}
+
+	@Test
+	public void newMessageVibratesAsTheSettingSays() {
+		MainActivity main = AccountSettingsTest.moreTab();
+		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
+		Accounts.prefs().edit().putBoolean("vibrate_alert", false).commit();
+		main.sendBroadcast(new Intent(BaseNotifActivity.ACTION_NEW_MESSAGE).putExtra("name", "甲").putExtra("msg", "你好"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(vibrator).isVibrating());
+
+		Accounts.prefs().edit().putBoolean("vibrate_alert", true).commit();
+		main.sendBroadcast(new Intent(BaseNotifActivity.ACTION_NEW_MESSAGE).putExtra("name", "甲").putExtra("msg", "又来"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(vibrator).isVibrating());
 	}
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.BrDetailActivity;
+import com.garrivik.medicalcircle.ys.activity.ImagePreviewActivity;
 import com.garrivik.medicalcircle.ys.activity.UserDetailActivity;
 import com.garrivik.medicalcircle.ys.activity.YsDetailActivity;
 import com.garrivik.test.TestData;
@@ -65,7 +66,7 @@ public class ProfilesTest {
 	@Test
 	public void doctorAndPatientCardsLeadToTheirProfiles() throws Exception {
 		String doc = People.user("钱心内", 0, "北京市康华医院");
-		People.row(doc).put("position", "主任医师").put("dept", "内科").put("profession", "心血管内科").put("information", "擅长高血压");
+		People.row(doc).put("position", "主任医师").put("dept", "内科").put("profession", "心血管内科").put("information", "擅长高血压").put("imgurl", "head/qian.jpg");
 		String pat = People.user("韩患者", 1, "");
 		People.row(pat).put("bloodType", "AB").put("address", "上海浦东新区");
 		People.link(me, doc);
@@ -76,6 +77,10 @@ public class ProfilesTest {
 		assertEquals("主任医师/内科", text(d, R.id.textView01));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.chat_button).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.layout_comment).getVisibility());
+		d.findViewById(R.id.img).performClick();
+		android.content.Intent preview = App.nextStarted(d, 1000);
+		assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals("http://files.example/head/qian.jpg", preview.getStringExtra("url"));
 		d.findViewById(R.id.layout_profile).performClick();
 		YsDetailActivity ys = App.follow(d, 3000);
 		App.waitFor(() -> ys.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE, 10000);

@@ -121,6 +121,7 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 		reject_button.setOnClickListener(this);
 		loadingTextView.setOnClickListener(this);
 		layout_comment.setOnClickListener(this);
+		img.setOnClickListener(this);
 		findViewById(R.id.layout_profile).setOnClickListener(this);
 		findViewById(R.id.layout_self_check).setOnClickListener(this);
 		findViewById(R.id.layout_records).setOnClickListener(this);
@@ -206,6 +207,12 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 				controller.goYsDetailActivity(this, contact);
 			} else {
 				controller.goBrDetailActivity(this, contact);
+			}
+			break;
+		case R.id.img:
+			if (!TextUtils.isEmpty(contact.getImg())) {
+				controller.goImagePreviewActivity(this, contact.getName(), null,
+						"http://files.example/" + contact.getImg());
 			}
 			break;
 		case R.id.layout_comment:
