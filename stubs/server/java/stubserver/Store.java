@@ -55,7 +55,7 @@ public class Store {
 		return String.valueOf(++seq);
 	}
 
-	public List<JSONObject> table(String name) {
+	public synchronized List<JSONObject> table(String name) {
 		List<JSONObject> t = tables.get(name);
 		if (t == null) {
 			t = new ArrayList<JSONObject>();
@@ -65,7 +65,7 @@ public class Store {
 	}
 
 	/** Adds a row, giving it a fresh "id" when it has none. */
-	public JSONObject insert(String table, JSONObject row) throws Exception {
+	public synchronized JSONObject insert(String table, JSONObject row) throws Exception {
 		if (!row.has("id")) {
 			row.put("id", nextId());
 		}
@@ -73,7 +73,7 @@ public class Store {
 		return row;
 	}
 
-	public List<JSONObject> where(String table, Predicate<JSONObject> p) {
+	public synchronized List<JSONObject> where(String table, Predicate<JSONObject> p) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject o : table(table)) {
 			if (p.test(o)) {
@@ -83,7 +83,7 @@ public class Store {
 		return out;
 	}
 
-	public JSONObject first(String table, Predicate<JSONObject> p) {
+	public synchronized JSONObject first(String table, Predicate<JSONObject> p) {
 		for (JSONObject o : table(table)) {
 			if (p.test(o)) {
 				return o;
@@ -93,12 +93,12 @@ public class Store {
 	}
 
 	/** The row whose field equals the value (compared as strings). */
-	public JSONObject find(String table, String field, Object value) {
+	public synchronized JSONObject find(String table, String field, Object value) {
 		String v = String.valueOf(value);
 		return first(table, o -> v.equals(o.optString(field, null)));
 	}
 
-	public int delete(String table, Predicate<JSONObject> p) {
+	public synchronized int delete(String table, Predicate<JSONObject> p) {
 		int n = 0;
 		Iterator<JSONObject> it = table(table).iterator();
 		while (it.hasNext()) {

@@ -1,108 +1,29 @@
 package com.garrivik.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.ys.R;
-import com.garrivik.utils.CommonUtils;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.List;
 
 /**
  * Patient rows of BrListActivity: avatar, name, age and the VIP service period.
  */
-public class BrListAdapter extends BaseAdapter {
-
-	private Activity activity;
-	private List<Contact> list;
-	private ImageLoader imageLoader;
-	private DisplayImageOptions options;
+public class BrListAdapter extends ContactRowAdapter {
 
 	public BrListAdapter(Activity activity, List<Contact> list) {
-		super();
-		this.activity = activity;
-		this.list = list;
-		initImageLoader(activity);
+		super(activity, list, R.layout.item_br_list, R.id.age, R.id.time);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		final Contact data = list.get(position);
-		ViewHolder viewHolder;
-		if (convertView == null) {
-			viewHolder = new ViewHolder();
-			LayoutInflater inflater = (LayoutInflater) activity
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(R.layout.item_br_list, null);
-			viewHolder.img = (ImageView) convertView.findViewById(R.id.img);
-			viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-			viewHolder.age = (TextView) convertView.findViewById(R.id.age);
-			viewHolder.time = (TextView) convertView.findViewById(R.id.time);
-			convertView.setTag(viewHolder);
-		} else {
-			viewHolder = (ViewHolder) convertView.getTag();
+	String[] texts(Contact data) {
+		String age = "";
+		if (!TextUtils.isEmpty(data.getAge())) {
+			age = String.format(context.getString(R.string.adapter_age), data.getAge());
 		}
-		viewHolder.name.setText(data.getName());
-		if (TextUtils.isEmpty(data.getAge())) {
-			viewHolder.age.setText("");
-		} else {
-			viewHolder.age.setText(String.format(
-					activity.getString(R.string.adapter_age), data.getAge()));
-		}
-		viewHolder.time.setText(String.format(
-				activity.getString(R.string.adapter_vip_period),
-				data.getVipStart(), data.getVipEnd()));
-		if (TextUtils.isEmpty(data.getImg())) {
-			viewHolder.img.setImageResource(R.drawable.ic_personal);
-		} else {
-			imageLoader.displayImage("http://files.example/" + data.getImg(),
-					viewHolder.img, options);
-		}
-		return convertView;
-	}
-
-	private void initImageLoader(Context context) {
-		imageLoader = ImageLoader.getInstance();
-		options = new DisplayImageOptions.Builder()
-				.displayer(
-						new RoundedBitmapDisplayer(CommonUtils.dp2px(context,
-								26)))
-				.showStubImage(R.drawable.ic_personal)
-				.showImageForEmptyUri(R.drawable.ic_personal)
-				.showImageOnFail(R.drawable.ic_personal).cacheInMemory()
-				.cacheOnDisc().build();
-	}
-
-	static final class ViewHolder {
-		ImageView img;
-		TextView name;
-		TextView age;
-		TextView time;
+		return new String[] { age, String.format(context.getString(R.string.adapter_vip_period),
+				data.getVipStart(), data.getVipEnd()) };
 	}
 }

@@ -1,103 +1,17 @@
 package com.garrivik.adapter;
 
 import android.app.Activity;
-import android.content.Context;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garrivik.bean.Contact;
-import com.garrivik.medicalcircle.ys.R;
-import com.garrivik.utils.CommonUtils;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.List;
 
 /**
- * Doctor search result rows: avatar, name, workplace and introduction.
+ * The doctor rows of DoctorSearchActivity2, the same as DoctorAdapter's.
  */
-public class DoctorAdapter2 extends BaseAdapter {
-
-	private Activity activity;
-	private List<Contact> list;
-	private ImageLoader imageLoader;
-	private DisplayImageOptions options;
+public class DoctorAdapter2 extends DoctorAdapter {
 
 	public DoctorAdapter2(Activity activity, List<Contact> list) {
-		super();
-		this.activity = activity;
-		this.list = list;
-		initImageLoader(activity);
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		final Contact data = list.get(position);
-		ViewHolder viewHolder;
-		if (convertView == null) {
-			viewHolder = new ViewHolder();
-			LayoutInflater inflater = (LayoutInflater) activity
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(R.layout.item_doctor, null);
-			viewHolder.img = (ImageView) convertView.findViewById(R.id.img);
-			viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-			viewHolder.workplace = (TextView) convertView
-					.findViewById(R.id.workplace);
-			viewHolder.introduce = (TextView) convertView
-					.findViewById(R.id.introduce);
-			convertView.setTag(viewHolder);
-		} else {
-			viewHolder = (ViewHolder) convertView.getTag();
-		}
-		viewHolder.name.setText(data.getName());
-		viewHolder.workplace.setText(data.getWorkplace());
-		viewHolder.introduce.setText(data.getIntroduce());
-		if (TextUtils.isEmpty(data.getImg())) {
-			viewHolder.img.setImageResource(R.drawable.ic_personal);
-		} else {
-			imageLoader.displayImage("http://files.example/" + data.getImg(),
-					viewHolder.img, options);
-		}
-		return convertView;
-	}
-
-	private void initImageLoader(Context context) {
-		imageLoader = ImageLoader.getInstance();
-		options = new DisplayImageOptions.Builder()
-				.displayer(
-						new RoundedBitmapDisplayer(CommonUtils.dp2px(context,
-								26)))
-				.showStubImage(R.drawable.ic_personal)
-				.showImageForEmptyUri(R.drawable.ic_personal)
-				.showImageOnFail(R.drawable.ic_personal).cacheInMemory()
-				.cacheOnDisc().build();
-	}
-
-	static final class ViewHolder {
-		ImageView img;
-		TextView name;
-		TextView workplace;
-		TextView introduce;
+		super(activity, list);
 	}
 }

@@ -1,22 +1,11 @@
 package com.garrivik.adapter;
 
 import android.app.Activity;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garrivik.bean.Consultation;
 import com.garrivik.fragment.MedicalCenterNewFragment;
 import com.garrivik.medicalcircle.ys.R;
-import com.garrivik.utils.CommonUtils;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.List;
 
@@ -24,91 +13,31 @@ import java.util.List;
  * Open medical-center consultations: avatar, name, question and a button that takes the consultation
  * through MedicalCenterNewFragment.getOrder(fc_id, index).
  */
-public class MedicalCenterAdapter extends BaseAdapter {
+public class MedicalCenterAdapter extends ConsultationRowAdapter {
 
-	private Activity activity;
-	private List<Consultation> list;
 	private MedicalCenterNewFragment fragment;
-	private ImageLoader imageLoader;
-	private DisplayImageOptions options;
 
 	public MedicalCenterAdapter(Activity activity, List<Consultation> list,
 			MedicalCenterNewFragment fragment) {
-		imageLoader = ImageLoader.getInstance();
-		this.activity = activity;
-		this.list = list;
+		super(activity, list);
 		this.fragment = fragment;
-		options = new DisplayImageOptions.Builder()
-				.displayer(
-						new RoundedBitmapDisplayer(CommonUtils.dp2px(activity,
-								48)))
-				.showStubImage(R.drawable.ic_personal)
-				.showImageForEmptyUri(R.drawable.ic_personal)
-				.showImageOnFail(R.drawable.ic_personal).cacheInMemory()
-				.cacheOnDisc().build();
-	}
-
-	public static class ViewHolder {
-		TextView title;
-		TextView content;
-		Button bt_sub;
-		ImageView img;
-		TextView unread;
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup parent) {
-		final Consultation data = list.get(position);
-		ViewHolder holder;
-		if (view == null) {
-			holder = new ViewHolder();
-			view = LayoutInflater.from(activity).inflate(
-					R.layout.new_consultation_list_item, null);
-			holder.title = (TextView) view.findViewById(R.id.title);
-			holder.content = (TextView) view.findViewById(R.id.content);
-			holder.bt_sub = (Button) view.findViewById(R.id.bt_sub);
-			// A focusable button would keep the ListView from reporting row taps.
-			holder.bt_sub.setFocusable(false);
-			holder.img = (ImageView) view.findViewById(R.id.img);
-			holder.unread = (TextView) view.findViewById(R.id.unread);
-			view.setTag(holder);
-		} else {
-			holder = (ViewHolder) view.getTag();
-		}
-		if (TextUtils.isEmpty(data.getImg())) {
-			holder.img.setImageResource(R.drawable.ic_personal);
-		} else {
-			imageLoader.displayImage(
-					"http://files.example/" + data.getImg(),
-					holder.img, options);
-		}
-		holder.title.setText(data.getName());
-		holder.content.setText(data.getContent());
+	void bindState(ViewHolder holder, final Consultation data, final int position) {
 		holder.unread.setVisibility(View.INVISIBLE);
 		holder.bt_sub.setVisibility(View.VISIBLE);
 		holder.bt_sub.setText(R.string.adapter_take_consultation);
 		holder.bt_sub.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fragment.getOrder(data.getFc_id(), position);
+				getOrder(data.getFc_id(), position);
 			}
 		});
-		return view;
 	}
 
-	@Override
-	public int getCount() {
-		return list.size();
+	/** Takes the consultation through the fragment. */
+	void getOrder(String fc_id, int index) {
+		fragment.getOrder(fc_id, index);
 	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
 }

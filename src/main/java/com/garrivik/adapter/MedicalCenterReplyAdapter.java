@@ -1,23 +1,12 @@
 package com.garrivik.adapter;
 
 import android.app.Activity;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garrivik.bean.Consultation;
 import com.garrivik.db.ConsultDB;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.service.ClientController;
-import com.garrivik.utils.CommonUtils;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.List;
 
@@ -26,67 +15,21 @@ import java.util.List;
  * from ConsultDB, like ReplyConsultationAdapter. States 3, 4 and 5 show a button that opens the
  * patient's review.
  */
-public class MedicalCenterReplyAdapter extends BaseAdapter {
+public class MedicalCenterReplyAdapter extends ConsultationRowAdapter {
 
-	private Activity activity;
-	private List<Consultation> list;
 	private String userId;
-	private ImageLoader imageLoader;
-	private DisplayImageOptions options;
 	private ConsultDB consultDB;
 
 	public MedicalCenterReplyAdapter(Activity activity,
 			List<Consultation> list, String userId) {
-		imageLoader = ImageLoader.getInstance();
-		this.activity = activity;
-		this.list = list;
+		super(activity, list);
 		this.userId = userId;
-		options = new DisplayImageOptions.Builder()
-				.displayer(
-						new RoundedBitmapDisplayer(CommonUtils.dp2px(activity,
-								48)))
-				.showStubImage(R.drawable.ic_personal)
-				.showImageForEmptyUri(R.drawable.ic_personal)
-				.showImageOnFail(R.drawable.ic_personal).cacheInMemory()
-				.cacheOnDisc().build();
 		consultDB = new ConsultDB(activity);
 	}
 
-	public static class ViewHolder {
-		TextView title;
-		TextView content;
-		Button bt_sub;
-		ImageView img;
-		TextView unread;
-	}
-
 	@Override
-	public View getView(int position, View view, ViewGroup parent) {
-		final Consultation data = list.get(position);
+	void bindState(ViewHolder holder, final Consultation data, int position) {
 		int total = consultDB.getUnreadCount(userId, 0, data.getFc_id());
-		ViewHolder holder;
-		if (view == null) {
-			holder = new ViewHolder();
-			view = LayoutInflater.from(activity).inflate(
-					R.layout.new_consultation_list_item, null);
-			holder.title = (TextView) view.findViewById(R.id.title);
-			holder.content = (TextView) view.findViewById(R.id.content);
-			holder.bt_sub = (Button) view.findViewById(R.id.bt_sub);
-			// A focusable button would keep the ListView from reporting row taps.
-			holder.bt_sub.setFocusable(false);
-			holder.img = (ImageView) view.findViewById(R.id.img);
-			holder.unread = (TextView) view.findViewById(R.id.unread);
-			view.setTag(holder);
-		} else {
-			holder = (ViewHolder) view.getTag();
-		}
-		if (TextUtils.isEmpty(data.getImg())) {
-			holder.img.setImageResource(R.drawable.ic_personal);
-		} else {
-			imageLoader.displayImage(
-					"http://files.example/" + data.getImg(),
-					holder.img, options);
-		}
 		if (data.getState() == 3 || data.getState() == 4 || data.getState() == 5) {
 			holder.bt_sub.setVisibility(View.VISIBLE);
 			holder.bt_sub.setText(R.string.adapter_watch_comment);
@@ -100,30 +43,11 @@ public class MedicalCenterReplyAdapter extends BaseAdapter {
 		} else {
 			holder.bt_sub.setVisibility(View.GONE);
 		}
-		holder.title.setText(data.getName());
-		holder.content.setText(data.getContent());
 		if (total == 0) {
 			holder.unread.setVisibility(View.INVISIBLE);
 		} else {
 			holder.unread.setText(String.valueOf(total));
 			holder.unread.setVisibility(View.VISIBLE);
 		}
-		return view;
 	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
 }

@@ -1,63 +1,22 @@
 package com.garrivik.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.garrivik.bean.SearchResult;
-import com.garrivik.medicalcircle.ys.R;
 
 import java.util.List;
 
 /**
  * Search hits of DoctorSearchActivity4: one name per row.
  */
-public class SearchResultAdapter extends BaseAdapter {
-
-	private Activity activity;
-	private List<SearchResult> list;
+public class SearchResultAdapter extends TextRowAdapter<SearchResult> {
 
 	public SearchResultAdapter(Activity activity, List<SearchResult> list) {
-		super();
-		this.activity = activity;
-		this.list = list;
+		super(activity, list);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder viewHolder;
-		if (convertView == null) {
-			viewHolder = new ViewHolder();
-			convertView = LayoutInflater.from(activity).inflate(
-					R.layout.item_text, null);
-			viewHolder.text = (TextView) convertView.findViewById(R.id.text);
-			convertView.setTag(viewHolder);
-		} else {
-			viewHolder = (ViewHolder) convertView.getTag();
-		}
-		viewHolder.text.setText(list.get(position).getName());
-		return convertView;
-	}
-
-	static final class ViewHolder {
-		TextView text;
+	String text(SearchResult row) {
+		return row.getName();
 	}
 }

@@ -1,62 +1,20 @@
 package com.garrivik.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
-import com.garrivik.medicalcircle.ys.R;
 
 import java.util.List;
 
 /**
  * One text row per string.
  */
-public class TextAdapter extends BaseAdapter {
-
-	private Activity activity;
-	private List<String> list;
+public class TextAdapter extends TextRowAdapter<String> {
 
 	public TextAdapter(Activity activity, List<String> list) {
-		super();
-		this.activity = activity;
-		this.list = list;
+		super(activity, list);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder viewHolder;
-		if (convertView == null) {
-			viewHolder = new ViewHolder();
-			convertView = LayoutInflater.from(activity).inflate(
-					R.layout.item_text, null);
-			viewHolder.text = (TextView) convertView.findViewById(R.id.text);
-			convertView.setTag(viewHolder);
-		} else {
-			viewHolder = (ViewHolder) convertView.getTag();
-		}
-		viewHolder.text.setText(list.get(position));
-		return convertView;
-	}
-
-	static final class ViewHolder {
-		TextView text;
+	String text(String row) {
+		return row;
 	}
 }

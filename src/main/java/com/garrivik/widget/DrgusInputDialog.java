@@ -1,34 +1,19 @@
 package com.garrivik.widget;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.garrivik.medicalcircle.ys.R;
 
 /**
  * A dialog with two fields, a drug name (01) and its dosage (02).
- * Built through Builder, which inflates dialog_drugs_input. The positive button does not dismiss the
- * dialog; its listener closes it when done. The negative button closes it before its listener runs.
+ * Built through Builder, which inflates dialog_drugs_input; the buttons work as DrugsDialog tells.
  */
-public class DrgusInputDialog extends Dialog {
+public class DrgusInputDialog extends DrugsDialog {
 
-	public DrgusInputDialog(Context context, int theme) {
-		super(context, theme);
-	}
-
-	public DrgusInputDialog(Context context) {
-		super(context);
-	}
-
-	public String getContent01() {
-		// The live field, so it reflects what the user typed.
-		return ((TextView) findViewById(R.id.editText01)).getText().toString().trim();
+	DrgusInputDialog(Context context) {
+		super(context, R.id.editText01);
 	}
 
 	public String getContent02() {
@@ -36,103 +21,28 @@ public class DrgusInputDialog extends Dialog {
 		return ((TextView) findViewById(R.id.editText02)).getText().toString().trim();
 	}
 
-	public static class Builder {
-		private Context context;
-		private String title;
-		private String positiveButtonText;
-		private String negativeButtonText;
-		private String content01;
+	public static class Builder extends DrugsDialog.Content<Builder, DrgusInputDialog> {
 		private String content02;
 
-		DialogInterface.OnClickListener positiveButtonClickListener,
-				negativeButtonClickListener;
-
 		public Builder(Context context) {
-			this.context = context;
-		}
-
-		public void setContent01(String content01) {
-			this.content01 = content01;
+			super(context, R.layout.dialog_drugs_input);
 		}
 
 		public void setContent02(String content02) {
 			this.content02 = content02;
 		}
 
-		public Builder setTitle(int title) {
-			this.title = context.getString(title);
-			return this;
+		@Override
+		DrgusInputDialog newDialog() {
+			return new DrgusInputDialog(context);
 		}
 
-		public Builder setTitle(String title) {
-			this.title = title;
-			return this;
-		}
-
-		public Builder setPositiveButton(int positiveButtonText,
-				DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = context.getString(positiveButtonText);
-			this.positiveButtonClickListener = listener;
-			return this;
-		}
-
-		public Builder setNegativeButton(int negativeButtonText,
-				DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = context.getString(negativeButtonText);
-			this.negativeButtonClickListener = listener;
-			return this;
-		}
-
-		public DrgusInputDialog create() {
-			LayoutInflater inflater = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final DrgusInputDialog dialog = new DrgusInputDialog(context, R.style.CustomDialog);
-			View layout = inflater.inflate(R.layout.dialog_drugs_input, null);
-			dialog.addContentView(layout, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			((TextView) layout.findViewById(R.id.title_textView)).setText(title);
-
-			Button positive = (Button) layout.findViewById(R.id.positive_button);
-			if (positiveButtonText != null) {
-				positive.setText(positiveButtonText);
-				positive.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						if (positiveButtonClickListener != null) {
-							positiveButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_POSITIVE);
-						}
-					}
-				});
-			} else {
-				positive.setVisibility(View.GONE);
-			}
-			Button negative = (Button) layout.findViewById(R.id.negative_button);
-			if (negativeButtonText != null) {
-				negative.setText(negativeButtonText);
-				negative.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						dialog.dismiss();
-						if (negativeButtonClickListener != null) {
-							negativeButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_NEGATIVE);
-						}
-					}
-				});
-			} else {
-				negative.setVisibility(View.GONE);
-			}
-			if (content01 != null) {
-				((TextView) layout.findViewById(R.id.editText01)).setText(content01);
-			}
+		@Override
+		void bind(DrgusInputDialog dialog, View layout) {
+			super.bind(dialog, layout);
 			if (content02 != null) {
 				((TextView) layout.findViewById(R.id.editText02)).setText(content02);
 			}
-			dialog.setContentView(layout);
-			return dialog;
-		}
-
-		public void show() {
-			create().show();
 		}
 	}
 }

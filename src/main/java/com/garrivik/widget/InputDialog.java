@@ -2,14 +2,9 @@ package com.garrivik.widget;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.text.method.DigitsKeyListener;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garrivik.medicalcircle.ys.R;
 
@@ -22,12 +17,8 @@ public class InputDialog extends Dialog {
 
 	private EditText editText;
 
-	public InputDialog(Context context, int theme) {
-		super(context, theme);
-	}
-
-	public InputDialog(Context context) {
-		super(context);
+	InputDialog(Context context) {
+		super(context, R.style.CustomDialog);
 	}
 
 	public String getInput() {
@@ -37,31 +28,14 @@ public class InputDialog extends Dialog {
 		return editText.getText().toString().trim();
 	}
 
-	public static class Builder {
-		private Context context;
-		private String title;
+	public static class Builder extends DialogBuilder.WithButtons<Builder, InputDialog> {
 		private String message;
 		private String hint;
 		private String digits;
 		private int inputType = -1;
-		private String positiveButtonText;
-		private String negativeButtonText;
-
-		DialogInterface.OnClickListener positiveButtonClickListener,
-				negativeButtonClickListener;
 
 		public Builder(Context context) {
-			this.context = context;
-		}
-
-		public Builder setTitle(int title) {
-			this.title = context.getString(title);
-			return this;
-		}
-
-		public Builder setTitle(String title) {
-			this.title = title;
-			return this;
+			super(context, R.layout.dialog_input, false);
 		}
 
 		/** The text the field starts with. */
@@ -72,11 +46,6 @@ public class InputDialog extends Dialog {
 
 		public Builder setHitMessage(int hint) {
 			this.hint = context.getString(hint);
-			return this;
-		}
-
-		public Builder setHitMessage(String hint) {
-			this.hint = hint;
 			return this;
 		}
 
@@ -91,43 +60,13 @@ public class InputDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setPositiveButton(int positiveButtonText,
-				DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = context.getString(positiveButtonText);
-			this.positiveButtonClickListener = listener;
-			return this;
+		@Override
+		InputDialog newDialog() {
+			return new InputDialog(context);
 		}
 
-		public Builder setPositiveButton(String positiveButtonText,
-				DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = positiveButtonText;
-			this.positiveButtonClickListener = listener;
-			return this;
-		}
-
-		public Builder setNegativeButton(int negativeButtonText,
-				DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = context.getString(negativeButtonText);
-			this.negativeButtonClickListener = listener;
-			return this;
-		}
-
-		public Builder setNegativeButton(String negativeButtonText,
-				DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = negativeButtonText;
-			this.negativeButtonClickListener = listener;
-			return this;
-		}
-
-		public InputDialog create() {
-			LayoutInflater inflater = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final InputDialog dialog = new InputDialog(context, R.style.CustomDialog);
-			View layout = inflater.inflate(R.layout.dialog_input, null);
-			dialog.addContentView(layout, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-			((TextView) layout.findViewById(R.id.title_textView)).setText(title);
+		@Override
+		void bind(InputDialog dialog, View layout) {
 			EditText edit = (EditText) layout.findViewById(R.id.editText);
 			dialog.editText = edit;
 			if (inputType != -1) {
@@ -143,43 +82,6 @@ public class InputDialog extends Dialog {
 				edit.setText(message);
 				edit.setSelection(edit.getText().length());
 			}
-
-			Button positive = (Button) layout.findViewById(R.id.positive_button);
-			if (positiveButtonText != null) {
-				positive.setText(positiveButtonText);
-				positive.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						// The listener decides whether to dismiss.
-						if (positiveButtonClickListener != null) {
-							positiveButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_POSITIVE);
-						}
-					}
-				});
-			} else {
-				positive.setVisibility(View.GONE);
-			}
-			Button negative = (Button) layout.findViewById(R.id.negative_button);
-			if (negativeButtonText != null) {
-				negative.setText(negativeButtonText);
-				negative.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						dialog.dismiss();
-						if (negativeButtonClickListener != null) {
-							negativeButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_NEGATIVE);
-						}
-					}
-				});
-			} else {
-				negative.setVisibility(View.GONE);
-			}
-			dialog.setContentView(layout);
-			return dialog;
-		}
-
-		public void show() {
-			create().show();
 		}
 	}
 }

@@ -7,13 +7,11 @@ import java.util.Map;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,36 +25,15 @@ import com.garrivik.medicalcircle.ys.R;
  */
 public class MulSelectListDialog extends Dialog {
 
-	public MulSelectListDialog(Context context, int theme) {
-		super(context, theme);
+	MulSelectListDialog(Context context) {
+		super(context, R.style.CustomDialog);
 	}
 
-	public MulSelectListDialog(Context context) {
-		super(context);
-	}
-
-	public static class Builder {
-		private Context context;
-		private String title;
-		private String positiveButtonText;
-		private String negativeButtonText;
+	public static class Builder extends DialogBuilder.WithButtons<Builder, MulSelectListDialog> {
 		private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		DialogInterface.OnClickListener positiveButtonClickListener,
-				negativeButtonClickListener;
-
 		public Builder(Context context) {
-			this.context = context;
-		}
-
-		public Builder setTitle(int title) {
-			this.title = context.getString(title);
-			return this;
-		}
-
-		public Builder setTitle(String title) {
-			this.title = title;
-			return this;
+			super(context, R.layout.dialog_mul_select_list, false);
 		}
 
 		public Builder addItem(String name) {
@@ -71,30 +48,13 @@ public class MulSelectListDialog extends Dialog {
 			return list;
 		}
 
-		public Builder setPositiveButton(int positiveButtonText,
-				DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = context.getString(positiveButtonText);
-			this.positiveButtonClickListener = listener;
-			return this;
+		@Override
+		MulSelectListDialog newDialog() {
+			return new MulSelectListDialog(context);
 		}
 
-		public Builder setNegativeButton(int negativeButtonText,
-				DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = context.getString(negativeButtonText);
-			this.negativeButtonClickListener = listener;
-			return this;
-		}
-
-		public MulSelectListDialog create() {
-			LayoutInflater inflater = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final MulSelectListDialog dialog = new MulSelectListDialog(context,
-					R.style.CustomDialog);
-			View layout = inflater.inflate(R.layout.dialog_mul_select_list, null);
-			dialog.addContentView(layout, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			((TextView) layout.findViewById(R.id.title_textView)).setText(title);
-
+		@Override
+		void bind(MulSelectListDialog dialog, View layout) {
 			ListView listView = (ListView) layout.findViewById(R.id.listView);
 			final BaseAdapter adapter = new BaseAdapter() {
 				@Override
@@ -135,42 +95,6 @@ public class MulSelectListDialog extends Dialog {
 					adapter.notifyDataSetChanged();
 				}
 			});
-
-			Button positive = (Button) layout.findViewById(R.id.positive_button);
-			if (positiveButtonText != null) {
-				positive.setText(positiveButtonText);
-				positive.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						if (positiveButtonClickListener != null) {
-							positiveButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_POSITIVE);
-						}
-					}
-				});
-			} else {
-				positive.setVisibility(View.GONE);
-			}
-			Button negative = (Button) layout.findViewById(R.id.negative_button);
-			if (negativeButtonText != null) {
-				negative.setText(negativeButtonText);
-				negative.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						dialog.dismiss();
-						if (negativeButtonClickListener != null) {
-							negativeButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_NEGATIVE);
-						}
-					}
-				});
-			} else {
-				negative.setVisibility(View.GONE);
-			}
-			dialog.setContentView(layout);
-			return dialog;
-		}
-
-		public void show() {
-			create().show();
 		}
 	}
 }

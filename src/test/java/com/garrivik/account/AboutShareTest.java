@@ -10,16 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.AboutActivity;
@@ -31,9 +27,9 @@ import com.garrivik.medicalcircle.ys.activity.MainActivity;
 import com.garrivik.medicalcircle.ys.activity.MessageReminderActivity;
 import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.medicalcircle.ys.activity.ShareCircleActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 import com.garrivik.widget.Switch;
 
 /** A16: about, agreement, message reminder settings, share the app and invite friends. */
@@ -43,12 +39,7 @@ public class AboutShareTest {
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-		TestData.TEST_DATA = false;
-		Accounts.signIn(Accounts.register());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		Stand.signedIn("张医生", 0);
 	}
 
 	static AboutActivity about() {
@@ -64,10 +55,10 @@ public class AboutShareTest {
 	@Test
 	public void aboutShowsTheVersionAndTheAgreement() {
 		AboutActivity about = about();
-		assertEquals("版本 1.0.0", text(about, R.id.version));
+		assertEquals("版本 1.0.0", App.text(about, R.id.version));
 		about.findViewById(R.id.agreement_button).performClick();
 		AgreementActivity agreement = App.follow(about, 2000);
-		String content = text(agreement, R.id.content);
+		String content = App.text(agreement, R.id.content);
 		assertTrue(content, content.startsWith("用户服务协议\n一、"));
 	}
 
@@ -90,7 +81,7 @@ public class AboutShareTest {
 		for (int button : new int[] { R.id.wx_button, R.id.qq_button, R.id.weibo_button }) {
 			ShadowToast.reset();
 			invite.findViewById(button).performClick();
-			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 1, 0);
+			App.pick(1);
 			App.waitFor(() -> invite.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()), 2000);
 		}
 		invite.findViewById(R.id.mobile_button).performClick();
@@ -106,29 +97,29 @@ public class AboutShareTest {
 		assertTrue(((Switch) r.findViewById(R.id.voice_switch)).isChecked());
 		((Switch) r.findViewById(R.id.vibrate_switch)).setChecked(false);
 		r.findViewById(R.id.voice_type_layout).performClick();
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 2, 0);
-		assertEquals("闹钟铃声", text(r, R.id.voice_type_text));
+		App.pick(2);
+		assertEquals("闹钟铃声", App.text(r, R.id.voice_type_text));
 
-		assertFalse(Accounts.prefs().getBoolean("vibrate_alert", true));
-		assertEquals(2, Accounts.prefs().getInt("voice_type", 0));
+		assertFalse(Stand.prefs().getBoolean("vibrate_alert", true));
+		assertEquals(2, Stand.prefs().getInt("voice_type", 0));
 		MessageReminderActivity again = Robolectric.buildActivity(MessageReminderActivity.class).setup().get();
 		assertFalse(((Switch) again.findViewById(R.id.vibrate_switch)).isChecked());
 		assertTrue(((Switch) again.findViewById(R.id.voice_switch)).isChecked());
-		assertEquals("闹钟铃声", text(again, R.id.voice_type_text));
+		assertEquals("闹钟铃声", App.text(again, R.id.voice_type_text));
 	}
 
 	@Test
 	public void newMessageVibratesAsTheSettingSays() {
 		MainActivity main = AccountSettingsTest.moreTab();
 		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
-		Accounts.prefs().edit().putBoolean("vibrate_alert", false).commit();
+		Stand.prefs().edit().putBoolean("vibrate_alert", false).commit();
 		main.sendBroadcast(new Intent(BaseNotifActivity.ACTION_NEW_MESSAGE).putExtra("name", "甲").putExtra("msg", "你好"));
-		shadowOf(Looper.getMainLooper()).idle();
+		App.idle();
 		assertFalse(shadowOf(vibrator).isVibrating());
 
-		Accounts.prefs().edit().putBoolean("vibrate_alert", true).commit();
+		Stand.prefs().edit().putBoolean("vibrate_alert", true).commit();
 		main.sendBroadcast(new Intent(BaseNotifActivity.ACTION_NEW_MESSAGE).putExtra("name", "甲").putExtra("msg", "又来"));
-		shadowOf(Looper.getMainLooper()).idle();
+		App.idle();
 		assertTrue(shadowOf(vibrator).isVibrating());
 	}
 }

@@ -14,15 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.FeedbackActivity;
@@ -34,11 +31,9 @@ import com.garrivik.medicalcircle.ys.activity.ModifyMobileActivity;
 import com.garrivik.medicalcircle.ys.activity.ModifyPasswordActivity;
 import com.garrivik.medicalcircle.ys.activity.UserInfoActivity;
 import com.garrivik.service.ReceiveService;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
-
-import stubserver.StubServer;
+import com.garrivik.testsupport.Stand;
 
 /** A7 change mobile, A8 change password, A9 bind mobile, A10 feedback, A11 logout: from the "me" tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +42,6 @@ public class AccountSettingsTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
 	}
 
 	/** The main screen of a signed-in user, on its "me" tab. */
@@ -63,35 +57,24 @@ public class AccountSettingsTest {
 		return App.follow(main, 2000);
 	}
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void clickDialogOk() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		d.findViewById(R.id.positive_button).performClick();
-	}
-
 	@Test
 	public void changePasswordChecksTheOldOne() throws Exception {
-		JSONObject u = Accounts.register();
-		Accounts.signIn(u);
+		JSONObject u = Stand.user(Stand.signedIn("张医生", 0));
 		ModifyPasswordActivity m = openRow(moreTab(), R.id.layout05);
 
-		type(m, R.id.editText01, "wrong-old");
-		type(m, R.id.editText02, "newpw777");
-		type(m, R.id.editText03, "newpw777");
+		App.type(m, R.id.editText01, "wrong-old");
+		App.type(m, R.id.editText02, "newpw777");
+		App.type(m, R.id.editText03, "newpw777");
 		m.findViewById(R.id.next_button).performClick();
 		App.waitFor(() -> m.getString(R.string.old_password_error).equals(ShadowToast.getTextOfLatestToast()), 10000);
-		assertEquals(Accounts.PASSWORD, u.getString("psw"));
+		assertEquals(Stand.PASSWORD, u.getString("psw"));
 
-		type(m, R.id.editText01, Accounts.PASSWORD);
-		type(m, R.id.editText03, "newpw778");
+		App.type(m, R.id.editText01, Stand.PASSWORD);
+		App.type(m, R.id.editText03, "newpw778");
 		m.findViewById(R.id.next_button).performClick();
 		assertEquals(m.getString(R.string.pwd_not_match), ((EditText) m.findViewById(R.id.editText03)).getError().toString());
 
-		type(m, R.id.editText03, "newpw777");
+		App.type(m, R.id.editText03, "newpw777");
 		m.findViewById(R.id.next_button).performClick();
 		App.waitFor(m::isFinishing, 10000);
 		assertEquals(m.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
@@ -100,27 +83,26 @@ public class AccountSettingsTest {
 
 	@Test
 	public void changeMobileWithTheSmsCodeAndThePassword() throws Exception {
-		JSONObject u = Accounts.registerWithMobile();
-		Accounts.signIn(u);
+		JSONObject u = Stand.user(Stand.signedIn("张医生", 0));
 		MainActivity main = moreTab();
 		MobileVerifyActivity verify = openRow(main, R.id.layout04);
-		String mobile = Accounts.newMobile();
+		String mobile = Stand.mobile();
 		RegisterTest.verifyMobile(verify, mobile);
 		Accounts.stopCountdown(verify);
 		Intent next = shadowOf(verify).getNextStartedActivityForResult().intent;
 		ModifyMobileActivity m = App.launch(next);
 		assertEquals(mobile, ((EditText) m.findViewById(R.id.editText02)).getText().toString());
 
-		type(m, R.id.editText03, "wrong-pw");
+		App.type(m, R.id.editText03, "wrong-pw");
 		m.findViewById(R.id.next_button).performClick();
 		App.waitFor(() -> m.getString(R.string.password_error).equals(ShadowToast.getTextOfLatestToast()), 10000);
 
-		type(m, R.id.editText03, Accounts.PASSWORD);
+		App.type(m, R.id.editText03, Stand.PASSWORD);
 		m.findViewById(R.id.next_button).performClick();
 		App.waitFor(m::isFinishing, 10000);
 		assertEquals(m.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(mobile, u.getString("mobile"));
-		assertEquals(mobile, Accounts.prefs().getString("mobile", ""));
+		assertEquals(mobile, Stand.prefs().getString("mobile", ""));
 		// the verify screen closes with the result too
 		shadowOf(verify).receiveResult(next, Activity.RESULT_OK, null);
 		assertTrue(verify.isFinishing());
@@ -128,25 +110,25 @@ public class AccountSettingsTest {
 
 	@Test
 	public void bindMobileFromMyInfo() throws Exception {
-		JSONObject u = Accounts.register();
-		JSONObject other = Accounts.registerWithMobile();
-		Accounts.signIn(u);
+		JSONObject u = Stand.user(Stand.newUser("张医生", 0));
+		JSONObject other = Stand.user(Stand.newUser("张医生", 0));
+		Stand.signIn(u);
 		UserInfoActivity info = openRow(moreTab(), R.id.layout01);
 		info.findViewById(R.id.mobile_layout).performClick();
 		Intent bindIntent = shadowOf(info).getNextStartedActivityForResult().intent;
 		MobileBindActivity bind = App.launch(bindIntent);
 
 		// a number another user has is refused
-		type(bind, R.id.editText01, other.getString("mobile"));
+		App.type(bind, R.id.editText01, other.getString("mobile"));
 		bind.findViewById(R.id.send_button).performClick();
-		type(bind, R.id.editText02, Accounts.awaitCode(other.getString("mobile")));
+		App.type(bind, R.id.editText02, Accounts.awaitCode(other.getString("mobile")));
 		bind.findViewById(R.id.next_button).performClick();
 		App.waitFor(() -> bind.getString(R.string.mobile_exist).equals(ShadowToast.getTextOfLatestToast()), 10000);
 
-		String mobile = Accounts.newMobile();
-		type(bind, R.id.editText01, mobile);
+		String mobile = Stand.mobile();
+		App.type(bind, R.id.editText01, mobile);
 		bind.findViewById(R.id.send_button).performClick();
-		type(bind, R.id.editText02, Accounts.awaitCode(mobile));
+		App.type(bind, R.id.editText02, Accounts.awaitCode(mobile));
 		bind.findViewById(R.id.next_button).performClick();
 		App.waitFor(() -> bind.getString(R.string.bind_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(mobile, u.getString("mobile"));
@@ -154,33 +136,30 @@ public class AccountSettingsTest {
 		Accounts.stopCountdown(bind);
 
 		shadowOf(info).receiveResult(bindIntent, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
-		assertEquals(mobile, Accounts.prefs().getString("mobile", ""));
-		assertEquals(mobile, ((TextView) info.findViewById(R.id.mobile_text)).getText().toString());
+		assertEquals(mobile, Stand.prefs().getString("mobile", ""));
+		assertEquals(mobile, App.text(info, R.id.mobile_text));
 	}
 
 	@Test
 	public void feedbackIsSent() throws Exception {
-		JSONObject u = Accounts.register();
-		Accounts.signIn(u);
+		JSONObject u = Stand.user(Stand.signedIn("张医生", 0));
 		FeedbackActivity f = openRow(moreTab(), R.id.layout06);
 
 		f.findViewById(R.id.bottom_button).performClick();
 		assertEquals(f.getString(R.string.content_is_null), ShadowToast.getTextOfLatestToast());
 
-		type(f, R.id.editText, "希望增加夜间模式");
+		App.type(f, R.id.editText, "希望增加夜间模式");
 		f.findViewById(R.id.bottom_button).performClick();
 		App.waitFor(() -> f.getString(R.string.thank_you_feedback).equals(ShadowToast.getTextOfLatestToast()), 10000);
-		assertNotNull(StubServer.get().store.first("feedback",
+		assertNotNull(Stand.store().first("feedback",
 				r -> u.optString("id").equals(r.optString("user_id")) && "希望增加夜间模式".equals(r.optString("content"))));
 	}
 
 	/** Signed in with QQ, receiving messages: logout unbinds on the server, stops receiving, clears the account and the QQ session. */
 	@Test
 	public void logoutFromTheMeTabGoesBackToLogin() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_qqBtn).performClick();
-		App.nextStarted(login, 10000);
-		JSONObject u = StubServer.get().store.find("users", "id", Accounts.prefs().getString("userid", ""));
+		StartLoginTest.thirdPartyLogin(R.id.login_qqBtn);
+		JSONObject u = Stand.user(Stand.prefs().getString("userid", ""));
 		MainActivity main = moreTab();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ReceiveService.class.getName(), service.getComponent().getClassName());
@@ -198,12 +177,12 @@ public class AccountSettingsTest {
 		assertTrue(LoginActivity.mTencent.isSessionValid());
 
 		main.findViewById(R.id.logout_button).performClick();
-		clickDialogOk();
+		App.ok();
 		Intent next = App.nextStarted(main, 10000);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertEquals("", u.optString("channelId"));
-		assertEquals("", Accounts.prefs().getString("userid", ""));
+		assertEquals("", Stand.prefs().getString("userid", ""));
 		assertEquals(ReceiveService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertFalse(LoginActivity.mTencent.isSessionValid());

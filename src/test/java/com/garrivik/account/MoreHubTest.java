@@ -26,9 +26,9 @@ import com.garrivik.medicalcircle.ys.activity.ModifyPasswordActivity;
 import com.garrivik.medicalcircle.ys.activity.MoreActivity;
 import com.garrivik.medicalcircle.ys.activity.MyServiceActivity;
 import com.garrivik.medicalcircle.ys.activity.UserInfoActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** A12: each row of the "me" tab (MoreFragment in MainActivity) and of MoreActivity opens its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +37,7 @@ public class MoreHubTest {
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-		TestData.TEST_DATA = false;
-		Accounts.signIn(Accounts.register());
+		Stand.signedIn("张医生", 0);
 	}
 
 	/** Clicks the row, checks the screen it starts and that the screen comes up. */
@@ -51,17 +50,22 @@ public class MoreHubTest {
 		return i;
 	}
 
+	/** The rows both hubs have. */
+	private static void openCommonRows(Activity host) {
+		open(host, R.id.layout01, UserInfoActivity.class);
+		open(host, R.id.layout02, MyServiceActivity.class);
+		open(host, R.id.layout03, MessageReminderActivity.class);
+		assertEquals(3, open(host, R.id.layout04, MobileVerifyActivity.class).getIntExtra("type", 0));
+		open(host, R.id.layout05, ModifyPasswordActivity.class);
+		open(host, R.id.layout06, FeedbackActivity.class);
+		open(host, R.id.layout08, AboutActivity.class);
+		open(host, R.id.layout09, AssistantActivity.class);
+	}
+
 	@Test
 	public void meTabRowsOpenTheirScreens() {
 		Activity main = AccountSettingsTest.moreTab();
-		open(main, R.id.layout01, UserInfoActivity.class);
-		open(main, R.id.layout02, MyServiceActivity.class);
-		open(main, R.id.layout03, MessageReminderActivity.class);
-		assertEquals(3, open(main, R.id.layout04, MobileVerifyActivity.class).getIntExtra("type", 0));
-		open(main, R.id.layout05, ModifyPasswordActivity.class);
-		open(main, R.id.layout06, FeedbackActivity.class);
-		open(main, R.id.layout08, AboutActivity.class);
-		open(main, R.id.layout09, AssistantActivity.class);
+		openCommonRows(main);
 		open(main, R.id.layout10, ContactActivity.class);
 		open(main, R.id.layout11, DoctorSearchActivity4.class);
 		open(main, R.id.layout12, BackListActivity.class);
@@ -70,18 +74,11 @@ public class MoreHubTest {
 	@Test
 	public void moreActivityRowsOpenTheirScreensAndLogout() {
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		open(more, R.id.layout01, UserInfoActivity.class);
-		open(more, R.id.layout02, MyServiceActivity.class);
-		open(more, R.id.layout03, MessageReminderActivity.class);
-		assertEquals(3, open(more, R.id.layout04, MobileVerifyActivity.class).getIntExtra("type", 0));
-		open(more, R.id.layout05, ModifyPasswordActivity.class);
-		open(more, R.id.layout06, FeedbackActivity.class);
-		open(more, R.id.layout08, AboutActivity.class);
-		open(more, R.id.layout09, AssistantActivity.class);
+		openCommonRows(more);
 
 		more.findViewById(R.id.logout_button).performClick();
-		AccountSettingsTest.clickDialogOk();
+		App.ok();
 		assertEquals(LoginActivity.class.getName(), App.nextStarted(more, 10000).getComponent().getClassName());
-		assertEquals("", Accounts.prefs().getString("userid", ""));
+		assertEquals("", Stand.prefs().getString("userid", ""));
 	}
 }

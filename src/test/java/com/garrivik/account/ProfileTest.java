@@ -18,22 +18,20 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.BankInfoActivity;
 import com.garrivik.medicalcircle.ys.activity.ModifyUserInfoActivity;
 import com.garrivik.medicalcircle.ys.activity.SelectAreaActivity;
 import com.garrivik.medicalcircle.ys.activity.UserInfoActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** A13 my info, A14 the pickers, A15 bank account. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,17 +42,7 @@ public class ProfileTest {
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-		TestData.TEST_DATA = false;
-		u = Accounts.register();
-		Accounts.signIn(u);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
+		u = Stand.user(Stand.signedIn("张医生", 0));
 	}
 
 	/** Clicks the row of a list whose item is the text (waits for the list to be loaded). */
@@ -76,7 +64,7 @@ public class ProfileTest {
 	/** Opens the picker behind a row, picks each level's item in turn and hands the answer back to the caller. */
 	static void pick(Activity caller, int row, String... items) {
 		caller.findViewById(row).performClick();
-		ShadowActivity.IntentForResult first = shadowOf(caller).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult first = App.started(caller);
 		Activity picker = App.launch(first.intent);
 		Activity level = picker;
 		ShadowActivity.IntentForResult opened = null;
@@ -111,13 +99,13 @@ public class ProfileTest {
 	static ModifyUserInfoActivity openModify(UserInfoActivity info) {
 		info.findViewById(R.id.modify_button).performClick();
 		ModifyUserInfoActivity m = App.launch(shadowOf(info).peekNextStartedActivityForResult().intent);
-		App.waitFor(() -> "张医生".equals(text(m, R.id.name_edit)), 10000);
+		App.waitFor(() -> "张医生".equals(App.text(m, R.id.name_edit)), 10000);
 		return m;
 	}
 
 	static UserInfoActivity openMyInfo() {
 		UserInfoActivity info = AccountSettingsTest.openRow(AccountSettingsTest.moreTab(), R.id.layout01);
-		App.waitFor(() -> info.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE, 10000);
+		App.visible(info, R.id.content_layout);
 		return info;
 	}
 
@@ -130,50 +118,49 @@ public class ProfileTest {
 		Intent started = shadowOf(info).getNextStartedActivityForResult().intent;
 		info.findViewById(R.id.content_layout).setVisibility(View.GONE);
 		shadowOf(info).receiveResult(started, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
-		App.waitFor(() -> info.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE, 10000);
+		App.visible(info, R.id.content_layout);
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 	}
 
 	@Test
 	public void myInfoIsEditedAndShownFromTheServer() throws Exception {
 		UserInfoActivity info = openMyInfo();
-		assertEquals("张医生", text(info, R.id.name_text));
+		assertEquals("张医生", App.text(info, R.id.name_text));
 		ModifyUserInfoActivity m = openModify(info);
 
-		type(m, R.id.name_edit, "赵医生");
-		type(m, R.id.age_edit, "45");
-		type(m, R.id.height_edit, "172");
-		type(m, R.id.idcard_edit, "110101198001011234");
-		type(m, R.id.workplace_edit, "协和医院");
-		type(m, R.id.information_edit, "擅长高血压");
+		App.type(m, R.id.name_edit, "赵医生");
+		App.type(m, R.id.age_edit, "45");
+		App.type(m, R.id.height_edit, "172");
+		App.type(m, R.id.idcard_edit, "110101198001011234");
+		App.type(m, R.id.workplace_edit, "协和医院");
+		App.type(m, R.id.information_edit, "擅长高血压");
 		m.findViewById(R.id.sex_layout).performClick();
-		Dialog sex = ShadowDialog.getLatestDialog();
-		((ListView) sex.findViewById(R.id.listView)).performItemClick(null, 0, 0);
-		assertEquals("男", text(m, R.id.sex_text));
+		App.pick(0);
+		assertEquals("男", App.text(m, R.id.sex_text));
 		pick(m, R.id.address_layout, "河北", "石家庄市");
-		assertEquals("河北石家庄市", text(m, R.id.address_text));
+		assertEquals("河北石家庄市", App.text(m, R.id.address_text));
 		saveInto(info, m);
 
-		assertEquals("赵医生", text(info, R.id.name_text));
-		assertEquals("男", text(info, R.id.sex_text));
-		assertEquals("45", text(info, R.id.age_text));
-		assertEquals("172", text(info, R.id.height_text));
-		assertEquals("110101198001011234", text(info, R.id.idcard_text));
-		assertEquals("河北石家庄市", text(info, R.id.address_text));
-		assertEquals("协和医院", text(info, R.id.workplace_text));
-		assertEquals("擅长高血压", text(info, R.id.information_text));
-		assertEquals("赵医生", Accounts.prefs().getString("nickname", ""));
-		assertEquals("172", Accounts.prefs().getString("height", ""));
+		assertEquals("赵医生", App.text(info, R.id.name_text));
+		assertEquals("男", App.text(info, R.id.sex_text));
+		assertEquals("45", App.text(info, R.id.age_text));
+		assertEquals("172", App.text(info, R.id.height_text));
+		assertEquals("110101198001011234", App.text(info, R.id.idcard_text));
+		assertEquals("河北石家庄市", App.text(info, R.id.address_text));
+		assertEquals("协和医院", App.text(info, R.id.workplace_text));
+		assertEquals("擅长高血压", App.text(info, R.id.information_text));
+		assertEquals("赵医生", Stand.prefs().getString("nickname", ""));
+		assertEquals("172", Stand.prefs().getString("height", ""));
 	}
 
 	@Test
 	public void myInfoRefusesAnEmptyNameAndABadHeight() throws Exception {
 		ModifyUserInfoActivity m = openModify(openMyInfo());
-		type(m, R.id.name_edit, "");
+		App.type(m, R.id.name_edit, "");
 		m.findViewById(R.id.save_button).performClick();
 		assertEquals(m.getString(R.string.full_name_null), ((EditText) m.findViewById(R.id.name_edit)).getError().toString());
-		type(m, R.id.name_edit, "赵医生");
-		type(m, R.id.height_edit, "300");
+		App.type(m, R.id.name_edit, "赵医生");
+		App.type(m, R.id.height_edit, "300");
 		m.findViewById(R.id.save_button).performClick();
 		assertEquals(m.getString(R.string.acc_height_error), ((EditText) m.findViewById(R.id.height_edit)).getError().toString());
 		assertEquals("张医生", u.getString("name"));
@@ -186,28 +173,28 @@ public class ProfileTest {
 
 		// a municipality has no cities: picked at once
 		pick(m, R.id.address_layout, "北京");
-		assertEquals("北京", text(m, R.id.address_text));
+		assertEquals("北京", App.text(m, R.id.address_text));
 		pick(m, R.id.position_layout, "主任医师");
-		assertEquals("主任医师", text(m, R.id.position_text));
+		assertEquals("主任医师", App.text(m, R.id.position_text));
 		pick(m, R.id.dept_layout, "内科", "心血管内科");
-		assertEquals("内科", text(m, R.id.dept_text));
-		assertEquals("心血管内科", text(m, R.id.profession_text));
+		assertEquals("内科", App.text(m, R.id.dept_text));
+		assertEquals("心血管内科", App.text(m, R.id.profession_text));
 		pick(m, R.id.otherpower_layout, RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.other_qualifications)[1]);
-		String other = text(m, R.id.otherpower_text);
+		String other = App.text(m, R.id.otherpower_text);
 		saveInto(info, m);
 
-		assertEquals("北京", text(info, R.id.address_text));
-		assertEquals("主任医师", text(info, R.id.position_text));
-		assertEquals("内科", text(info, R.id.dept_text));
-		assertEquals("心血管内科", text(info, R.id.profession_text));
-		assertEquals(other, text(info, R.id.otherpower_text));
+		assertEquals("北京", App.text(info, R.id.address_text));
+		assertEquals("主任医师", App.text(info, R.id.position_text));
+		assertEquals("内科", App.text(info, R.id.dept_text));
+		assertEquals("心血管内科", App.text(info, R.id.profession_text));
+		assertEquals(other, App.text(info, R.id.otherpower_text));
 
 		// the profession list of the server (getProfession), and "nothing" clears the department
 		m = openModify(info);
 		pick(m, R.id.profession_layout, "呼吸内科");
-		assertEquals("呼吸内科", text(m, R.id.profession_text));
+		assertEquals("呼吸内科", App.text(m, R.id.profession_text));
 		pick(m, R.id.dept_layout, m.getString(R.string.nothing));
-		assertEquals("", text(m, R.id.dept_text));
+		assertEquals("", App.text(m, R.id.dept_text));
 	}
 
 	@Test
@@ -215,7 +202,7 @@ public class ProfileTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SelectAreaActivity.class)
 				.putExtra("type", SelectAreaActivity.REQUEST_DEPARTMENT).putExtra("data", "");
 		SelectAreaActivity picker = Robolectric.buildActivity(SelectAreaActivity.class, i).setup().get();
-		assertEquals(picker.getString(R.string.select_department), text(picker, R.id.title));
+		assertEquals(picker.getString(R.string.select_department), App.text(picker, R.id.title));
 		clickItem((ListView) picker.findViewById(R.id.listView), "妇产科");
 		assertEquals("妇产科", shadowOf(picker).getResultIntent().getStringExtra("data"));
 	}
@@ -225,33 +212,29 @@ public class ProfileTest {
 		UserInfoActivity info = openMyInfo();
 		info.findViewById(R.id.bank_layout).performClick();
 		BankInfoActivity bank = App.launch(shadowOf(info).getNextStartedActivityForResult().intent);
-		App.waitFor(() -> bank.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE, 10000);
+		App.visible(bank, R.id.scrollView);
 
 		String bankName = bank.getResources().getStringArray(R.array.bank_list)[1];
 		bank.findViewById(R.id.layout01).performClick();
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 1, 0);
-		App.waitFor(() -> bankName.equals(text(bank, R.id.textView01)), 10000);
+		App.pick(1);
+		App.waitFor(() -> bankName.equals(App.text(bank, R.id.textView01)), 10000);
 
-		input(bank, R.id.layout03, "张三");
-		App.waitFor(() -> "张三".equals(text(bank, R.id.textView03)), 10000);
+		bank.findViewById(R.id.layout03).performClick();
+		App.input("张三");
+		App.waitFor(() -> "张三".equals(App.text(bank, R.id.textView03)), 10000);
 
 		// a card number must have 16 to 20 digits
-		input(bank, R.id.layout04, "1234");
+		bank.findViewById(R.id.layout04).performClick();
+		App.input("1234");
 		assertEquals(bank.getString(R.string.bank_card_error), ShadowToast.getTextOfLatestToast());
 		ShadowDialog.getLatestDialog().dismiss();
-		input(bank, R.id.layout04, "6222020200112233445");
-		App.waitFor(() -> "6222***********3445".equals(text(bank, R.id.textView04)), 10000);
+		bank.findViewById(R.id.layout04).performClick();
+		App.input("6222020200112233445");
+		App.waitFor(() -> "6222***********3445".equals(App.text(bank, R.id.textView04)), 10000);
 		assertEquals(bank.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 
 		assertEquals(bankName, u.getString("bankName"));
 		assertEquals("张三", u.getString("personName"));
 		assertEquals("6222020200112233445", u.getString("bankCard"));
-	}
-
-	static void input(Activity a, int row, String s) {
-		a.findViewById(row).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.editText)).setText(s);
-		d.findViewById(R.id.positive_button).performClick();
 	}
 }

@@ -27,11 +27,9 @@ import com.garrivik.medicalcircle.ys.activity.MainActivity;
 import com.garrivik.medicalcircle.ys.activity.MobileVerifyActivity;
 import com.garrivik.medicalcircle.ys.activity.RegisterActivity;
 import com.garrivik.medicalcircle.ys.activity.RegisterActivity2;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
-
-import stubserver.StubServer;
+import com.garrivik.testsupport.Stand;
 
 /** A6 register by user name, A7 the SMS code flows: register by mobile, find password (change mobile: AccountSettingsTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +38,6 @@ public class RegisterTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** The captcha the screen draws (a user reads it off the image). */
@@ -55,11 +48,11 @@ public class RegisterTest {
 	}
 
 	static void fillRegister2(RegisterActivity2 reg, String username, String captcha) {
-		type(reg, R.id.editText_name, username);
-		type(reg, R.id.editText01, "pw123456");
-		type(reg, R.id.editText02, "pw123456");
-		type(reg, R.id.editText03, "李医生");
-		type(reg, R.id.editText_code, captcha);
+		App.type(reg, R.id.editText_name, username);
+		App.type(reg, R.id.editText01, "pw123456");
+		App.type(reg, R.id.editText02, "pw123456");
+		App.type(reg, R.id.editText03, "李医生");
+		App.type(reg, R.id.editText_code, captcha);
 		((CheckBox) reg.findViewById(R.id.ifReadChk)).setChecked(true);
 	}
 
@@ -72,25 +65,29 @@ public class RegisterTest {
 		String username = "reg" + System.nanoTime();
 		fillRegister2(reg, username, captcha(reg).toLowerCase());
 		reg.findViewById(R.id.next_button).performClick();
-		LoginActivity auto = App.follow(reg, 10000);
+		signedInAutomatically(reg, "username", username, "李医生");
 		assertEquals(reg.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(MainActivity.class.getName(), App.nextStarted(auto, 10000).getComponent().getClassName());
+	}
 
-		JSONObject u = StubServer.get().store.find("users", "username", username);
-		assertEquals("李医生", u.getString("name"));
-		assertEquals(u.getString("id"), Accounts.prefs().getString("userid", ""));
+	/** The new user is signed in at once (LoginActivity started with the account) and lands on the main screen. */
+	private static void signedInAutomatically(Activity reg, String field, String value, String name) throws Exception {
+		LoginActivity auto = App.follow(reg, 10000);
+		assertEquals(MainActivity.class.getName(), App.nextStarted(auto, 10000).getComponent().getClassName());
+		JSONObject u = Stand.store().find("users", field, value);
+		assertEquals(name, u.getString("name"));
+		assertEquals(u.getString("id"), Stand.prefs().getString("userid", ""));
 	}
 
 	@Test
 	public void wrongCaptchaAndTakenUserNameAreRefused() throws Exception {
-		JSONObject taken = Accounts.register();
+		JSONObject taken = Stand.user(Stand.newUser("张医生", 0));
 		RegisterActivity2 reg = Robolectric.buildActivity(RegisterActivity2.class).setup().get();
 		String username = "reg" + System.nanoTime();
 
 		fillRegister2(reg, username, captcha(reg) + "x");
 		reg.findViewById(R.id.next_button).performClick();
 		assertEquals(reg.getString(R.string.code_error), ShadowToast.getTextOfLatestToast());
-		assertNull(StubServer.get().store.find("users", "username", username));
+		assertNull(Stand.store().find("users", "username", username));
 
 		fillRegister2(reg, taken.getString("username"), captcha(reg));
 		reg.findViewById(R.id.next_button).performClick();
@@ -100,9 +97,9 @@ public class RegisterTest {
 
 	/** Enters the mobile, asks for the code and types the one the stand-in sent. */
 	static void verifyMobile(MobileVerifyActivity verify, String mobile) {
-		type(verify, R.id.editText01, mobile);
+		App.type(verify, R.id.editText01, mobile);
 		verify.findViewById(R.id.send_button).performClick();
-		type(verify, R.id.editText02, Accounts.awaitCode(mobile));
+		App.type(verify, R.id.editText02, Accounts.awaitCode(mobile));
 		verify.findViewById(R.id.next_button).performClick();
 		Accounts.stopCountdown(verify);
 	}
@@ -111,34 +108,29 @@ public class RegisterTest {
 	public void registerByMobileWithTheSmsCode() throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MobileVerifyActivity.class).putExtra("type", MobileVerifyActivity.TYPE_REGISTER_ACCOUNT);
 		MobileVerifyActivity verify = Robolectric.buildActivity(MobileVerifyActivity.class, i).setup().get();
-		String mobile = Accounts.newMobile();
+		String mobile = Stand.mobile();
 		verifyMobile(verify, mobile);
 
 		RegisterActivity reg = App.follow(verify, 2000);
-		type(reg, R.id.editText01, "pw654321");
-		type(reg, R.id.editText02, "pw654321");
-		type(reg, R.id.editText03, "王医生");
+		App.type(reg, R.id.editText01, "pw654321");
+		App.type(reg, R.id.editText02, "pw654321");
+		App.type(reg, R.id.editText03, "王医生");
 		((CheckBox) reg.findViewById(R.id.ifReadChk)).setChecked(true);
 		reg.findViewById(R.id.next_button).performClick();
-		LoginActivity auto = App.follow(reg, 10000);
-		assertEquals(MainActivity.class.getName(), App.nextStarted(auto, 10000).getComponent().getClassName());
-
-		JSONObject u = StubServer.get().store.find("users", "mobile", mobile);
-		assertEquals("王医生", u.getString("name"));
-		assertEquals(u.getString("id"), Accounts.prefs().getString("userid", ""));
+		signedInAutomatically(reg, "mobile", mobile, "王医生");
 	}
 
 	@Test
 	public void findPasswordWithTheSmsCodeThenSignInWithTheNewOne() throws Exception {
-		JSONObject u = Accounts.registerWithMobile();
+		JSONObject u = Stand.user(Stand.newUser("张医生", 0));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_findPwdBtn).performClick();
 		MobileVerifyActivity verify = App.follow(login, 2000);
 		verifyMobile(verify, u.getString("mobile"));
 
 		FindPwdActivity find = App.follow(verify, 2000);
-		type(find, R.id.editText01, "newpw999");
-		type(find, R.id.editText02, "newpw999");
+		App.type(find, R.id.editText01, "newpw999");
+		App.type(find, R.id.editText02, "newpw999");
 		find.findViewById(R.id.next_button).performClick();
 		App.waitFor(find::isFinishing, 10000);
 		assertEquals(find.getString(R.string.find_pwd_success), ShadowToast.getTextOfLatestToast());
@@ -151,22 +143,22 @@ public class RegisterTest {
 	public void aWrongSmsCodeOrNoCodeAsked() throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MobileVerifyActivity.class).putExtra("type", MobileVerifyActivity.TYPE_FIND_PASSWORD);
 		MobileVerifyActivity verify = Robolectric.buildActivity(MobileVerifyActivity.class, i).setup().get();
-		String mobile = Accounts.newMobile();
+		String mobile = Stand.mobile();
 
-		type(verify, R.id.editText01, mobile);
-		type(verify, R.id.editText02, "123456");
+		App.type(verify, R.id.editText01, mobile);
+		App.type(verify, R.id.editText02, "123456");
 		verify.findViewById(R.id.next_button).performClick();
 		assertEquals(verify.getString(R.string.please_get_verifycode), ShadowToast.getTextOfLatestToast());
 
 		verify.findViewById(R.id.send_button).performClick();
 		String wrong = Accounts.awaitCode(mobile).equals("000000") ? "111111" : "000000";
-		type(verify, R.id.editText02, wrong);
+		App.type(verify, R.id.editText02, wrong);
 		verify.findViewById(R.id.next_button).performClick();
 		assertEquals(verify.getString(R.string.verifycode_error), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(verify).getNextStartedActivity());
 		Accounts.stopCountdown(verify);
 
-		type(verify, R.id.editText01, "12345");
+		App.type(verify, R.id.editText01, "12345");
 		verify.findViewById(R.id.send_button).performClick();
 		assertEquals(verify.getString(R.string.mobile_error), ((EditText) verify.findViewById(R.id.editText01)).getError().toString());
 	}

@@ -19,7 +19,6 @@ import android.app.Activity;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.LoginActivity;
@@ -28,8 +27,7 @@ import com.garrivik.medicalcircle.ys.activity.StartActivity;
 import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
-
-import stubserver.StubServer;
+import com.garrivik.testsupport.Stand;
 
 /** A1 start, A3 password login, A4 QQ / Weibo login, A5 guest login. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +36,6 @@ public class StartLoginTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
 	}
 
 	@After
@@ -52,31 +49,31 @@ public class StartLoginTest {
 	}
 
 	static void typeAndLogin(LoginActivity login, String account, String password) {
-		((EditText) login.findViewById(R.id.login_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		App.type(login, R.id.login_account, account);
+		App.type(login, R.id.login_password, password);
 		login.findViewById(R.id.login_loginBtn).performClick();
 	}
 
 	/** The test: start, no user -> login with an account registered on the stand-in -> main screen and its tabs. */
 	@Test
 	public void startSignInLandsOnMainWithTabs() throws Exception {
-		JSONObject u = Accounts.register();
+		JSONObject u = Stand.user(Stand.newUser("张医生", 0));
 		LoginActivity login = App.follow(startApp(), 15000);
-		typeAndLogin(login, u.getString("username"), Accounts.PASSWORD);
+		typeAndLogin(login, u.getString("username"), Stand.PASSWORD);
 		MainActivity main = App.follow(login, 10000);
 
-		assertEquals(u.getString("id"), Accounts.prefs().getString("userid", ""));
+		assertEquals(u.getString("id"), Stand.prefs().getString("userid", ""));
 		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals("session", tabs.getCurrentTabTag());
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("session").isAdded());
 		tabs.setCurrentTabByTag("more");
 		App.waitFor(() -> main.findViewById(R.id.logout_button) != null, 2000);
-		assertEquals("我", ((TextView) main.findViewById(R.id.title_textView)).getText().toString());
+		assertEquals("我", App.text(main, R.id.title_textView));
 	}
 
 	@Test
 	public void startShowsVersionDigitsAndGoesToMainWhenSignedIn() throws Exception {
-		Accounts.signIn(Accounts.register());
+		Stand.signedIn("张医生", 0);
 		Activity start = startApp();
 		// manifest versionName 1.0.0
 		App.waitFor(() -> ((ImageView) start.findViewById(R.id.second)).getDrawable() != null, 5000);
@@ -88,7 +85,7 @@ public class StartLoginTest {
 
 	@Test
 	public void wrongPasswordUnknownAccountAndEmptyFieldsAreRefused() throws Exception {
-		JSONObject u = Accounts.register();
+		JSONObject u = Stand.user(Stand.newUser("张医生", 0));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		EditText account = (EditText) login.findViewById(R.id.login_account);
 		EditText pwd = (EditText) login.findViewById(R.id.login_password);
@@ -96,43 +93,41 @@ public class StartLoginTest {
 		typeAndLogin(login, u.getString("username"), "wrong1");
 		App.waitFor(() -> login.getString(R.string.password_error).equals(ShadowToast.getTextOfLatestToast()), 10000);
 
-		typeAndLogin(login, "nobody" + System.nanoTime(), Accounts.PASSWORD);
+		typeAndLogin(login, "nobody" + System.nanoTime(), Stand.PASSWORD);
 		App.waitFor(() -> login.getString(R.string.account_not_exist).equals(ShadowToast.getTextOfLatestToast()), 10000);
 
 		typeAndLogin(login, u.getString("username"), "");
 		assertEquals(login.getString(R.string.pwd_null), pwd.getError().toString());
-		typeAndLogin(login, "", Accounts.PASSWORD);
+		typeAndLogin(login, "", Stand.PASSWORD);
 		assertEquals(login.getString(R.string.account_null), account.getError().toString());
 
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertEquals("", Accounts.prefs().getString("userid", ""));
+		assertEquals("", Stand.prefs().getString("userid", ""));
 	}
 
+	/** The QQ and the Weibo buttons each sign in the account the stand-in binds to their id (made at the first login). */
 	@Test
-	public void qqLoginSignsInTheAccountBoundToTheOpenId() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_qqBtn).performClick();
-		App.nextStarted(login, 10000);
-
-		JSONObject u = StubServer.get().store.find("users", "qq_openid", LoginActivity.mTencent.getOpenId());
-		assertNotNull(u);
-		assertTrue(u.getString("name"), u.getString("name").startsWith("QQ用户"));
-		assertEquals(u.getString("id"), Accounts.prefs().getString("userid", ""));
-		assertEquals(1, Accounts.prefs().getInt("login_type", -1));
+	public void qqAndWeiboLoginSignInTheAccountBoundToTheirId() throws Exception {
+		thirdPartyLogin(R.id.login_qqBtn);
+		assertSignedIn("qq_openid", LoginActivity.mTencent.getOpenId(), "QQ用户", 1);
+		LoginActivity login = thirdPartyLogin(R.id.login_wbBtn);
+		assertSignedIn("wb_uid", com.sina.weibo.sdk.AccessTokenKeeper.readAccessToken(login).getUid(), "微博用户", 2);
 	}
 
-	@Test
-	public void weiboLoginSignsInTheAccountBoundToTheUid() throws Exception {
+	static LoginActivity thirdPartyLogin(int button) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_wbBtn).performClick();
+		login.findViewById(button).performClick();
 		App.nextStarted(login, 10000);
+		return login;
+	}
 
-		String uid = com.sina.weibo.sdk.AccessTokenKeeper.readAccessToken(login).getUid();
-		JSONObject u = StubServer.get().store.find("users", "wb_uid", uid);
+	/** The user bound to the id is signed in, with the login type. */
+	private static void assertSignedIn(String field, String id, String namePrefix, int loginType) throws Exception {
+		JSONObject u = Stand.store().find("users", field, id);
 		assertNotNull(u);
-		assertTrue(u.getString("name"), u.getString("name").startsWith("微博用户"));
-		assertEquals(u.getString("id"), Accounts.prefs().getString("userid", ""));
-		assertEquals(2, Accounts.prefs().getInt("login_type", -1));
+		assertTrue(u.getString("name"), u.getString("name").startsWith(namePrefix));
+		assertEquals(u.getString("id"), Stand.prefs().getString("userid", ""));
+		assertEquals(loginType, Stand.prefs().getInt("login_type", -1));
 	}
 
 	/** guest / 123456 switches to the code's demo answers; a later start with the guest stored stays in demo mode. */
@@ -142,7 +137,7 @@ public class StartLoginTest {
 		typeAndLogin(login, "guest", "123456");
 		assertEquals(MainActivity.class.getName(), App.nextStarted(login, 10000).getComponent().getClassName());
 		assertTrue(TestData.TEST_DATA);
-		assertEquals("guest", Accounts.prefs().getString("nickname", ""));
+		assertEquals("guest", Stand.prefs().getString("nickname", ""));
 
 		TestData.TEST_DATA = false;
 		Activity start = startApp();

@@ -27,7 +27,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -37,8 +36,7 @@ import com.garrivik.medicalcircle.ys.activity.MainActivity;
 import com.garrivik.medicalcircle.ys.activity.StartActivity;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
-
-import stubserver.StubServer;
+import com.garrivik.testsupport.Stand;
 
 /** A2: a newer version in the version JSON -> dialog -> UpdateActivity downloads it with progress in the status bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +49,7 @@ public class UpdateTest {
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-		json = new File(StubServer.get().store.dataDir, "hongyun_ys_version.json");
+		json = new File(Stand.store().dataDir, "hongyun_ys_version.json");
 		oldJson = Files.readAllBytes(json.toPath());
 	}
 
@@ -70,7 +68,7 @@ public class UpdateTest {
 			content[i] = (byte) (i * 31);
 		}
 		if (withFile) {
-			apk = new File(StubServer.get().store.dataDir, apkName);
+			apk = new File(Stand.store().dataDir, apkName);
 			Files.write(apk.toPath(), content);
 		}
 		// the app reads this file as GBK: non-ASCII text goes as \\u escapes, as in the served file
@@ -103,7 +101,7 @@ public class UpdateTest {
 		App.waitFor(update::isFinishing, 15000);
 
 		assertEquals(100, ((ProgressBar) update.findViewById(R.id.progressBar)).getProgress());
-		assertEquals("100%", ((TextView) update.findViewById(R.id.progress_text)).getText().toString());
+		assertEquals("100%", App.text(update, R.id.progress_text));
 		assertEquals(update.getString(R.string.download_finish), lastNotificationText());
 		// the downloaded file goes to the package installer
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -127,10 +125,8 @@ public class UpdateTest {
 	/** More's "check update": the same version -> "no update"; a newer one -> its description and UpdateActivity. */
 	@Test
 	public void moreChecksForUpdates() throws Exception {
-		Accounts.signIn(Accounts.register());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("more");
-		App.waitFor(() -> main.findViewById(R.id.layout07) != null, 2000);
+		Stand.signedIn("张医生", 0);
+		MainActivity main = AccountSettingsTest.moreTab();
 
 		main.findViewById(R.id.layout07).performClick();
 		App.waitFor(() -> main.getString(R.string.not_update).equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -143,7 +139,7 @@ public class UpdateTest {
 			return d != null && d.isShowing() && d.findViewById(R.id.message_textView) != null
 					&& "新版本".equals(((TextView) d.findViewById(R.id.message_textView)).getText().toString());
 		}, 10000);
-		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		App.ok();
 		Intent i = App.nextStarted(main, 2000);
 		assertNotNull(i);
 		assertEquals(UpdateActivity.class.getName(), i.getComponent().getClassName());

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,41 +30,33 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.garrivik.bean.MsgItem;
-import com.garrivik.bean.Session;
 import com.garrivik.db.MessageDB;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.ChatActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 import com.garrivik.utils.Recorder;
 
 /** B3: voice, image and file messages: uploaded to /fileUpload/Upload, then sent with appendixs. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 
-	private Users me, other;
+	private String me, other;
 	private ChatActivity chat;
 
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-		TestData.TEST_DATA = false;
-		other = Users.register("收件医生");
-		me = Users.register("发件医生").signIn();
-		Session s = new Session();
-		s.setSid(other.id);
-		s.setName(other.name);
-		s.setType(0);
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-		it.putExtra("session", s);
-		chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+		other = Stand.newUser("收件医生", 0);
+		me = Stand.signedIn("发件医生", 0);
+		chat = Messages.openChat(other, "收件医生");
 	}
 
 	/** What the other doctor got from me of a message type: the server's rows. */
 	private List<JSONObject> received(int type) {
-		List<JSONObject> l = Stand.rows("messages", "to_id", other.id);
-		l.removeIf(m -> m.optInt("type") != type || !me.id.equals(m.optString("from_id")));
+		List<JSONObject> l = Stand.rows("messages", "to_id", other);
+		l.removeIf(m -> m.optInt("type") != type || !me.equals(m.optString("from_id")));
 		return l;
 	}
 
@@ -139,7 +130,7 @@ public class AttachmentsTest {
 		ListView l = (ListView) chat.findViewById(R.id.msg_listView);
 		App.waitFor(() -> {
 			int sent = 0;
-			for (MsgItem i : new MessageDB(chat).get(me.id, other.id, 1, 20)) {
+			for (MsgItem i : new MessageDB(chat).get(me, other, 1, 20)) {
 				sent += i.getState() == 2 ? 1 : 0;
 			}
 			return sent == 3;
@@ -155,14 +146,14 @@ public class AttachmentsTest {
 		Files.write(recorder().getFile().toPath(), "3GP".getBytes("UTF-8"));
 		touch(record, MotionEvent.ACTION_UP);
 		assertEquals(chat.getString(R.string.record_too_short), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, new MessageDB(chat).getTotal(me.id, other.id));
+		assertEquals(0, new MessageDB(chat).getTotal(me, other));
 
 		// no network: the file message stays, marked failed (resend icon), nothing reaches the server
 		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		pick(R.id.file_button, file("notes.txt", "text"));
 		assertEquals(chat.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
-		List<MsgItem> stored = new MessageDB(chat).get(me.id, other.id, 1, 20);
+		List<MsgItem> stored = new MessageDB(chat).get(me, other, 1, 20);
 		assertEquals(1, stored.size());
 		assertEquals(3, stored.get(0).getState());
 		assertEquals(0, received(4).size());

@@ -11,12 +11,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -28,13 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrivik.bean.MsgItem;
-import com.garrivik.bean.Session;
 import com.garrivik.db.MessageDB;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.ChatActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 import stubserver.StubServer;
 
@@ -42,26 +37,14 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-	private Users me, other;
+	private String me, other;
 
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-		TestData.TEST_DATA = false;
-		other = Users.register("对方医生");
-		me = Users.register("我医生");
-		Users.link(other, me);
-		me.signIn();
-	}
-
-	private ChatActivity openChat() {
-		Session s = new Session();
-		s.setSid(other.id);
-		s.setName(other.name);
-		s.setType(0);
-		Intent it = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ChatActivity.class);
-		it.putExtra("session", s);
-		return Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+		other = Stand.newUser("对方医生", 0);
+		me = Stand.signedIn("我医生", 0);
+		Stand.link(other, me);
 	}
 
 	private static ListView list(ChatActivity chat) {
@@ -85,22 +68,22 @@ public class ChatTest {
 	}
 
 	private int state(String mid) {
-		MsgItem m = new MessageDB(org.robolectric.RuntimeEnvironment.getApplication()).get(me.id, other.id, mid);
+		MsgItem m = new MessageDB(org.robolectric.RuntimeEnvironment.getApplication()).get(me, other, mid);
 		return m == null ? -1 : m.getState();
 	}
 
 	private List<JSONObject> sentToOther(String content) {
-		List<JSONObject> l = Stand.rows("messages", "to_id", other.id);
-		l.removeIf(m -> !content.equals(m.optString("content")) || !me.id.equals(m.optString("from_id")));
+		List<JSONObject> l = Stand.rows("messages", "to_id", other);
+		l.removeIf(m -> !content.equals(m.optString("content")) || !me.equals(m.optString("from_id")));
 		return l;
 	}
 
 	@Test
 	public void historyThenTextWithFaceIsSent() throws Exception {
-		other.say(me.id, me.name, 0, 1, "早上好", 5);
+		Messages.say(other, me, "早上好", 5);
 
-		ChatActivity chat = openChat();
-		assertEquals(other.name, ((TextView) chat.findViewById(R.id.title_textView)).getText().toString());
+		ChatActivity chat = Messages.openChat(other, "对方医生");
+		assertEquals("对方医生", App.text(chat, R.id.title_textView));
 		// fewer than a page stored: the server's history is fetched and shown
 		App.waitFor(() -> count(chat) == 1, 10000);
 		assertEquals("早上好", item(chat, 0).getMsg());
@@ -132,13 +115,13 @@ public class ChatTest {
 
 	@Test
 	public void failedSendShowsResendAndResendDelivers() throws Exception {
-		ChatActivity chat = openChat();
+		ChatActivity chat = Messages.openChat(other, "对方医生");
 		App.waitFor(() -> count(chat) == 0 && !chat.isFinishing(), 2000);
 
 		StubServer.Handler old = Stand.fail("MessageService", "sendMessage", 3);
 		MsgItem sent;
 		try {
-			((EditText) chat.findViewById(R.id.msg_edit)).setText("第二条");
+			App.type(chat, R.id.msg_edit, "第二条");
 			chat.findViewById(R.id.send_button).performClick();
 			sent = item(chat, count(chat) - 1);
 			App.waitFor(() -> state(sent.getMid()) == 3, 10000);
@@ -152,8 +135,7 @@ public class ChatTest {
 		assertEquals(0, sentToOther("第二条").size());
 
 		error.performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.positive_button).performClick();
+		App.ok();
 		App.waitFor(() -> state(sent.getMid()) == 2, 10000);
 		assertEquals(1, sentToOther("第二条").size());
 	}

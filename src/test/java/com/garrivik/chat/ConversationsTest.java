@@ -29,26 +29,25 @@ import com.garrivik.medicalcircle.ys.activity.ListMenuActivity;
 import com.garrivik.medicalcircle.ys.activity.MainActivity;
 import com.garrivik.medicalcircle.ys.activity.SessionActivity;
 import com.garrivik.medicalcircle.ys.activity.SystemMessageActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** B1: the home conversation list of MainActivity, SessionActivity and the list menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 
-	private Users me;
+	private String me;
 
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-		TestData.TEST_DATA = false;
-		me = Users.register("会话医生").signIn();
+		me = Stand.signedIn("会话医生", 0);
 	}
 
 	private Session session(String sid, String name, int type, int unread, long time) {
 		Session s = new Session();
-		s.setUid(me.id);
+		s.setUid(me);
 		s.setSid(sid);
 		s.setName(name);
 		s.setMsg(name + "的消息");
@@ -110,7 +109,7 @@ public class ConversationsTest {
 		assertTrue(menu.isFinishing());
 		shadowOf(main).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
 		// pinned: stored, and first after the system row
-		assertEquals(1, new SessionDB(main).get(me.id, "501", 0).getTop());
+		assertEquals(1, new SessionDB(main).get(me, "501", 0).getTop());
 		assertEquals("王医生", ((Session) list.getAdapter().getItem(1)).getName());
 
 		// the add menu: each row opens its section

@@ -27,24 +27,23 @@ import com.garrivik.medicalcircle.ys.activity.ChatActivity;
 import com.garrivik.medicalcircle.ys.activity.LoginActivity;
 import com.garrivik.medicalcircle.ys.activity.MainActivity;
 import com.garrivik.service.ReceiveService;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 import com.garrivik.utils.ChatUtils;
 
 /** B4: ReceiveService fetches the waiting messages, stores them, acknowledges them and the lists refresh; "Conflict" logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 
-	private Users me, other;
+	private String me, other;
 	private ServiceController<ReceiveService> service;
 
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-		TestData.TEST_DATA = false;
-		other = Users.register("来信医生");
-		me = Users.register("收信医生").signIn();
+		other = Stand.newUser("来信医生", 0);
+		me = Stand.signedIn("收信医生", 0);
 	}
 
 	@After
@@ -62,32 +61,32 @@ public class ReceiveTest {
 	public void waitingMessagesAreStoredAcknowledgedAndShown() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(1, homeList(main).getAdapter().getCount());
-		String mid = other.say(me.id, me.name, 0, 1, "在吗", 0);
+		String mid = Messages.say(other, me, "在吗", 0);
 
 		// what MainActivity's startService starts
 		Intent started = shadowOf(main).getNextStartedService();
 		service = Robolectric.buildService(ReceiveService.class, started).create().startCommand(0, 1);
 		App.waitFor(() -> homeList(main).getAdapter().getCount() == 2, 15000);
 		Session s = (Session) homeList(main).getAdapter().getItem(1);
-		assertEquals(other.name, s.getName());
-		assertEquals(other.id, s.getSid());
+		assertEquals("来信医生", s.getName());
+		assertEquals(other, s.getSid());
 		assertEquals(1, s.getUnread());
-		MsgItem stored = new MessageDB(main).get(me.id, other.id, mid);
+		MsgItem stored = new MessageDB(main).get(me, other, mid);
 		assertEquals("在吗", stored.getMsg());
 		assertTrue(stored.isIncome());
 		// acknowledged: the server holds nothing more for me; the install is bound to me
-		App.waitFor(() -> Stand.rows("inbox", "user_id", me.id).isEmpty(), 10000);
-		assertTrue(Stand.server().store.find("users", "id", me.id).optString("channelId").length() > 0);
+		App.waitFor(() -> Stand.rows("inbox", "user_id", me).isEmpty(), 10000);
+		assertTrue(Stand.user(me).optString("channelId").length() > 0);
 
 		// an open chat shows the next message at once and keeps it read
 		Intent it = new Intent(main, ChatActivity.class).putExtra("session", s);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
 		ListView chatList = (ListView) chat.findViewById(R.id.msg_listView);
 		int before = chatList.getAdapter().getCount();
-		other.say(me.id, me.name, 0, 1, "还在吗", 0);
+		Messages.say(other, me, "还在吗", 0);
 		App.waitFor(() -> chatList.getAdapter().getCount() == before + 1, 15000);
 		assertEquals("还在吗", ((MsgItem) chatList.getAdapter().getItem(before)).getMsg());
-		assertEquals(0, new SessionDB(chat).get(me.id, other.id, 0).getUnread());
+		assertEquals(0, new SessionDB(chat).get(me, other, 0).getUnread());
 	}
 
 	@Test
@@ -100,13 +99,13 @@ public class ReceiveTest {
 		App.waitFor(() -> main.isFinishing(), 5000);
 		assertEquals(main.getString(R.string.more_bind_confict), ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("", app.getSharedPreferences("config", Context.MODE_PRIVATE).getString("userid", ""));
+		assertEquals("", Stand.prefs().getString("userid", ""));
 		// the receiving service is stopped
 		assertEquals(ReceiveService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
 		// signed out: a message that still comes is not stored
 		ChatUtils.processMessage(app, "{\"id\":\"x1\",\"tType\":0,\"type\":1,\"content\":\"晚了\",\"ttime\":\"2024-01-01 10:00:00\","
-				+ "\"from_id\":\"" + other.id + "\",\"from_name\":\"a\",\"from_img\":\"\",\"to_id\":\"" + me.id + "\",\"to_name\":\"b\",\"to_img\":\"\"}");
-		assertEquals(0, new MessageDB(app).getTotal(me.id, other.id));
+				+ "\"from_id\":\"" + other + "\",\"from_name\":\"a\",\"from_img\":\"\",\"to_id\":\"" + me + "\",\"to_name\":\"b\",\"to_img\":\"\"}");
+		assertEquals(0, new MessageDB(app).getTotal(me, other));
 	}
 }

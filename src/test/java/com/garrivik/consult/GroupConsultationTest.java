@@ -9,23 +9,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Dialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.garrivik.contacts.People;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.AddGroupConsultationActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** D4: booking a group consultation for the patient of a VIP group chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +28,8 @@ public class GroupConsultationTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		me = People.user("会诊发起医生", 0, "");
-		patient = People.user("会诊对象", 1, "");
-		People.signIn(me);
+		me = Stand.signedIn("会诊发起医生", 0);
+		patient = Stand.newUser("会诊对象", 1);
 	}
 
 	/** The screen as ChatDetailActivity opens it (goAddGroupConsultationActivity). */
@@ -49,33 +39,24 @@ public class GroupConsultationTest {
 		return Robolectric.buildActivity(AddGroupConsultationActivity.class, it).setup().get();
 	}
 
+	/** Picks 2027-03-15 in the date dialog, 14:30 in the time dialog. */
 	private static void ok() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof DatePickerDialog) {
-			((DatePickerDialog) d).updateDate(2027, 2, 15);
-		} else if (d instanceof TimePickerDialog) {
-			((TimePickerDialog) d).updateTime(14, 30);
-		}
-		((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.waitFor(() -> true, 0);
+		App.pickTime(2027, 2, 15, 14, 30);
 	}
 
 	@Test
 	public void bookWithTimeMobileAndContent() {
 		AddGroupConsultationActivity a = open();
-		assertEquals("会诊对象", ((TextView) a.findViewById(R.id.tv_br_name)).getText().toString());
+		assertEquals("会诊对象", App.text(a, R.id.tv_br_name));
 		a.findViewById(R.id.layout01).performClick();
 		ok(); // the day
 		ok(); // the hour
-		assertEquals("2027-03-15 14:30:00", ((TextView) a.findViewById(R.id.tv_time)).getText().toString());
+		assertEquals("2027-03-15 14:30:00", App.text(a, R.id.tv_time));
 		a.findViewById(R.id.layout04).performClick();
-		Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.editText)).setText("13912345678");
-		input.findViewById(R.id.positive_button).performClick();
-		((EditText) a.findViewById(R.id.et_content)).setText("冠心病术后复查，请心内、康复科会诊");
+		App.input("13912345678");
+		App.type(a, R.id.et_content, "冠心病术后复查，请心内、康复科会诊");
 		a.findViewById(R.id.sub_button).performClick();
-		App.waitFor(() -> People.store().first("group_consultations", r -> me.equals(r.optString("user_id"))) != null, 10000);
-		JSONObject row = People.store().first("group_consultations", r -> me.equals(r.optString("user_id")));
+		JSONObject row = Stand.awaitRow("group_consultations", r -> me.equals(r.optString("user_id")));
 		assertEquals(patient, row.optString("patient_id"));
 		assertEquals("2027-03-15 14:30:00", row.optString("time"));
 		assertEquals("13912345678", row.optString("mobile"));
@@ -94,11 +75,9 @@ public class GroupConsultationTest {
 		a.findViewById(R.id.sub_button).performClick();
 		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.layout04).performClick();
-		Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.editText)).setText("13912345678");
-		input.findViewById(R.id.positive_button).performClick();
+		App.input("13912345678");
 		a.findViewById(R.id.sub_button).performClick();
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, People.store().first("group_consultations", r -> me.equals(r.optString("user_id"))));
+		assertEquals(null, Stand.store().first("group_consultations", r -> me.equals(r.optString("user_id"))));
 	}
 }

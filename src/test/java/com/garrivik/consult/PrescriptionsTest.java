@@ -21,16 +21,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import com.garrivik.bean.Session;
-import com.garrivik.contacts.People;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.RecommendationsActivity;
 import com.garrivik.medicalcircle.ys.activity.UseDrugsDetails;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** D8: composing a prescription in a chat, saving it under a name, reading it back, reusing and deleting it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,20 +38,13 @@ public class PrescriptionsTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		me = People.user("处方医生", 0, "");
-		patient = People.user("用药患者", 1, "");
-		People.signIn(me);
+		me = Stand.signedIn("处方医生", 0);
+		patient = Stand.newUser("用药患者", 1);
 	}
 
 	/** The screen as ChatActivity opens it for the chat with the patient. */
 	private RecommendationsActivity open() {
-		Session s = new Session();
-		s.setUid(me);
-		s.setSid(patient);
-		s.setName("用药患者");
-		s.setType(0);
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), RecommendationsActivity.class).putExtra("session", s);
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), RecommendationsActivity.class).putExtra("session", App.session(patient, "用药患者", 0));
 		RecommendationsActivity a = Robolectric.buildActivity(RecommendationsActivity.class, it).setup().get();
 		// both loads (saved prescriptions, common drugs) done
 		App.waitFor(() -> (gone(a, R.id.listview_foot_progress) || gone(a, R.id.loadView))
@@ -73,13 +63,8 @@ public class PrescriptionsTest {
 		d.findViewById(R.id.positive_button).performClick();
 	}
 
-	private static void positive() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-		App.waitFor(() -> true, 0);
-	}
-
 	private JSONObject saved(String name) {
-		return People.store().first("prescriptions", r -> me.equals(r.optString("user_id")) && name.equals(r.optString("name")));
+		return Stand.store().first("prescriptions", r -> me.equals(r.optString("user_id")) && name.equals(r.optString("name")));
 	}
 
 	private String save(String name, String... drugs) {
@@ -92,9 +77,9 @@ public class PrescriptionsTest {
 		}
 		a.findViewById(R.id.send).performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText01)).setText(name);
-		positive(); // next: the name is checked
+		App.ok(); // next: the name is checked
 		App.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textView01) != null, 10000);
-		positive(); // save and send
+		App.ok(); // save and send
 		App.waitFor(a::isFinishing, 10000);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		return String.valueOf(shadowOf(a).getResultIntent().getIntExtra("pre_id", 0));
@@ -112,8 +97,8 @@ public class PrescriptionsTest {
 		// the prescription message opens it
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), UseDrugsDetails.class).putExtra("id", id);
 		UseDrugsDetails d = Robolectric.buildActivity(UseDrugsDetails.class, it).setup().get();
-		App.waitFor(() -> "感冒方".equals(((TextView) d.findViewById(R.id.details_name)).getText().toString()), 10000);
-		App.waitFor(() -> People.count(d, R.id.listView) == 2, 5000);
+		App.waitFor(() -> "感冒方".equals(App.text(d, R.id.details_name)), 10000);
+		App.waitFor(() -> App.count(d, R.id.listView) == 2, 5000);
 
 		// next time it is among the saved prescriptions, its drugs among the common ones
 		RecommendationsActivity again = open();
@@ -131,9 +116,9 @@ public class PrescriptionsTest {
 		a.findViewById(R.id.loadMore).performClick();
 		drug("氢氯噻嗪片", "12.5mg 每日一次");
 		a.findViewById(R.id.send).performClick();
-		positive(); // save as a new prescription: asks for its name
+		App.ok(); // save as a new prescription: asks for its name
 		assertEquals("降压方", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText01)).getText().toString());
-		positive();
+		App.ok();
 		App.waitFor(() -> "处方名称已存在".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(false, a.isFinishing());
 		assertEquals(1, saved("降压方").getJSONArray("precom_nameList").length());
@@ -141,7 +126,7 @@ public class PrescriptionsTest {
 		View cell = grid.getAdapter().getView(0, null, grid);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
 		cell.findViewById(R.id.del_button).performClick();
-		positive();
+		App.ok();
 		App.waitFor(() -> saved("降压方") == null, 10000);
 		App.waitFor(() -> grid.getCount() == 0, 5000);
 		assertNull(saved("降压方"));

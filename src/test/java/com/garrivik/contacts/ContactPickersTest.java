@@ -25,9 +25,9 @@ import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.ContactSelectActivity;
 import com.garrivik.medicalcircle.ys.activity.ContactSelectActivity2;
 import com.garrivik.medicalcircle.ys.activity.UnitContactSelectActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** C5: the contact picker with its workplace drill-down, and sharing text from another app to a contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,15 +38,14 @@ public class ContactPickersTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		work = "选择医院" + People.mobile();
-		me = People.user("选择医生", 0, work);
-		zhang = People.user("张病人", 1, "");
-		li = People.user("李同事", 0, work);
-		zhao = People.user("赵同事", 0, work);
-		People.link(me, zhang);
-		People.link(me, li);
-		People.signIn(me);
+		work = "选择医院" + Stand.mobile();
+		me = Stand.newUser("选择医生", 0, work);
+		zhang = Stand.newUser("张病人", 1);
+		li = Stand.newUser("李同事", 0, work);
+		zhao = Stand.newUser("赵同事", 0, work);
+		Stand.link(me, zhang);
+		Stand.link(me, li);
+		Stand.signIn(me);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -60,7 +59,7 @@ public class ContactPickersTest {
 
 	/** Both friends listed under the refresh and workplace headers (rows are added before the headers). */
 	private static void loaded(Activity a) {
-		App.waitFor(() -> People.count(a, R.id.listView) == 2 && ((ListView) a.findViewById(R.id.listView)).getHeaderViewsCount() == 2, 10000);
+		App.waitFor(() -> App.count(a, R.id.listView) == 2 && ((ListView) a.findViewById(R.id.listView)).getHeaderViewsCount() == 2, 10000);
 	}
 
 	@Test
@@ -70,20 +69,20 @@ public class ContactPickersTest {
 				.putExtra("type", ContactSelectActivity.TYPE_MULTI_ALL);
 		ContactSelectActivity pick = Robolectric.buildActivity(ContactSelectActivity.class, in).setup().get();
 		loaded(pick);
-		assertEquals("李同事", ((Contact) People.rows(pick, R.id.listView).getItem(0)).getName());
-		People.click(pick, R.id.listView, 3); // refresh header, workplace header, 李, 张
+		assertEquals("李同事", ((Contact) App.adapter(pick, R.id.listView).getItem(0)).getName());
+		App.click(pick, R.id.listView, 3); // refresh header, workplace header, 李, 张
 		assertEquals("确定(1)", ((Button) pick.findViewById(R.id.count_button)).getText().toString());
 
-		People.click(pick, R.id.listView, 1); // the workplace
-		ShadowActivity.IntentForResult it = shadowOf(pick).getNextStartedActivityForResult();
+		App.click(pick, R.id.listView, 1); // the workplace
+		ShadowActivity.IntentForResult it = App.started(pick);
 		assertEquals(UnitContactSelectActivity.class.getName(), it.intent.getComponent().getClassName());
 		UnitContactSelectActivity unit = App.launch(it.intent);
-		App.waitFor(() -> People.count(unit, R.id.listView) == 2, 10000);
-		assertEquals("赵同事", ((Contact) People.rows(unit, R.id.listView).getItem(1)).getName());
-		People.click(unit, R.id.listView, 2);
+		App.waitFor(() -> App.count(unit, R.id.listView) == 2, 10000);
+		assertEquals("赵同事", ((Contact) App.adapter(unit, R.id.listView).getItem(1)).getName());
+		App.click(unit, R.id.listView, 2);
 		assertEquals("确定(2)", ((Button) unit.findViewById(R.id.count_button)).getText().toString());
 		unit.findViewById(R.id.count_button).performClick();
-		shadowOf(pick).receiveResult(it.intent, shadowOf(unit).getResultCode(), shadowOf(unit).getResultIntent());
+		App.back(pick, it, unit);
 
 		assertEquals(true, pick.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
@@ -95,7 +94,7 @@ public class ContactPickersTest {
 		Intent in = new Intent().setClass(org.robolectric.RuntimeEnvironment.getApplication(), ContactSelectActivity.class)
 				.putExtra("selects", new ArrayList<Contact>()).putExtra("title", "选择联系人");
 		ContactSelectActivity pick = Robolectric.buildActivity(ContactSelectActivity.class, in).setup().get();
-		App.waitFor(() -> People.count(pick, R.id.listView) == 2, 10000);
+		App.waitFor(() -> App.count(pick, R.id.listView) == 2, 10000);
 		pick.findViewById(R.id.count_button).performClick();
 		assertEquals("请选择", ShadowToast.getTextOfLatestToast());
 		assertEquals(false, pick.isFinishing());
@@ -106,12 +105,11 @@ public class ContactPickersTest {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "推荐一篇降压文章");
 		ContactSelectActivity2 share = Robolectric.buildActivity(ContactSelectActivity2.class, send).setup().get();
 		loaded(share);
-		People.click(share, R.id.listView, 3); // 张病人
+		App.click(share, R.id.listView, 3); // 张病人
 		share.findViewById(R.id.count_button).performClick();
 		App.waitFor(share::isFinishing, 10000);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-		App.waitFor(() -> People.store().first("messages", m -> me.equals(m.optString("from_id")) && zhang.equals(m.optString("to_id"))) != null, 10000);
-		JSONObject m = People.store().first("messages", x -> me.equals(x.optString("from_id")) && zhang.equals(x.optString("to_id")));
+		JSONObject m = Stand.awaitRow("messages", x -> me.equals(x.optString("from_id")) && zhang.equals(x.optString("to_id")));
 		assertEquals("推荐一篇降压文章", m.optString("content"));
 		assertEquals(1, m.optInt("type"));
 		assertEquals("选择医生", m.optString("from_name"));

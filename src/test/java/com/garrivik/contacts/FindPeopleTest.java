@@ -2,7 +2,6 @@ package com.garrivik.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,9 +31,9 @@ import com.garrivik.medicalcircle.ys.activity.ContactInvActivity;
 import com.garrivik.medicalcircle.ys.activity.DirectInvitationActivity;
 import com.garrivik.medicalcircle.ys.activity.FindFriendsActivity;
 import com.garrivik.medicalcircle.ys.activity.UserDetailActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** C6 find and add people, C7 invite people who are not users yet. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,81 +44,79 @@ public class FindPeopleTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		me = People.user("找人医生", 0, "");
-		People.signIn(me);
+		me = Stand.signedIn("找人医生", 0);
 	}
 
 	private static void search(android.app.Activity a, String key) {
-		((EditText) a.findViewById(R.id.search_edit)).setText(key);
+		App.type(a, R.id.search_edit, key);
 		a.findViewById(R.id.search_ok_button).performClick();
 	}
 
 	private boolean invited(String mobile) {
-		return People.store().first("invitations", r -> me.equals(r.optString("user_id")) && mobile.equals(r.optString("mobile"))) != null;
+		return Stand.store().first("invitations", r -> me.equals(r.optString("user_id")) && mobile.equals(r.optString("mobile"))) != null;
 	}
 
 	@Test
 	public void findByNameOpenTheCardAndSendAFriendRequest() {
-		String sun = People.user("孙加友" + People.mobile(), 1, "");
-		String name = People.row(sun).optString("name");
+		String sun = Stand.newUser("孙加友" + Stand.mobile(), 1, "");
+		String name = Stand.user(sun).optString("name");
 		AddFriendsActivity find = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
 		search(find, name);
-		App.waitFor(() -> People.count(find, R.id.listView) == 1, 10000);
-		People.click(find, R.id.listView, 0);
+		App.waitFor(() -> App.count(find, R.id.listView) == 1, 10000);
+		App.click(find, R.id.listView, 0);
 		UserDetailActivity card = App.follow(find, 3000);
-		App.waitFor(() -> card.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE, 10000);
-		assertEquals(name, ((TextView) card.findViewById(R.id.name)).getText().toString());
+		App.visible(card, R.id.scrollView);
+		assertEquals(name, App.text(card, R.id.name));
 		assertEquals(View.GONE, card.findViewById(R.id.chat_button).getVisibility());
 
 		card.findViewById(R.id.add_button).performClick();
 		AddFriendsPostscriptActivity note = App.follow(card, 3000);
-		((EditText) note.findViewById(R.id.editText)).setText("我是找人医生");
+		App.type(note, R.id.editText, "我是找人医生");
 		note.findViewById(R.id.bottom_button).performClick();
 		App.waitFor(note::isFinishing, 10000);
 		assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
 
 		// the other user now has the request, as a friend-request system message too
-		JSONObject req = People.store().first("friend_requests", r -> me.equals(r.optString("user_id")) && sun.equals(r.optString("contact_id")));
+		JSONObject req = Stand.store().first("friend_requests", r -> me.equals(r.optString("user_id")) && sun.equals(r.optString("contact_id")));
 		assertEquals("我是找人医生", req.optString("say"));
-		assertNotNull(People.store().first("messages", m -> m.optInt("type") == 6 && sun.equals(m.optString("to_id")) && me.equals(m.optString("from_id"))));
+		assertNotNull(Stand.store().first("messages", m -> m.optInt("type") == 6 && sun.equals(m.optString("to_id")) && me.equals(m.optString("from_id"))));
 	}
 
 	@Test
 	public void findByNumberShowsTheUserOrOffersToInviteAnUnknownNumber() {
-		String qian = People.user("钱号码", 0, "");
+		String qian = Stand.newUser("钱号码", 0);
 		FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class, new Intent().putExtra("type", 0)).setup().get();
-		search(find, People.row(qian).optString("mobile"));
-		App.waitFor(() -> People.count(find, R.id.listView) == 1, 10000);
-		assertEquals(qian, ((Contact) People.rows(find, R.id.listView).getItem(0)).getId());
+		search(find, Stand.user(qian).optString("mobile"));
+		App.waitFor(() -> App.count(find, R.id.listView) == 1, 10000);
+		assertEquals(qian, ((Contact) App.adapter(find, R.id.listView).getItem(0)).getId());
 		assertEquals(View.GONE, find.findViewById(R.id.invateLayout).getVisibility());
 
-		String unknown = People.mobile();
+		String unknown = Stand.mobile();
 		search(find, unknown);
-		App.waitFor(() -> find.findViewById(R.id.invateLayout).getVisibility() == View.VISIBLE, 10000);
-		assertEquals(unknown, ((TextView) find.findViewById(R.id.invateTextView)).getText().toString());
+		App.visible(find, R.id.invateLayout);
+		assertEquals(unknown, App.text(find, R.id.invateTextView));
 		find.findViewById(R.id.invateButton).performClick();
-		People.dialogItem(1); // 邀请患者
+		App.pick(1); // 邀请患者
 		App.waitFor(() -> find.findViewById(R.id.invateLayout).getVisibility() == View.GONE, 10000);
 		assertEquals("邀请成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("1", People.store().first("invitations", r -> unknown.equals(r.optString("mobile"))).optString("type"));
+		assertEquals("1", Stand.store().first("invitations", r -> unknown.equals(r.optString("mobile"))).optString("type"));
 	}
 
 	@Test
 	public void directInvitationOpensAUserOrInvitesTheNumber() {
-		String zhou = People.user("周直邀", 1, "");
+		String zhou = Stand.newUser("周直邀", 1);
 		DirectInvitationActivity inv = Robolectric.buildActivity(DirectInvitationActivity.class, new Intent().putExtra("title", "直接邀请")).setup().get();
-		search(inv, People.row(zhou).optString("mobile"));
+		search(inv, Stand.user(zhou).optString("mobile"));
 		Intent card = App.nextStarted(inv, 10000);
 		assertEquals(UserDetailActivity.class.getName(), card.getComponent().getClassName());
 		assertEquals(zhou, ((Contact) card.getSerializableExtra("contact")).getId());
 
-		String unknown = People.mobile();
+		String unknown = Stand.mobile();
 		search(inv, unknown);
-		App.waitFor(() -> inv.findViewById(R.id.show_result).getVisibility() == View.VISIBLE, 10000);
-		assertEquals(unknown, ((TextView) inv.findViewById(R.id.show_phone)).getText().toString());
+		App.visible(inv, R.id.show_result);
+		assertEquals(unknown, App.text(inv, R.id.show_phone));
 		inv.findViewById(R.id.inv_button).performClick();
-		People.dialogItem(0);
+		App.pick(0);
 		App.waitFor(() -> invited(unknown), 10000);
 		App.waitFor(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
@@ -173,28 +170,28 @@ public class FindPeopleTest {
 
 	@Test
 	public void addressBookShowsUsersAndInvitesTheOthers() {
-		String wu = People.user("吴用户", 1, "");
-		String wuMobile = People.row(wu).optString("mobile"), other = People.mobile();
+		String wu = Stand.newUser("吴用户", 1);
+		String wuMobile = Stand.user(wu).optString("mobile"), other = Stand.mobile();
 		PhoneBook.rows = new String[][] { { "郑朋友", "+86 " + other }, { "吴用户", wuMobile } };
 		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
 		ContactInvActivity act = Robolectric.buildActivity(ContactInvActivity.class, new Intent().putExtra("title", "通讯录")).setup().get();
-		App.waitFor(() -> People.count(act, R.id.listView) == 2, 10000);
+		App.waitFor(() -> App.count(act, R.id.listView) == 2, 10000);
 		// the user first (opens his card), then the number to invite
-		Contact first = (Contact) People.rows(act, R.id.listView).getItem(0);
+		Contact first = (Contact) App.adapter(act, R.id.listView).getItem(0);
 		assertEquals(wu, first.getId());
 		ListView lv = (ListView) act.findViewById(R.id.listView);
-		View row = People.rows(act, R.id.listView).getView(1, null, lv);
+		View row = App.adapter(act, R.id.listView).getView(1, null, lv);
 		assertEquals(other, ((TextView) row.findViewById(R.id.mobile)).getText().toString());
 		row.findViewById(R.id.inv_button).performClick();
-		People.dialogItem(0);
+		App.pick(0);
 		App.waitFor(() -> invited(other), 10000);
 		App.waitFor(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
-		row = People.rows(act, R.id.listView).getView(1, null, lv);
+		row = App.adapter(act, R.id.listView).getView(1, null, lv);
 		assertEquals(false, ((Button) row.findViewById(R.id.inv_button)).isEnabled());
 
 		// a search by initials finds the contact
-		((EditText) act.findViewById(R.id.search_edit)).setText("zpy");
-		assertEquals(1, People.count(act, R.id.listView));
-		assertEquals("郑朋友", ((Contact) People.rows(act, R.id.listView).getItem(0)).getName());
+		App.type(act, R.id.search_edit, "zpy");
+		assertEquals(1, App.count(act, R.id.listView));
+		assertEquals("郑朋友", ((Contact) App.adapter(act, R.id.listView).getItem(0)).getName());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.ys.R;
@@ -31,6 +30,7 @@ import com.garrivik.medicalcircle.ys.activity.QRCaptureActivity;
 import com.garrivik.medicalcircle.ys.activity.QRCodeCardActivity;
 import com.garrivik.medicalcircle.ys.activity.UserDetailActivity;
 import com.garrivik.testsupport.App;
+import com.garrivik.testsupport.Stand;
 
 /**
  * C9: my QR card, read back from a picture by another doctor's scan. Real pixels need the native graphics
@@ -41,19 +41,14 @@ import com.garrivik.testsupport.App;
 public class QrCardTest {
 
 	@Before
-	public void setUp() {
-		signIn("9001", "资料医生");
-	}
-
-	private static void signIn(String id, String name) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
-				.putString("userid", id).putString("nickname", name).putString("headimg", "").commit();
+	public void setUp() throws Exception {
+		Stand.signIn(new JSONObject().put("id", "9001").put("name", "资料医生"));
 	}
 
 	@Test
 	public void myQrCardScannedFromAPictureOpensMe() throws Exception {
 		QRCodeCardActivity qr = Robolectric.buildActivity(QRCodeCardActivity.class).setup().get();
-		assertEquals("资料医生", ((TextView) qr.findViewById(R.id.name)).getText().toString());
+		assertEquals("资料医生", App.text(qr, R.id.name));
 		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.imageView)).getDrawable()).getBitmap();
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
@@ -61,7 +56,7 @@ public class QrCardTest {
 		}
 
 		// another doctor scans it
-		signIn("9002", "扫码医生");
+		Stand.signIn(new JSONObject().put("id", "9002").put("name", "扫码医生"));
 		QRCaptureActivity scan = Robolectric.buildActivity(QRCaptureActivity.class).setup().get();
 		scan.findViewById(R.id.pick_button).performClick();
 		Intent pick = shadowOf(scan).getNextStartedActivity();

@@ -16,17 +16,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.MedicalExaminationReportActivity2;
 import com.garrivik.medicalcircle.ys.activity.MedicalExaminationReportNextActivity;
 import com.garrivik.medicalcircle.ys.activity.MyMedicalRecordsActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** E5: an exam report linked from the medical-record timeline: header, then the items by department. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +35,7 @@ public class ExamReportTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		me = Ui.newUser("体检用户", 1);
-		Ui.signIn(me, "体检用户");
+		me = Stand.signedIn("体检用户", 1);
 	}
 
 	private static JSONObject item(String id, String name, String result, String ref, String abnormal, String dept, String deptName)
@@ -54,26 +50,26 @@ public class ExamReportTest {
 		JSONArray items = new JSONArray().put(item("1", "收缩压", "150", "90-139 mmHg", "↑", "NK", "内科"))
 				.put(item("2", "小结", "血压偏高", "", "", "NK", "内科"))
 				.put(item("3", "总胆固醇", "4.1", "<5.2 mmol/L", "", "JY", "检验科"));
-		Ui.store().insert("medical_reports", new JSONObject().put("ck_ichid", rid).put("ck_ccode", "TJ-77").put("ck_Final_time", "2026-03-01")
+		Stand.store().insert("medical_reports", new JSONObject().put("ck_ichid", rid).put("ck_ccode", "TJ-77").put("ck_Final_time", "2026-03-01")
 				.put("hospital", "北京市康华医院").put("pa_sex", "男").put("pa_vname", "体检用户").put("t_doctor_mobile", "").put("items", items));
-		Ui.store().insert("cases", new JSONObject().put("user_id", me).put("writer_id", me).put("content", "年度体检报告")
+		Stand.store().insert("cases", new JSONObject().put("user_id", me).put("writer_id", me).put("content", "年度体检报告")
 				.put("d_time", "2026-03-02 09:00:00").put("type", 2).put("ck_ichid", rid).put("files", new JSONArray()));
 
 		Activity list = Robolectric.buildActivity(MyMedicalRecordsActivity.class, new Intent().putExtra("id", me)).setup().get();
-		App.waitFor(() -> Ui.rows(list, R.id.listView) == 1, 10000);
-		Ui.clickRow(list, R.id.listView, 1);
-		ShadowActivity.IntentForResult it = Ui.started(list);
+		App.waitFor(() -> App.count(list, R.id.listView) == 1, 10000);
+		App.clickRow(list, R.id.listView, 1);
+		ShadowActivity.IntentForResult it = App.started(list);
 		assertEquals(MedicalExaminationReportNextActivity.class.getName(), it.intent.getComponent().getClassName());
 		assertTrue(it.intent.getBooleanExtra("isSelf", false));
-		Activity head = Ui.open(it);
-		App.waitFor(() -> "TJ-77".equals(((TextView) head.findViewById(R.id.number)).getText().toString()), 10000);
-		assertEquals("体检用户", ((TextView) head.findViewById(R.id.name)).getText().toString());
-		assertEquals("北京市康华医院", ((TextView) head.findViewById(R.id.tv_address)).getText().toString());
+		Activity head = App.launch(it.intent);
+		App.waitFor(() -> "TJ-77".equals(App.text(head, R.id.number)), 10000);
+		assertEquals("体检用户", App.text(head, R.id.name));
+		assertEquals("北京市康华医院", App.text(head, R.id.tv_address));
 
 		head.findViewById(R.id.btn_next).performClick();
-		ShadowActivity.IntentForResult next = Ui.started(head);
+		ShadowActivity.IntentForResult next = App.started(head);
 		assertEquals(MedicalExaminationReportActivity2.class.getName(), next.intent.getComponent().getClassName());
-		Activity report = Ui.open(next);
+		Activity report = App.launch(next.intent);
 		LinearLayout departments = (LinearLayout) report.findViewById(R.id.container_layout);
 		App.waitFor(() -> departments.getChildCount() == 2, 5000);
 		assertTrue(App.texts(report).contains("内科"));
@@ -81,7 +77,7 @@ public class ExamReportTest {
 		for (int i = 0; i < 2; i++) {
 			departments.getChildAt(i).findViewById(R.id.layout01).performClick();
 		}
-		App.waitFor(() -> true, 0);
+		App.idle();
 		String shown = App.texts(report);
 		assertTrue(shown, shown.contains("内科") && shown.contains("检验科"));
 		assertTrue(shown, shown.contains("收缩压") && shown.contains("150↑") && shown.contains("总胆固醇"));
@@ -94,6 +90,6 @@ public class ExamReportTest {
 				new Intent().putExtra("id", "NO-SUCH").putExtra("isSelf", true)).setup().get();
 		App.waitFor(() -> "报告不存在".equals(ShadowToast.getTextOfLatestToast())
 				|| App.texts(head).contains("报告不存在"), 10000);
-		assertEquals("", ((TextView) head.findViewById(R.id.number)).getText().toString());
+		assertEquals("", App.text(head, R.id.number));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -12,9 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -34,9 +33,9 @@ import com.garrivik.medicalcircle.ys.activity.BodyTemperatureActivity;
 import com.garrivik.medicalcircle.ys.activity.BodyWeightActivity;
 import com.garrivik.medicalcircle.ys.activity.HeartRateActivity;
 import com.garrivik.medicalcircle.ys.activity.UserInfoActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 import com.garrivik.widget.chart.MyChartView;
 
 /** E2: each measurement's history (list + chart) and its add screen (addCheck, then the list shows it). */
@@ -48,41 +47,39 @@ public class MeasurementsTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		me = Ui.newUser("自检用户", 1);
-		Ui.signIn(me, "自检用户");
+		me = Stand.signedIn("自检用户", 1);
 	}
 
 	private Activity history(Class<? extends Activity> cls, String id) {
 		Activity h = Robolectric.buildActivity(cls, new Intent().putExtra("id", id)).setup().get();
-		Ui.settle();
+		App.settle();
 		return h;
 	}
 
 	/** Opens the own history, adds a reading through the add screen (the values typed one per input row) and comes back. */
-	private Activity addReading(Class<? extends Activity> cls, java.util.function.Consumer<Activity> beforeSave, String... values) {
+	private Activity addReading(Class<? extends Activity> cls, Consumer<Activity> beforeSave, String... values) {
 		Activity h = history(cls, me);
-		assertEquals(0, Ui.rows(h, R.id.listView));
+		assertEquals(0, App.count(h, R.id.listView));
 		h.findViewById(R.id.add_button).performClick();
-		ShadowActivity.IntentForResult it = Ui.started(h);
-		Activity add = Ui.open(it);
+		ShadowActivity.IntentForResult it = App.started(h);
+		Activity add = App.launch(it.intent);
 		int[] rows = { R.id.layout02, R.id.layout03 };
 		for (int i = 0; i < values.length; i++) {
 			add.findViewById(rows[i]).performClick();
-			Ui.input(values[i]);
+			App.input(values[i]);
 		}
 		if (beforeSave != null) {
 			beforeSave.accept(add);
 		}
 		add.findViewById(R.id.bottom_button).performClick();
 		App.waitFor(add::isFinishing, 15000);
-		Ui.back(h, it, add);
+		App.back(h, it, add);
 		return h;
 	}
 
 	/** The history shows the one reading in its list, and its chart lays out and draws it. */
 	private void assertShows(Activity h, String text) {
-		assertEquals(1, Ui.rows(h, R.id.listView));
+		assertEquals(1, App.count(h, R.id.listView));
 		App.waitFor(() -> App.texts(h).contains(text), 3000);
 		MyChartView chart = (MyChartView) h.findViewById(R.id.chartView);
 		assertTrue(chart.getWidth() > 0 && chart.getHeight() > 0);
@@ -93,56 +90,35 @@ public class MeasurementsTest {
 	/** The reading is on the server: the history opened again loads it. */
 	private JSONObject assertStored(Class<? extends Activity> cls, int type, String text) {
 		assertShows(history(cls, me), text);
-		List<JSONObject> rows = Ui.store().where("checks", r -> me.equals(r.optString("user_id")) && r.optInt("type") == type);
+		List<JSONObject> rows = Stand.store().where("checks", r -> me.equals(r.optString("user_id")) && r.optInt("type") == type);
 		assertEquals(1, rows.size());
 		return rows.get(0);
 	}
 
-	@Test
-	public void bloodPressure() {
-		assertShows(addReading(BloodPressureActivity.class, null, "135", "85"), "135");
-		assertEquals("85", assertStored(BloodPressureActivity.class, 2, "135").optString("value2"));
+	/** Adds the reading on the screen: its history shows it, also opened again from the server, which holds it. */
+	private JSONObject added(Class<? extends Activity> cls, int type, Consumer<Activity> beforeSave, String... values) {
+		assertShows(addReading(cls, beforeSave, values), values[0]);
+		return assertStored(cls, type, values[0]);
 	}
 
 	@Test
-	public void heartRate() {
-		assertShows(addReading(HeartRateActivity.class, null, "72"), "72");
-		assertStored(HeartRateActivity.class, 1, "72");
-	}
-
-	@Test
-	public void bloodGlucoseWithMealState() {
+	public void eachMeasurementIsAddedAndShown() {
+		assertEquals("85", added(BloodPressureActivity.class, 2, null, "135", "85").optString("value2"));
+		added(HeartRateActivity.class, 1, null, "72");
 		// the state list: row 1 is "2 h after a meal"
-		Activity h = addReading(BloodGlucoseActivity.class, add -> {
+		assertEquals("1", added(BloodGlucoseActivity.class, 3, add -> {
 			ListView states = (ListView) add.findViewById(R.id.listView);
 			states.performItemClick(null, 1, 1);
-		}, "6.8");
-		assertShows(h, "6.8");
-		assertEquals("1", assertStored(BloodGlucoseActivity.class, 3, "6.8").optString("value2"));
-	}
-
-	@Test
-	public void bloodOxygen() {
-		assertShows(addReading(BloodOxygenActivity.class, null, "97"), "97");
-		assertStored(BloodOxygenActivity.class, 4, "97");
-	}
-
-	@Test
-	public void bodyTemperature() {
-		assertShows(addReading(BodyTemperatureActivity.class, null, "36.8"), "36.8");
-		assertStored(BodyTemperatureActivity.class, 0, "36.8");
-	}
-
-	@Test
-	public void bodyWeightWithHeight() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putString("height", "172").commit();
-		assertShows(addReading(BodyWeightActivity.class, null, "68.5"), "68.5");
-		assertEquals("172", assertStored(BodyWeightActivity.class, 5, "68.5").optString("value2"));
+		}, "6.8").optString("value2"));
+		added(BloodOxygenActivity.class, 4, null, "97");
+		added(BodyTemperatureActivity.class, 0, null, "36.8");
+		Stand.prefs().edit().putString("height", "172").commit();
+		assertEquals("172", added(BodyWeightActivity.class, 5, null, "68.5").optString("value2"));
 	}
 
 	@Test
 	public void anotherUsersRecordsCannotBeAddedTo() {
-		String other = Ui.newUser("别人", 1);
+		String other = Stand.newUser("别人", 1);
 		Activity h = history(BloodPressureActivity.class, other);
 		assertEquals(View.GONE, h.findViewById(R.id.add_button).getVisibility());
 	}
@@ -154,17 +130,17 @@ public class MeasurementsTest {
 		add.findViewById(R.id.bottom_button).performClick();
 		assertEquals(add.getString(R.string.please_input_systolic_pressure), ShadowToast.getTextOfLatestToast());
 		add.findViewById(R.id.layout02).performClick();
-		Ui.input("80");
+		App.input("80");
 		add.findViewById(R.id.layout03).performClick();
-		Ui.input("120");
+		App.input("120");
 		add.findViewById(R.id.bottom_button).performClick();
 		assertEquals(add.getString(R.string.blood_pressure_error), ShadowToast.getTextOfLatestToast());
 		add.findViewById(R.id.layout02).performClick();
-		Ui.input("230");
+		App.input("230");
 		add.findViewById(R.id.bottom_button).performClick();
 		assertEquals(add.getString(R.string.blood_pressure_large_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
-		assertTrue(Ui.store().where("checks", r -> me.equals(r.optString("user_id"))).isEmpty());
+		assertTrue(Stand.store().where("checks", r -> me.equals(r.optString("user_id"))).isEmpty());
 	}
 
 	@Test
@@ -172,27 +148,25 @@ public class MeasurementsTest {
 		AddBodyWeightActivity add = Robolectric.buildActivity(AddBodyWeightActivity.class,
 				new Intent().putExtra("id", me)).setup().get();
 		add.findViewById(R.id.layout02).performClick();
-		Ui.input("70");
+		App.input("70");
 		add.findViewById(R.id.bottom_button).performClick();
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		d.findViewById(R.id.positive_button).performClick();
+		App.ok();
 		assertEquals(UserInfoActivity.class.getName(), App.nextStarted(add, 3000).getComponent().getClassName());
-		assertTrue(Ui.store().where("checks", r -> me.equals(r.optString("user_id"))).isEmpty());
+		assertTrue(Stand.store().where("checks", r -> me.equals(r.optString("user_id"))).isEmpty());
 	}
 
 	@Test
-	public void serverRefusalIsShown() {
+	public void serverRefusalIsShown() throws Exception {
 		// signed in as a user the server does not know: addCheck fails with its code and desc
-		Ui.signIn("999999", "无此人");
+		Stand.signIn(new JSONObject().put("id", "999999").put("name", "无此人"));
 		AddBloodPressureActivity add = Robolectric.buildActivity(AddBloodPressureActivity.class,
 				new Intent().putExtra("id", "999999")).setup().get();
 		add.findViewById(R.id.layout02).performClick();
-		Ui.input("120");
+		App.input("120");
 		add.findViewById(R.id.layout03).performClick();
-		Ui.input("80");
+		App.input("80");
 		add.findViewById(R.id.bottom_button).performClick();
-		Ui.settle();
+		App.settle();
 		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
 	}

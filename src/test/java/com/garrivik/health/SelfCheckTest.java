@@ -27,9 +27,9 @@ import com.garrivik.medicalcircle.ys.activity.BodyWeightActivity;
 import com.garrivik.medicalcircle.ys.activity.HeartRateActivity;
 import com.garrivik.medicalcircle.ys.activity.SelfCheckActivity;
 import com.garrivik.medicalcircle.ys.activity.SelfCheckCalenderActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** E1: the self-check hub opens each measurement and the calendar; the calendar lists a period's records of all types. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +41,8 @@ public class SelfCheckTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		doctor = Ui.newUser("日历医生", 0);
-		patient = Ui.newUser("日历患者", 1);
-		Ui.signIn(doctor, "日历医生");
+		doctor = Stand.signedIn("日历医生", 0);
+		patient = Stand.newUser("日历患者", 1);
 	}
 
 	@Test
@@ -63,7 +61,7 @@ public class SelfCheckTest {
 	}
 
 	private void check(int type, Date time, String v1, String v2) throws Exception {
-		Ui.store().insert("checks", new JSONObject().put("user_id", patient).put("type", type)
+		Stand.store().insert("checks", new JSONObject().put("user_id", patient).put("type", type)
 				.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time)).put("value1", v1).put("value2", v2).put("unit", ""));
 	}
 
@@ -82,18 +80,18 @@ public class SelfCheckTest {
 		check(1, c.getTime(), "66", "");
 
 		Activity cal = Robolectric.buildActivity(SelfCheckCalenderActivity.class, new Intent().putExtra("id", patient)).setup().get();
-		Ui.settle();
-		assertEquals(1, Ui.rows(cal, R.id.listView));
+		App.settle();
+		assertEquals(1, App.count(cal, R.id.listView));
 		App.waitFor(() -> App.texts(cal).contains("128"), 3000);
 
 		cal.findViewById(R.id.button04).performClick(); // year
-		Ui.settle();
-		assertEquals(2, Ui.rows(cal, R.id.listView));
+		App.settle();
+		assertEquals(2, App.count(cal, R.id.listView));
 		App.waitFor(() -> App.texts(cal).contains("66"), 3000);
 
 		cal.findViewById(R.id.leftButton).performClick(); // the year before
-		Ui.settle();
-		assertEquals(0, Ui.rows(cal, R.id.listView));
+		App.settle();
+		assertEquals(0, App.count(cal, R.id.listView));
 		assertEquals(View.VISIBLE, cal.findViewById(R.id.empty).getVisibility());
 		assertTrue(cal.findViewById(R.id.date_layout).isShown());
 	}

@@ -19,13 +19,10 @@ import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.widget.ExpandableListView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.SectionIndexer;
 
 import com.garrivik.bean.BrandZone;
 import com.garrivik.bean.MedicineDic;
-import com.garrivik.health.Ui;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.BrandZoneActivity;
 import com.garrivik.medicalcircle.ys.activity.DrugsActivity;
@@ -33,9 +30,9 @@ import com.garrivik.medicalcircle.ys.activity.DrugsDetail;
 import com.garrivik.medicalcircle.ys.activity.ExpandableListview;
 import com.garrivik.medicalcircle.ys.activity.MedicineDictionaryActivity;
 import com.garrivik.medicalcircle.ys.activity.RelateDrugsBrandActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 import com.garrivik.widget.SideBar;
 
 /** G2: the medicine dictionary (A-Z list, side-bar jump, drug sheet), find by disease, and the brand zone. */
@@ -48,25 +45,33 @@ public class MedicinesTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		String me = Ui.newUser("药典医生", 0);
-		Ui.signIn(me, "药典医生");
+		Stand.signedIn("药典医生", 0);
 	}
 
 	private Activity dictionary() {
 		Activity a = Robolectric.buildActivity(MedicineDictionaryActivity.class).setup().get();
-		int drugs = Ui.store().table("drugs").size();
-		App.waitFor(() -> Ui.rows(a, R.id.listView) == drugs, 10000);
+		int drugs = Stand.store().table("drugs").size();
+		App.waitFor(() -> App.count(a, R.id.listView) == drugs, 10000);
 		return a;
 	}
 
-	private Object item(Activity a, int row) {
-		return ((HeaderViewListAdapter) ((ListView) a.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter().getItem(row);
+	private static Object item(Activity a, int row) {
+		return App.adapter(a, R.id.listView).getItem(row);
 	}
 
-	private static void tap(Activity a, int listId, int position) {
-		((ListView) a.findViewById(listId)).performItemClick(null, position, position);
-		App.waitFor(() -> true, 0);
+	/** The first letter of a drug's or a maker's sort key. */
+	private static char initial(Activity a, int row) {
+		Object o = item(a, row);
+		return (o instanceof MedicineDic ? ((MedicineDic) o).getSortKey() : ((BrandZone) o).getSortKey()).toUpperCase().charAt(0);
+	}
+
+	/** The row of the list's first item of its second letter. */
+	private static int secondLetter(Activity a) {
+		int first = 0;
+		while (initial(a, first) == initial(a, 0)) {
+			first++;
+		}
+		return first;
 	}
 
 	/** Touches the letter on the screen's side bar; returns the list's first visible position afterwards. */
@@ -77,7 +82,7 @@ public class MedicinesTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
 		ListView l = (ListView) a.findViewById(R.id.listView);
 		for (int i = 0; i < 5; i++) {
-			Ui.frame();
+			App.frame();
 		}
 		return l.getFirstVisiblePosition();
 	}
@@ -88,7 +93,7 @@ public class MedicinesTest {
 		assertEquals(DrugsDetail.class.getName(), it.getComponent().getClassName());
 		assertEquals(id, it.getExtras().getInt("id"));
 		Activity sheet = App.launch(it);
-		JSONObject drug = Ui.store().find("drugs", "id", id);
+		JSONObject drug = Stand.store().find("drugs", "id", id);
 		App.waitFor(() -> App.texts(sheet).contains(drug.optString("indications")), 10000);
 		assertTrue(App.texts(sheet).contains(drug.optString("name")));
 	}
@@ -97,33 +102,28 @@ public class MedicinesTest {
 	public void dictionaryJumpsByLetterAndOpensADrugSheet() throws Exception {
 		Activity a = dictionary();
 		// the second letter of the list: its first drug
-		char top = ((MedicineDic) item(a, 0)).getSortKey().toUpperCase().charAt(0);
-		int first = 0;
-		while (((MedicineDic) item(a, first)).getSortKey().toUpperCase().charAt(0) == top) {
-			first++;
-		}
-		char letter = ((MedicineDic) item(a, first)).getSortKey().toUpperCase().charAt(0);
-		assertEquals(3 + first, touchLetter(a, letter)); // 3 rows above the drugs: refresh, find drugs, brand zone
+		int first = secondLetter(a);
+		assertEquals(3 + first, touchLetter(a, initial(a, first))); // 3 rows above the drugs: refresh, find drugs, brand zone
 
 		MedicineDic d = (MedicineDic) item(a, first);
-		tap(a, R.id.listView, 3 + first);
+		App.click(a, R.id.listView, 3 + first);
 		assertSheet(a, d.getId());
 	}
 
 	@Test
 	public void findDrugsByDisease() throws Exception {
 		Activity a = dictionary();
-		tap(a, R.id.listView, 1);
+		App.click(a, R.id.listView, 1);
 		Intent it = App.nextStarted(a, 3000);
 		assertEquals(ExpandableListview.class.getName(), it.getComponent().getClassName());
 		Activity find = App.launch(it);
 		ExpandableListView groups = (ExpandableListView) find.findViewById(android.R.id.list);
 		App.waitFor(() -> groups.getExpandableListAdapter() != null
-				&& groups.getExpandableListAdapter().getGroupCount() == Ui.store().table("symptoms").size(), 10000);
+				&& groups.getExpandableListAdapter().getGroupCount() == Stand.store().table("symptoms").size(), 10000);
 
 		// the first category opens into its diseases
-		JSONObject category = Ui.store().table("symptoms").get(0);
-		List<JSONObject> illnesses = Ui.store().where("illness", i -> i.optInt("type_id") == category.optInt("type_id"));
+		JSONObject category = Stand.store().table("symptoms").get(0);
+		List<JSONObject> illnesses = Stand.store().where("illness", i -> i.optInt("type_id") == category.optInt("type_id"));
 		groups.performItemClick(null, 0, 0);
 		App.waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == illnesses.size(), 10000);
 		JSONObject illness = illnesses.get(0);
@@ -135,43 +135,38 @@ public class MedicinesTest {
 		Activity page = App.launch(disease);
 		App.waitFor(() -> App.texts(page).contains(illness.optString("content")), 10000);
 		((FragmentTabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		List<JSONObject> drugs = Ui.store().where("drugs", dr -> dr.optJSONArray("illness") != null
+		List<JSONObject> drugs = Stand.store().where("drugs", dr -> dr.optJSONArray("illness") != null
 				&& dr.optJSONArray("illness").toString().matches(".*[\\[,]" + illness.optInt("id") + "[,\\]].*"));
 		App.waitFor(() -> {
 			ListView l = (ListView) page.findViewById(R.id.listView);
 			return l != null && l.getAdapter() != null && l.getAdapter().getCount() == drugs.size();
 		}, 10000);
 		assertTrue(App.texts(page).contains(drugs.get(0).optString("name")));
-		tap(page, R.id.listView, 0);
+		App.click(page, R.id.listView, 0);
 		assertSheet(page, drugs.get(0).optInt("id"));
 	}
 
 	@Test
 	public void brandZoneListsMakersAndTheirDrugs() throws Exception {
 		Activity a = dictionary();
-		tap(a, R.id.listView, 2);
+		App.click(a, R.id.listView, 2);
 		Intent it = App.nextStarted(a, 3000);
 		assertEquals(BrandZoneActivity.class.getName(), it.getComponent().getClassName());
 		Activity brands = App.launch(it);
-		App.waitFor(() -> Ui.rows(brands, R.id.listView) > 1, 10000);
+		App.waitFor(() -> App.count(brands, R.id.listView) > 1, 10000);
 
-		char top = ((BrandZone) item(brands, 0)).getSortKey().toUpperCase().charAt(0);
-		int first = 0;
-		while (((BrandZone) item(brands, first)).getSortKey().toUpperCase().charAt(0) == top) {
-			first++;
-		}
-		char letter = ((BrandZone) item(brands, first)).getSortKey().toUpperCase().charAt(0);
-		assertEquals(1 + first, touchLetter(brands, letter)); // 1 row above the makers: refresh
+		int first = secondLetter(brands);
+		assertEquals(1 + first, touchLetter(brands, initial(brands, first))); // 1 row above the makers: refresh
 
 		String vender = ((BrandZone) item(brands, first)).getName();
-		tap(brands, R.id.listView, 1 + first);
+		App.click(brands, R.id.listView, 1 + first);
 		Intent maker = App.nextStarted(brands, 3000);
 		assertEquals(RelateDrugsBrandActivity.class.getName(), maker.getComponent().getClassName());
 		Activity list = App.launch(maker);
-		List<JSONObject> drugs = Ui.store().where("drugs", d -> vender.equals(d.optString("vender")));
+		List<JSONObject> drugs = Stand.store().where("drugs", d -> vender.equals(d.optString("vender")));
 		App.waitFor(() -> ((ListView) list.findViewById(R.id.listView)).getCount() == drugs.size(), 10000);
 		App.waitFor(() -> App.texts(list).contains(drugs.get(0).optString("name")), 3000);
-		tap(list, R.id.listView, 0);
+		App.click(list, R.id.listView, 0);
 		assertSheet(list, drugs.get(0).optInt("id"));
 	}
 

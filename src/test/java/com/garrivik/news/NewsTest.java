@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -14,24 +13,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
-import android.view.View;
 import android.widget.ListView;
 
-import com.garrivik.bean.Contact;
-import com.garrivik.health.Ui;
 import com.garrivik.medicalcircle.ys.R;
-import com.garrivik.medicalcircle.ys.activity.ContactSelectActivity;
 import com.garrivik.medicalcircle.ys.activity.HealthConsultationActivity;
 import com.garrivik.medicalcircle.ys.activity.NewsDetailsActivity;
 import com.garrivik.medicalcircle.ys.activity.NewsPageActivity;
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
+import com.garrivik.testsupport.Stand;
 
 /** G1: the news feeds in HealthConsultationActivity, an article (NewsDetailsActivity), a web article (NewsPageActivity), each shared. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,41 +37,24 @@ public class NewsTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
-		me = Ui.newUser("资讯医生", 0);
-		friend = Ui.newUser("资讯好友", 0);
-		Ui.signIn(me, "资讯医生");
+		me = Stand.signedIn("资讯医生", 0);
+		friend = Stand.newUser("资讯好友", 0);
 	}
 
 	private List<JSONObject> feed(String name) {
-		return Ui.store().where("news", n -> name.equals(n.optString("feed")) && n.optInt("hospital_id") == 0);
+		return Stand.store().where("news", n -> name.equals(n.optString("feed")) && n.optInt("hospital_id") == 0);
 	}
 
 	private Activity news() {
 		Activity a = Robolectric.buildActivity(HealthConsultationActivity.class).setup().get();
 		// the list's first page (the banner shows the hot titles earlier)
-		App.waitFor(() -> Ui.rows(a, R.id.listView) == 10, 10000);
+		App.waitFor(() -> App.count(a, R.id.listView) == 10, 10000);
 		return a;
 	}
 
 	/** Taps the row of the shown feed's list at the position (0 pull header, 1 banner, then the news). */
 	private void tap(Activity a, int position) {
-		ListView l = (ListView) a.findViewById(R.id.listView);
-		l.performItemClick(null, position, position);
-	}
-
-	private void share(Activity a) {
-		a.findViewById(R.id.share_button).performClick();
-		ShadowActivity.IntentForResult pick = Ui.started(a);
-		assertEquals(ContactSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
-		Contact c = new Contact();
-		c.setId(friend);
-		c.setName("资讯好友");
-		c.setImg("");
-		ArrayList<Contact> selects = new ArrayList<Contact>();
-		selects.add(c);
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("selects", selects));
-		App.waitFor(() -> Ui.store().find("messages", "to_id", friend) != null, 10000);
+		App.click(a, R.id.listView, position);
 	}
 
 	@Test
@@ -88,7 +65,7 @@ public class NewsTest {
 		for (int i = 1; i < feeds.length; i++) {
 			tabs.setCurrentTab(i);
 			String title = feed(feeds[i]).get(0).optString("title");
-			App.waitFor(() -> Ui.rows(a, R.id.listView) == 10 && App.texts(a).contains(title), 10000);
+			App.waitFor(() -> App.count(a, R.id.listView) == 10 && App.texts(a).contains(title), 10000);
 		}
 	}
 
@@ -101,11 +78,10 @@ public class NewsTest {
 		Intent it = App.nextStarted(a, 3000);
 		assertEquals(NewsDetailsActivity.class.getName(), it.getComponent().getClassName());
 		Activity article = App.launch(it);
-		App.waitFor(() -> article.findViewById(R.id.lay_news_details).getVisibility() == View.VISIBLE, 10000);
+		App.visible(article, R.id.lay_news_details);
 		assertTrue(App.texts(article).contains(n.optString("title")));
 		assertTrue(App.texts(article).contains(n.optString("content")));
-		share(article);
-		JSONObject m = Ui.store().find("messages", "to_id", friend);
+		JSONObject m = App.shareTo(article, R.id.share_button, friend, "资讯好友");
 		assertEquals(20, m.optInt("type"));
 		assertEquals(n.optString("id"), m.optString("extra"));
 	}
@@ -123,8 +99,7 @@ public class NewsTest {
 		Intent it = App.nextStarted(a, 3000);
 		assertEquals(NewsPageActivity.class.getName(), it.getComponent().getClassName());
 		Activity page = App.launch(it);
-		share(page);
-		JSONObject m = Ui.store().find("messages", "to_id", friend);
+		JSONObject m = App.shareTo(page, R.id.share_button, friend, "资讯好友");
 		assertEquals(1, m.optInt("type"));
 		assertEquals(n.optString("title") + "  " + n.optString("link"), m.optString("content"));
 	}
@@ -135,7 +110,7 @@ public class NewsTest {
 		ListView l = (ListView) a.findViewById(R.id.listView);
 		tap(a, 1);
 		tap(a, l.getCount() - 1);
-		App.waitFor(() -> true, 0);
+		App.idle();
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,8 @@
 package com.garrivik.testsupport;
 
-/** Starts the stand-in server (stubs/server) for the tests, once per JVM. */
+import com.garrivik.test.TestData;
+
+/** Starts the stand-in server (stubs/server) for the tests, once per JVM, and has the app ask it (demo answers off). */
 public class Server {
 
 	public static void start() {
@@ -9,5 +11,6 @@ public class Server {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		TestData.TEST_DATA = false;
 	}
 }

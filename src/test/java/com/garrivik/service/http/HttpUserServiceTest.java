@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.garrivik.test.TestData;
 import com.garrivik.testsupport.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +16,6 @@ public class HttpUserServiceTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		TestData.TEST_DATA = false;
 	}
 
 	@Test

@@ -212,30 +212,23 @@ public class AddTimedReminderActivity extends BaseNotifActivity implements View.
 		new Thread() {
 			public void run() {
 				super.run();
-				Message msg = new Message();
-				msg.what = Globals.MSG_FAILURE;
-				msg.obj = getString(R.string.cannot_connection_server);
-				try {
-					String result = HttpUserService.addTimerRemind(userId, session.getSid(),
-							TimeUtils.fromMilliseconds(System.currentTimeMillis()), eventTime,
-							remindTime, session.getType(), content, cycle, 0, "");
-					if (result != null) {
-						JSONObject obj = new JSONObject(result);
-						if (obj.getInt("code") == 2) {
-							if (obj.getJSONObject("result").getInt("addTimerRemind") == 1) {
-								msg.what = Globals.MSG_SUCCESS;
-							} else {
-								msg.obj = getString(R.string.save_failure);
-							}
+				Message msg = NetworkUtils.request(getApplicationContext(), new NetworkUtils.Request() {
+					@Override
+					public String send() throws Exception {
+						return HttpUserService.addTimerRemind(userId, session.getSid(),
+								TimeUtils.fromMilliseconds(System.currentTimeMillis()), eventTime,
+								remindTime, session.getType(), content, cycle, 0, "");
+					}
+
+					@Override
+					public void onSuccess(JSONObject obj, Message msg) throws Exception {
+						if (obj.getJSONObject("result").getInt("addTimerRemind") == 1) {
+							msg.what = Globals.MSG_SUCCESS;
 						} else {
-							msg.obj = obj.getString("desc");
+							msg.obj = getString(R.string.save_failure);
 						}
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					msg.obj = e;
-					msg.what = Globals.MSG_EXCPTION;
-				}
+				});
 				if (isRequesting) {
 					myHandler.sendMessage(msg);
 				}
@@ -258,20 +251,10 @@ public class AddTimedReminderActivity extends BaseNotifActivity implements View.
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case Globals.MSG_NETWORK_ERROR:
-				showToast(getString(R.string.no_connection));
-				break;
-			case Globals.MSG_TIME_OUT:
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
-				break;
-			case Globals.MSG_EXCPTION:
-				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
-				break;
-			case Globals.MSG_FAILURE:
-				if (msg.obj != null) {
-					showToast((String) msg.obj);
+			default:
+				String text = NetworkUtils.getFailureText(getApplicationContext(), msg, isRequesting);
+				if (text != null) {
+					showToast(text);
 				}
 				break;
 			}

@@ -4,14 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
-import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Contact;
 import com.garrivik.fragment.AssistantFragment;
-import com.garrivik.medicalcircle.ys.CommonApp;
 import com.garrivik.medicalcircle.ys.R;
 
 import java.util.ArrayList;
@@ -22,61 +17,41 @@ import java.util.List;
  * so the chosen doctors come back to AssistantFragment.onActivityResult (request 6), which adds
  * the new ones.
  */
-public class AssistantActivity extends BaseNotifActivity implements View.OnClickListener,
+public class AssistantActivity extends ContactListActivity implements
 		AssistantFragment.OnAssistantContactFragmentListener {
 
-	private static final String TAG_LIST = "assistant";
-
-	private TextView title;
-	private Button back_button, right_button;
 	/** The assistants on screen, handed to the picker as already chosen. */
 	private List<Contact> current = new ArrayList<Contact>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_contact_list);
-		CommonApp.getInstance().addActivity(this);
-		title = (TextView) findViewById(R.id.title);
-		title.setText(R.string.ct_assistant_title);
-		back_button = (Button) findViewById(R.id.back_button);
-		right_button = (Button) findViewById(R.id.right_button);
-		right_button.setText(R.string.add);
-		back_button.setOnClickListener(this);
-		right_button.setOnClickListener(this);
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.fragment_container, new AssistantFragment(), TAG_LIST).commit();
-		}
+		showRightButton(R.string.add);
 	}
 
 	@Override
-	public void onLoadStart() {
-		title.setText(R.string.ct_assistant_title);
+	protected String getTitleText() {
+		return getString(R.string.ct_assistant_title);
+	}
+
+	@Override
+	protected Fragment newListFragment() {
+		return new AssistantFragment();
 	}
 
 	@Override
 	public void onLoadFinish(List<Contact> list) {
 		current = list;
-		title.setText(getString(R.string.ct_assistant_title) + "(" + list.size() + ")");
+		super.onLoadFinish(list);
 	}
 
 	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.back_button:
-			finish();
-			break;
-		case R.id.right_button:
-			Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_LIST);
-			if (fragment != null) {
-				ContactSelectActivity.jump(fragment, new ArrayList<Contact>(current),
-						getString(R.string.ct_add_assistant),
-						ContactSelectActivity.TYPE_ONLY_YS | ContactSelectActivity.TYPE_MULTI);
-			}
-			break;
-		default:
-			break;
+	protected void onRightClick() {
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_LIST);
+		if (fragment != null) {
+			ContactSelectActivity.jump(fragment, new ArrayList<Contact>(current),
+					getString(R.string.ct_add_assistant),
+					ContactSelectActivity.TYPE_ONLY_YS | ContactSelectActivity.TYPE_MULTI);
 		}
 	}
 

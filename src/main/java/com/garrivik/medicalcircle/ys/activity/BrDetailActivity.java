@@ -13,19 +13,14 @@ import android.widget.Toast;
 
 import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Contact;
-import com.garrivik.bean.Session;
-import com.garrivik.db.SessionDB;
 import com.garrivik.medicalcircle.ys.CommonApp;
 import com.garrivik.medicalcircle.ys.Globals;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpDoctorService;
-import com.garrivik.utils.CommonUtils;
 import com.garrivik.utils.JsonUtils;
 import com.garrivik.utils.NetworkUtils;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import org.json.JSONObject;
 
@@ -90,13 +85,8 @@ public class BrDetailActivity extends BaseNotifActivity implements View.OnClickL
 		if (TextUtils.isEmpty(contact.getImg())) {
 			img.setImageResource(R.drawable.ic_personal);
 		} else {
-			DisplayImageOptions options = new DisplayImageOptions.Builder()
-					.displayer(new RoundedBitmapDisplayer(CommonUtils.dp2px(this, 26)))
-					.showStubImage(R.drawable.ic_personal)
-					.showImageForEmptyUri(R.drawable.ic_personal)
-					.showImageOnFail(R.drawable.ic_personal).cacheInMemory()
-					.cacheOnDisc().build();
-			ImageLoader.getInstance().displayImage("http://files.example/" + contact.getImg(), img, options);
+			ImageLoader.getInstance().displayImage("http://files.example/" + contact.getImg(), img,
+					UserDetailActivity.getImageOptions(this));
 		}
 		gender.setImageResource("1".equals(contact.getGender()) ? R.drawable.male : R.drawable.female);
 		textView01.setText(contact.getAge());
@@ -112,19 +102,7 @@ public class BrDetailActivity extends BaseNotifActivity implements View.OnClickL
 			finish();
 			break;
 		case R.id.bottom_button:
-			SessionDB sessionDB = new SessionDB(this);
-			Session session = sessionDB.get(userId, contact.getId(), 0);
-			if (session == null) {
-				session = new Session();
-				session.setUid(userId);
-				session.setSid(contact.getId());
-				session.setName(contact.getName());
-				session.setImg(contact.getImg());
-				session.setTime(System.currentTimeMillis());
-				session.setType(0);
-				session.setUnread(0);
-			}
-			controller.goChatActivity(this, session);
+			UserDetailActivity.goChat(this, controller, userId, contact);
 			break;
 		case R.id.listview_foot_more:
 			if (!isRequesting) {
@@ -145,35 +123,28 @@ public class BrDetailActivity extends BaseNotifActivity implements View.OnClickL
 			new Thread() {
 				public void run() {
 					super.run();
-					Message msg = new Message();
-					msg.what = Globals.MSG_FAILURE;
-					msg.obj = getString(R.string.cannot_connection_server);
-					try {
-						String result = HttpDoctorService.getBrDetail(userId, contact.getId());
-						if (result != null) {
-							JSONObject jo = new JSONObject(result);
-							if (jo.getInt("code") == 2) {
-								JSONObject resObj = jo.getJSONObject("result").getJSONObject("patientDetail");
-								String name = JsonUtils.getJSONString(resObj, "name");
-								if (!TextUtils.isEmpty(name)) {
-									contact.setName(name);
-								}
-								contact.setAddress(JsonUtils.getJSONString(resObj, "address"));
-								contact.setAge(JsonUtils.getJSONString(resObj, "age"));
-								contact.setGender(JsonUtils.getJSONString(resObj, "sex"));
-								contact.setImg(JsonUtils.getJSONString(resObj, "imgurl"));
-								contact.setMobile(JsonUtils.getJSONString(resObj, "mobile"));
-								bloodType = JsonUtils.getJSONString(resObj, "blood_type");
-								msg.what = Globals.MSG_SUCCESS;
-							} else {
-								msg.obj = jo.getString("desc");
-							}
+					Message msg = NetworkUtils.request(getApplicationContext(), new NetworkUtils.Request() {
+						@Override
+						public String send() throws Exception {
+							return HttpDoctorService.getBrDetail(userId, contact.getId());
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						msg.obj = e;
-						msg.what = Globals.MSG_EXCPTION;
-					}
+
+						@Override
+						public void onSuccess(JSONObject jo, Message msg) throws Exception {
+							JSONObject resObj = jo.getJSONObject("result").getJSONObject("patientDetail");
+							String name = JsonUtils.getJSONString(resObj, "name");
+							if (!TextUtils.isEmpty(name)) {
+								contact.setName(name);
+							}
+							contact.setAddress(JsonUtils.getJSONString(resObj, "address"));
+							contact.setAge(JsonUtils.getJSONString(resObj, "age"));
+							contact.setGender(JsonUtils.getJSONString(resObj, "sex"));
+							contact.setImg(JsonUtils.getJSONString(resObj, "imgurl"));
+							contact.setMobile(JsonUtils.getJSONString(resObj, "mobile"));
+							bloodType = JsonUtils.getJSONString(resObj, "blood_type");
+							msg.what = Globals.MSG_SUCCESS;
+						}
+					});
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -195,24 +166,11 @@ public class BrDetailActivity extends BaseNotifActivity implements View.OnClickL
 				loadingLayout.setVisibility(View.GONE);
 				contentLayout.setVisibility(View.VISIBLE);
 				break;
-			case Globals.MSG_NETWORK_ERROR:
+			default:
 				loadFailed();
-				showToast(getString(R.string.no_connection));
-				break;
-			case Globals.MSG_TIME_OUT:
-				loadFailed();
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
-				break;
-			case Globals.MSG_EXCPTION:
-				loadFailed();
-				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
-				break;
-			case Globals.MSG_FAILURE:
-				loadFailed();
-				if (msg.obj != null) {
-					showToast((String) msg.obj);
+				String text = NetworkUtils.getFailureText(getApplicationContext(), msg, isRequesting);
+				if (text != null) {
+					showToast(text);
 				}
 				break;
 			}

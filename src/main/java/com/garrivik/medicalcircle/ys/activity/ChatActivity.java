@@ -361,39 +361,32 @@ public class ChatActivity extends BaseNotifActivity implements View.OnClickListe
 					super.run();
 					// its own MessageDB: each call of one closes the database, which would break a
 					// query of the screen's instance running at the same time
-					MessageDB messageDB = new MessageDB(getApplicationContext());
-					Message msg = new Message();
-					msg.what = Globals.MSG_FAILURE;
-					msg.obj = getString(R.string.cannot_connection_server);
-					try {
-						String time = TimeUtils.fromMilliseconds(messageDB.getOldestMessageTime(userId, sid));
-						String result = group
-								? HttpMessageService.getGroupMessage(sid, time, String.valueOf(PAGE_SIZE))
-								: HttpMessageService.getChatMessage(userId, sid, time, String.valueOf(PAGE_SIZE));
-						if (result != null) {
-							JSONObject obj = new JSONObject(result);
-							if (obj.getInt("code") == 2) {
-								JSONArray resArray = obj.getJSONArray("result");
-								for (int i = 0; i < resArray.length(); i++) {
-									MsgItem item = toMsgItem(resArray.getJSONObject(i), sid);
-									if (!messageDB.isExist(userId, item.getMid())) {
-										messageDB.insert(item);
-									}
-								}
-								if (resArray.length() < PAGE_SIZE) {
-									isLoadingFinish = true;
-								}
-								msg.arg1 = resArray.length();
-								msg.what = Globals.MSG_SUCCESS;
-							} else {
-								msg.obj = obj.getString("desc");
-							}
+					final MessageDB messageDB = new MessageDB(getApplicationContext());
+					Message msg = NetworkUtils.request(getApplicationContext(), new NetworkUtils.Request() {
+						@Override
+						public String send() throws Exception {
+							String time = TimeUtils.fromMilliseconds(messageDB.getOldestMessageTime(userId, sid));
+							return group
+									? HttpMessageService.getGroupMessage(sid, time, String.valueOf(PAGE_SIZE))
+									: HttpMessageService.getChatMessage(userId, sid, time, String.valueOf(PAGE_SIZE));
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						msg.obj = e;
-						msg.what = Globals.MSG_EXCPTION;
-					}
+
+						@Override
+						public void onSuccess(JSONObject obj, Message msg) throws Exception {
+							JSONArray resArray = obj.getJSONArray("result");
+							for (int i = 0; i < resArray.length(); i++) {
+								MsgItem item = toMsgItem(resArray.getJSONObject(i), sid);
+								if (!messageDB.isExist(userId, item.getMid())) {
+									messageDB.insert(item);
+								}
+							}
+							if (resArray.length() < PAGE_SIZE) {
+								isLoadingFinish = true;
+							}
+							msg.arg1 = resArray.length();
+							msg.what = Globals.MSG_SUCCESS;
+						}
+					});
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -698,17 +691,6 @@ public class ChatActivity extends BaseNotifActivity implements View.OnClickListe
 			foot_progress.setVisibility(View.GONE);
 			foot_more.setText(R.string.load_earlier);
 			switch (msg.what) {
-			case Globals.MSG_NETWORK_ERROR:
-				showToast(getString(R.string.no_connection));
-				break;
-			case Globals.MSG_TIME_OUT:
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
-				break;
-			case Globals.MSG_EXCPTION:
-				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
-				break;
 			case Globals.MSG_SUCCESS:
 				int before = list.size();
 				totalCount = messageDB.getTotal(userId, session.getSid());
@@ -722,12 +704,11 @@ public class ChatActivity extends BaseNotifActivity implements View.OnClickListe
 					listView.setSelection(list.size() - before);
 				}
 				break;
-			case Globals.MSG_FAILURE:
-				if (msg.obj != null) {
-					showToast((String) msg.obj);
-				}
-				break;
 			default:
+				String text = NetworkUtils.getFailureText(getApplicationContext(), msg, isRequesting);
+				if (text != null) {
+					showToast(text);
+				}
 				break;
 			}
 			if (isLoadingFinish) {

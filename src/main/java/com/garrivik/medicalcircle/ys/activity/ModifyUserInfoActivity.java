@@ -481,25 +481,7 @@ public class ModifyUserInfoActivity extends BaseNotifActivity implements View.On
 				@Override
 				public void run() {
 					super.run();
-					Message msg = new Message();
-					msg.what = Globals.MSG_FAILURE;
-					msg.obj = getString(R.string.cannot_connection_server);
-					try {
-						String result = HttpDoctorService.getYsDetail(userId);
-						if (result != null) {
-							JSONObject obj = new JSONObject(result);
-							if (obj.getInt("code") == 2) {
-								msg.obj = obj.getJSONObject("result").getJSONObject("doctorDetail");
-								msg.what = MSG_LOAD_SUCCESS;
-							} else {
-								msg.obj = obj.getString("desc");
-							}
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						msg.obj = e;
-						msg.what = Globals.MSG_EXCPTION;
-					}
+					Message msg = UserInfoActivity.getYsDetail(getApplicationContext(), userId, MSG_LOAD_SUCCESS);
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -553,22 +535,6 @@ public class ModifyUserInfoActivity extends BaseNotifActivity implements View.On
 				setResult(RESULT_OK);
 			}
 			switch (msg.what) {
-			case Globals.MSG_NETWORK_ERROR:
-				showToast(getString(R.string.no_connection));
-				break;
-			case Globals.MSG_TIME_OUT:
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
-				break;
-			case Globals.MSG_EXCPTION:
-				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
-				break;
-			case Globals.MSG_FAILURE:
-				if (msg.obj != null) {
-					showToast((String) msg.obj);
-				}
-				break;
 			case MSG_LOAD_SUCCESS:
 				old = (JSONObject) msg.obj;
 				dataToView();
@@ -578,6 +544,10 @@ public class ModifyUserInfoActivity extends BaseNotifActivity implements View.On
 				finish();
 				break;
 			default:
+				String text = NetworkUtils.getFailureText(getApplicationContext(), msg, isRequesting);
+				if (text != null) {
+					showToast(text);
+				}
 				break;
 			}
 			isRequesting = false;

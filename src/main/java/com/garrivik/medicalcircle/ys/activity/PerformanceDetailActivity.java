@@ -394,10 +394,6 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 			controller.goContactSelectActivity(this, selects, getString(R.string.per_share));
 			break;
 		} case R.id.delete_btn: {
-			if(!userId.equals(data.getUserId())&&!userId.equals(data.getWriterId())){
-				toast(getString(R.string.not_allow_delete));
-				return;
-			}
 			showDeleteDialog();
 			break;
 		} case R.id.comment_btn: {

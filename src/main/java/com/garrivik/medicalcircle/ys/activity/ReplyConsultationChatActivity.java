@@ -285,38 +285,31 @@ public class ReplyConsultationChatActivity extends BaseNotifActivity implements 
 				@Override
 				public void run() {
 					super.run();
-					Message msg = new Message();
-					msg.what = Globals.MSG_FAILURE;
-					msg.obj = getString(R.string.cannot_connection_server);
-					try {
-						String result = HttpPatientService.getFreeConsultById(fc_user_id, fc_id, "10", "1");
-						if (result != null) {
-							JSONObject obj = new JSONObject(result);
-							if (obj.getInt("code") == 2) {
-								JSONObject ask = obj.getJSONObject("result").getJSONObject("getFreeConsultById");
-								MsgItem item = new MsgItem();
-								item.setUid(userId);
-								item.setSid(consultSid);
-								item.setTime(TimeUtils.toMilliseconds(ask.getString("ask_itime")));
-								item.setSender(ask.getString("ask_userid"));
-								item.setName(ask.getString("ask_userName"));
-								item.setImg(ask.optString("ask_userImgUrl"));
-								item.setMid(ChatUtils.getMessageId());
-								item.setIncome(true);
-								item.setState(2);
-								item.setType(1);
-								item.setMsg(ask.getString("ask_content"));
-								msg.obj = item;
-								msg.what = Globals.MSG_SUCCESS;
-							} else {
-								msg.obj = obj.getString("desc");
-							}
+					Message msg = NetworkUtils.request(getApplicationContext(), new NetworkUtils.Request() {
+						@Override
+						public String send() throws Exception {
+							return HttpPatientService.getFreeConsultById(fc_user_id, fc_id, "10", "1");
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						msg.obj = e;
-						msg.what = Globals.MSG_EXCPTION;
-					}
+
+						@Override
+						public void onSuccess(JSONObject obj, Message msg) throws Exception {
+							JSONObject ask = obj.getJSONObject("result").getJSONObject("getFreeConsultById");
+							MsgItem item = new MsgItem();
+							item.setUid(userId);
+							item.setSid(consultSid);
+							item.setTime(TimeUtils.toMilliseconds(ask.getString("ask_itime")));
+							item.setSender(ask.getString("ask_userid"));
+							item.setName(ask.getString("ask_userName"));
+							item.setImg(ask.optString("ask_userImgUrl"));
+							item.setMid(ChatUtils.getMessageId());
+							item.setIncome(true);
+							item.setState(2);
+							item.setType(1);
+							item.setMsg(ask.getString("ask_content"));
+							msg.obj = item;
+							msg.what = Globals.MSG_SUCCESS;
+						}
+					});
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -354,24 +347,11 @@ public class ReplyConsultationChatActivity extends BaseNotifActivity implements 
 				foot_more.setText("");
 				loadLocal();
 				break;
-			case Globals.MSG_NETWORK_ERROR:
+			default:
 				loadFailed();
-				showToast(getString(R.string.no_connection));
-				break;
-			case Globals.MSG_TIME_OUT:
-				loadFailed();
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
-				break;
-			case Globals.MSG_EXCPTION:
-				loadFailed();
-				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
-				break;
-			case Globals.MSG_FAILURE:
-				loadFailed();
-				if (msg.obj != null) {
-					showToast((String) msg.obj);
+				String text = NetworkUtils.getFailureText(getApplicationContext(), msg, isRequesting);
+				if (text != null) {
+					showToast(text);
 				}
 				break;
 			}

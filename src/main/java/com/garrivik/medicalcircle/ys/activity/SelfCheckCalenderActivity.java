@@ -20,7 +20,6 @@ import com.garrivik.fragment.DateFragment;
 import com.garrivik.medicalcircle.ys.CommonApp;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.service.http.HttpPatientService;
-import com.garrivik.utils.JsonUtils;
 import com.garrivik.utils.NetworkUtils;
 import com.garrivik.utils.TimeUtils;
 
@@ -29,7 +28,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -233,17 +231,7 @@ public class SelfCheckCalenderActivity extends BaseNotifActivity implements View
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
-								JSONArray resArray = obj.getJSONObject("result").getJSONArray("checkByType");
-								for (int i = 0; i < resArray.length(); i++) {
-									JSONObject resObj = resArray.getJSONObject(i);
-									CheckItem item = new CheckItem();
-									item.setType(type);
-									item.setDate(resObj.getString("time"));
-									item.setValue1(resObj.getString("value1"));
-									item.setValue2(JsonUtils.getJSONString(resObj, "value2"));
-									item.setValue3(JsonUtils.getJSONString(resObj, "value3"));
-									items.add(item);
-								}
+								items.addAll(CheckHistoryActivity.getCheckItems(obj, type));
 								ok = true;
 							} else {
 								msg.obj = obj.getString("desc");

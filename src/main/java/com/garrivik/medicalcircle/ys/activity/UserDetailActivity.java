@@ -1,6 +1,8 @@
 package com.garrivik.medicalcircle.ys.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,15 +78,36 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 		contact = (Contact) getIntent().getSerializableExtra("contact");
 		isReview = getIntent().getBooleanExtra("isReview", false);
 		imageLoader = ImageLoader.getInstance();
-		options = new DisplayImageOptions.Builder()
-				.displayer(new RoundedBitmapDisplayer(CommonUtils.dp2px(this, 26)))
+		options = getImageOptions(this);
+		initViews();
+		setListener();
+		getData();
+	}
+
+	/** The round picture of a contact's card. */
+	static DisplayImageOptions getImageOptions(Context context) {
+		return new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(CommonUtils.dp2px(context, 26)))
 				.showStubImage(R.drawable.ic_personal)
 				.showImageForEmptyUri(R.drawable.ic_personal)
 				.showImageOnFail(R.drawable.ic_personal).cacheInMemory()
 				.cacheOnDisc().build();
-		initViews();
-		setListener();
-		getData();
+	}
+
+	/** Opens the chat with contact: the stored session, or a new one without unread messages. */
+	static void goChat(Activity activity, ClientController controller, String userId, Contact contact) {
+		Session session = new SessionDB(activity).get(userId, contact.getId(), 0);
+		if (session == null) {
+			session = new Session();
+			session.setUid(userId);
+			session.setSid(contact.getId());
+			session.setName(contact.getName());
+			session.setImg(contact.getImg());
+			session.setTime(System.currentTimeMillis());
+			session.setType(0);
+			session.setUnread(0);
+		}
+		controller.goChatActivity(activity, session);
 	}
 
 	private void initViews() {
@@ -185,19 +208,7 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 			}
 			break;
 		case R.id.chat_button:
-			SessionDB sessionDB = new SessionDB(this);
-			Session session = sessionDB.get(userId, contact.getId(), 0);
-			if (session == null) {
-				session = new Session();
-				session.setUid(userId);
-				session.setSid(contact.getId());
-				session.setName(contact.getName());
-				session.setImg(contact.getImg());
-				session.setTime(System.currentTimeMillis());
-				session.setType(0);
-				session.setUnread(0);
-			}
-			controller.goChatActivity(this, session);
+			goChat(this, controller, userId, contact);
 			break;
 		case R.id.add_button:
 			controller.goAddFriendsPostscriptActivity(this, contact.getId());
@@ -280,38 +291,31 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 			new Thread() {
 				public void run() {
 					super.run();
-					Message msg = new Message();
-					msg.what = Globals.MSG_FAILURE;
-					msg.obj = getString(R.string.cannot_connection_server);
-					try {
-						String result = HttpUserService.getUserDetail(userId, contact.getId());
-						if (result != null) {
-							JSONObject jo = new JSONObject(result);
-							if (jo.getInt("code") == 2) {
-								JSONObject resObj = jo.getJSONObject("result").getJSONObject("doctorDetail");
-								String name = JsonUtils.getJSONString(resObj, "name");
-								if (!TextUtils.isEmpty(name)) {
-									contact.setName(name);
-								}
-								contact.setType(JsonUtils.getJSONInt(resObj, "type", contact.getType()));
-								contact.setFriend(JsonUtils.getJSONBoolean(resObj, "isFriend", contact.isFriend()));
-								contact.setImg(JsonUtils.getJSONString(resObj, "imgurl"));
-								contact.setGender(JsonUtils.getJSONString(resObj, "sex"));
-								contact.setAge(JsonUtils.getJSONString(resObj, "age"));
-								contact.setWorkplace(JsonUtils.getJSONString(resObj, "workplace"));
-								contact.setDepartment(JsonUtils.getJSONString(resObj, "dept"));
-								contact.setPosition(JsonUtils.getJSONString(resObj, "position"));
-								contact.setAddress(JsonUtils.getJSONString(resObj, "address"));
-								msg.what = Globals.MSG_SUCCESS;
-							} else {
-								msg.obj = jo.getString("desc");
-							}
+					Message msg = NetworkUtils.request(getApplicationContext(), new NetworkUtils.Request() {
+						@Override
+						public String send() throws Exception {
+							return HttpUserService.getUserDetail(userId, contact.getId());
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						msg.obj = e;
-						msg.what = Globals.MSG_EXCPTION;
-					}
+
+						@Override
+						public void onSuccess(JSONObject jo, Message msg) throws Exception {
+							JSONObject resObj = jo.getJSONObject("result").getJSONObject("doctorDetail");
+							String name = JsonUtils.getJSONString(resObj, "name");
+							if (!TextUtils.isEmpty(name)) {
+								contact.setName(name);
+							}
+							contact.setType(JsonUtils.getJSONInt(resObj, "type", contact.getType()));
+							contact.setFriend(JsonUtils.getJSONBoolean(resObj, "isFriend", contact.isFriend()));
+							contact.setImg(JsonUtils.getJSONString(resObj, "imgurl"));
+							contact.setGender(JsonUtils.getJSONString(resObj, "sex"));
+							contact.setAge(JsonUtils.getJSONString(resObj, "age"));
+							contact.setWorkplace(JsonUtils.getJSONString(resObj, "workplace"));
+							contact.setDepartment(JsonUtils.getJSONString(resObj, "dept"));
+							contact.setPosition(JsonUtils.getJSONString(resObj, "position"));
+							contact.setAddress(JsonUtils.getJSONString(resObj, "address"));
+							msg.what = Globals.MSG_SUCCESS;
+						}
+					});
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -333,25 +337,9 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 				loadingLayout.setVisibility(View.GONE);
 				contentLayout.setVisibility(View.VISIBLE);
 				break;
-			case Globals.MSG_NETWORK_ERROR:
+			default:
 				loadFailed();
-				showToast(getString(R.string.no_connection));
-				break;
-			case Globals.MSG_TIME_OUT:
-				loadFailed();
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
-				break;
-			case Globals.MSG_EXCPTION:
-				loadFailed();
-				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
-				break;
-			case Globals.MSG_FAILURE:
-				loadFailed();
-				if (msg.obj != null) {
-					showToast((String) msg.obj);
-				}
+				showFailure(msg);
 				break;
 			}
 			isRequesting = false;
@@ -387,28 +375,21 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 		new Thread() {
 			public void run() {
 				super.run();
-				Message msg = new Message();
-				msg.what = Globals.MSG_FAILURE;
-				msg.obj = getString(R.string.cannot_connection_server);
-				try {
-					String result = HttpDoctorService.auditState(userId, contact.getId(), state, reason);
-					if (result != null) {
-						JSONObject jo = new JSONObject(result);
-						if (jo.getInt("code") == 2) {
-							if (JsonUtils.getJSONInt(jo.getJSONObject("result"), "auditState") == 1) {
-								msg.what = MSG_REVIEW_SUCCESS;
-							} else {
-								msg.obj = getString(R.string.sub_failue);
-							}
+				Message msg = NetworkUtils.request(getApplicationContext(), new NetworkUtils.Request() {
+					@Override
+					public String send() throws Exception {
+						return HttpDoctorService.auditState(userId, contact.getId(), state, reason);
+					}
+
+					@Override
+					public void onSuccess(JSONObject jo, Message msg) throws Exception {
+						if (JsonUtils.getJSONInt(jo.getJSONObject("result"), "auditState") == 1) {
+							msg.what = MSG_REVIEW_SUCCESS;
 						} else {
-							msg.obj = jo.getString("desc");
+							msg.obj = getString(R.string.sub_failue);
 						}
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					msg.obj = e;
-					msg.what = Globals.MSG_EXCPTION;
-				}
+				});
 				if (isRequesting) {
 					reviewHandler.sendMessage(msg);
 				}
@@ -431,21 +412,8 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case Globals.MSG_NETWORK_ERROR:
-				showToast(getString(R.string.no_connection));
-				break;
-			case Globals.MSG_TIME_OUT:
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
-				break;
-			case Globals.MSG_EXCPTION:
-				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
-				break;
-			case Globals.MSG_FAILURE:
-				if (msg.obj != null) {
-					showToast((String) msg.obj);
-				}
+			default:
+				showFailure(msg);
 				break;
 			}
 			isRequesting = false;
@@ -461,5 +429,12 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 
 	private void showToast(String text) {
 		Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+	}
+
+	private void showFailure(Message msg) {
+		String text = NetworkUtils.getFailureText(getApplicationContext(), msg, isRequesting);
+		if (text != null) {
+			showToast(text);
+		}
 	}
 }

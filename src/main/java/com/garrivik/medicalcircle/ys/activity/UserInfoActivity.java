@@ -1,5 +1,6 @@
 package com.garrivik.medicalcircle.ys.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class UserInfoActivity extends BaseNotifActivity implements View.OnClickL
 		getData();
 	}
 
-	static DisplayImageOptions getHeadimgOptions(android.content.Context context) {
+	static DisplayImageOptions getHeadimgOptions(Context context) {
 		return new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(CommonUtils.dp2px(context, 48)))
 				.showImageOnLoading(R.drawable.ic_personal)
@@ -160,7 +161,7 @@ public class UserInfoActivity extends BaseNotifActivity implements View.OnClickL
 	}
 
 	/** "1" is male and "0" female, as the profile screens read "sex"; anything else shows nothing. */
-	static String getSexName(android.content.Context context, String sex) {
+	static String getSexName(Context context, String sex) {
 		if ("1".equals(sex)) {
 			return context.getString(R.string.male);
 		} else if ("0".equals(sex)) {
@@ -215,25 +216,7 @@ public class UserInfoActivity extends BaseNotifActivity implements View.OnClickL
 				@Override
 				public void run() {
 					super.run();
-					Message msg = new Message();
-					msg.what = Globals.MSG_FAILURE;
-					msg.obj = getString(R.string.cannot_connection_server);
-					try {
-						String result = HttpDoctorService.getYsDetail(userId);
-						if (result != null) {
-							JSONObject obj = new JSONObject(result);
-							if (obj.getInt("code") == 2) {
-								msg.obj = obj.getJSONObject("result").getJSONObject("doctorDetail");
-								msg.what = Globals.MSG_SUCCESS;
-							} else {
-								msg.obj = obj.getString("desc");
-							}
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						msg.obj = e;
-						msg.what = Globals.MSG_EXCPTION;
-					}
+					Message msg = getYsDetail(getApplicationContext(), userId, Globals.MSG_SUCCESS);
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -242,6 +225,25 @@ public class UserInfoActivity extends BaseNotifActivity implements View.OnClickL
 		} else {
 			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
+	}
+
+	/**
+	 * Reads the doctor's own profile (HttpDoctorService.getYsDetail); a success is the message
+	 * what with the doctorDetail object.
+	 */
+	static Message getYsDetail(Context context, final String userId, final int what) {
+		return NetworkUtils.request(context, new NetworkUtils.Request() {
+			@Override
+			public String send() throws Exception {
+				return HttpDoctorService.getYsDetail(userId);
+			}
+
+			@Override
+			public void onSuccess(JSONObject answer, Message msg) throws Exception {
+				msg.obj = answer.getJSONObject("result").getJSONObject("doctorDetail");
+				msg.what = what;
+			}
+		});
 	}
 
 	private final Handler myHandler = new Handler() {
@@ -253,28 +255,16 @@ public class UserInfoActivity extends BaseNotifActivity implements View.OnClickL
 				loading_text.setText(R.string.click_reload);
 			}
 			switch (msg.what) {
-			case Globals.MSG_NETWORK_ERROR:
-				showToast(getString(R.string.no_connection));
-				break;
-			case Globals.MSG_TIME_OUT:
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
-				break;
-			case Globals.MSG_EXCPTION:
-				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
-				break;
 			case Globals.MSG_SUCCESS:
 				loading_text.setVisibility(View.GONE);
 				content_layout.setVisibility(View.VISIBLE);
 				dataToView((JSONObject) msg.obj);
 				break;
-			case Globals.MSG_FAILURE:
-				if (msg.obj != null) {
-					showToast((String) msg.obj);
-				}
-				break;
 			default:
+				String text = NetworkUtils.getFailureText(getApplicationContext(), msg, isRequesting);
+				if (text != null) {
+					showToast(text);
+				}
 				break;
 			}
 			isRequesting = false;
