@@ -6,10 +6,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.garrivik.bean.Contact;
@@ -23,45 +21,22 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Contact list of the select screens: letter group headers like ContactAdapter, plus a check mark
- * that follows Contact.isSelected(). Section positions are offset by the ListView's header rows.
+ * Contact list of the select screens: ContactAdapter's letter groups and section positions (offset
+ * by the ListView's header rows: the pull-to-refresh header, plus the workplace header when shown),
+ * with a check mark that follows Contact.isSelected().
  */
-public class ContactSelectAdapter extends BaseAdapter implements SectionIndexer {
+public class ContactSelectAdapter extends ContactAdapter {
 
 	private Activity activity;
 	private List<Contact> list;
-	/**
-	 * Number of ListView header views above the first contact (the pull-to-refresh header, plus
-	 * the workplace header when shown).
-	 */
-	public int HEADER_VIEW_COUNT = 1;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 
 	public ContactSelectAdapter(Activity activity, List<Contact> list) {
-		super();
+		super(activity, list, 1);
 		this.activity = activity;
 		this.list = list;
 		initImageLoader(activity);
-	}
-
-	public void setHeaderViewCount(int count) {
-		HEADER_VIEW_COUNT = count;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -117,37 +92,6 @@ public class ContactSelectAdapter extends BaseAdapter implements SectionIndexer 
 					viewHolder.img, options);
 		}
 		return convertView;
-	}
-
-	@Override
-	public Object[] getSections() {
-		return null;
-	}
-
-	/**
-	 * Position of the first contact whose sort key starts with the letter, counted with the
-	 * header rows; '#' goes to the top and -1 means no such contact.
-	 */
-	@Override
-	public int getPositionForSection(int section) {
-		if (section == 35) {
-			return 0;
-		}
-		for (int i = 0; i < getCount(); i++) {
-			String l = list.get(i).getSortKey();
-			if (!TextUtils.isEmpty(l)) {
-				char firstChar = l.toUpperCase().charAt(0);
-				if (firstChar == section) {
-					return HEADER_VIEW_COUNT + i;
-				}
-			}
-		}
-		return -1;
-	}
-
-	@Override
-	public int getSectionForPosition(int position) {
-		return 0;
 	}
 
 	// 返回汉语拼音首字母,如果不满足26个字母,返回#

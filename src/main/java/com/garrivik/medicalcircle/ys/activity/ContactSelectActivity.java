@@ -508,7 +508,9 @@ public class ContactSelectActivity extends Activity implements View.OnClickListe
                                 workplace = JsonUtils.getJSONString(jso.getJSONObject("result"), "workplace");
                                 totalCount = jso.getJSONObject("result").getInt("total");
                                 JSONArray tempArr = jso.getJSONObject("result").getJSONArray("result");
-                                list.clear();
+                                // Filled here and handed to the list on the UI thread (1003), so the
+                                // ListView never sees its adapter change unannounced.
+                                List<Contact> list = new ArrayList<Contact>();
                                 for (int j = 0; j < tempArr.length(); j++) {
                                     JSONObject tempJso = tempArr.getJSONObject(j);
                                     Contact data = new Contact();
@@ -539,6 +541,7 @@ public class ContactSelectActivity extends Activity implements View.OnClickListe
                                     contact.setSortKey(PinYinUtils.getPinYinHeadChar(contact.getName()));
                                 }
                                 Collections.sort(list);
+                                msg.obj = list;
                                 msg.what = 1003;
                             }
                         }
@@ -616,6 +619,8 @@ public class ContactSelectActivity extends Activity implements View.OnClickListe
                 showToast(getString(R.string.contection_excption)+((Exception)msg.obj).getMessage());
                 break;
             case 1003:// 下载成功
+                list.clear();
+                list.addAll((List<Contact>) msg.obj);
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
                 foot_progress.setVisibility(View.GONE);
