@@ -106,8 +106,10 @@ public class RegisterTest {
 
 	@Test
 	public void registerByMobileWithTheSmsCode() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MobileVerifyActivity.class).putExtra("type", MobileVerifyActivity.TYPE_REGISTER_ACCOUNT);
-		MobileVerifyActivity verify = Robolectric.buildActivity(MobileVerifyActivity.class, i).setup().get();
+		RegisterActivity2 byName = Robolectric.buildActivity(RegisterActivity2.class).setup().get();
+		byName.findViewById(R.id.mobile_register_button).performClick();
+		MobileVerifyActivity verify = App.follow(byName, 2000);
+		assertEquals(MobileVerifyActivity.TYPE_REGISTER_ACCOUNT, verify.getIntent().getIntExtra("type", -1));
 		String mobile = Stand.mobile();
 		verifyMobile(verify, mobile);
 
