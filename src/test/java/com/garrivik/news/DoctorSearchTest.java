@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.DoctorSearchActivity;
+import com.garrivik.medicalcircle.ys.activity.AddMenuActivity;
 import com.garrivik.medicalcircle.ys.activity.DoctorSearchActivity2;
 import com.garrivik.medicalcircle.ys.activity.DoctorSearchKSActivity;
 import com.garrivik.medicalcircle.ys.activity.DoctorSearchResultActivity;
@@ -93,7 +94,11 @@ public class DoctorSearchTest {
 
 	@Test
 	public void doctorListAndItsDepartments() {
-		Activity doctors = Robolectric.buildActivity(DoctorSearchActivity2.class).setup().get();
+		Activity menu = Robolectric.buildActivity(AddMenuActivity.class).setup().get();
+		App.click(menu, R.id.listView, 13);
+		Intent opened = App.nextStarted(menu, 3000);
+		assertEquals(DoctorSearchActivity2.class.getName(), opened.getComponent().getClassName());
+		Activity doctors = App.launch(opened);
 		int count = Stand.store().where("users", u -> u.optInt("type") == 0).size();
 		((PullToRefreshListview) doctors.findViewById(R.id.listView)).clickRefresh(); // a pull
 		App.waitFor(() -> App.count(doctors, R.id.listView) == count, 10000);

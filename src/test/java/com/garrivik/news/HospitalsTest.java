@@ -19,7 +19,7 @@ import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.DoctorSearchActivity4;
 import com.garrivik.medicalcircle.ys.activity.DoctorSearchActivity6;
-import com.garrivik.medicalcircle.ys.activity.SearchHospitalActivity;
+import com.garrivik.medicalcircle.ys.activity.ModifyUserInfoActivity;
 import com.garrivik.medicalcircle.ys.activity.UserDetailActivity;
 import com.garrivik.medicalcircle.ys.activity.WebviewActivity;
 import com.garrivik.testsupport.App;
@@ -88,14 +88,19 @@ public class HospitalsTest {
 	}
 
 	@Test
-	public void hospitalPickerReturnsTheChosenName() {
-		Activity picker = Robolectric.buildActivity(SearchHospitalActivity.class).setup().get();
+	public void hospitalPickerFillsTheWorkplace() {
+		Stand.signedIn("选医院医生", 0);
+		Activity modify = Robolectric.buildActivity(ModifyUserInfoActivity.class).setup().get();
+		modify.findViewById(R.id.workplace_button).performClick();
+		Intent opened = App.nextStarted(modify, 3000);
+		Activity picker = App.launch(opened);
 		App.type(picker, R.id.search_edit, "第" + hospitalId);
 		picker.findViewById(R.id.search_ok_button).performClick();
 		App.waitFor(() -> App.count(picker, R.id.listView) == 1, 10000);
 		App.click(picker, R.id.listView, 0);
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals(hospitalName, shadowOf(picker).getResultIntent().getStringExtra("hospital_name"));
+		shadowOf(modify).receiveResult(opened, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals(hospitalName, ((android.widget.EditText) modify.findViewById(R.id.workplace_edit)).getText().toString());
 	}
 }

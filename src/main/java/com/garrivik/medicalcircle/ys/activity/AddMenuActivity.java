@@ -88,6 +88,9 @@ public class AddMenuActivity extends BaseNotifActivity {
 		case 12:
 			controller.goQRCaptureActivity(this);
 			break;
+		case 13:
+			startActivity(new Intent(this, DoctorSearchActivity2.class));
+			break;
 		default:
 			break;
 		}

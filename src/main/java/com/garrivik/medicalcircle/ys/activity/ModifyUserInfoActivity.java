@@ -123,6 +123,7 @@ public class ModifyUserInfoActivity extends BaseNotifActivity implements View.On
 		dept_layout.setOnClickListener(this);
 		profession_layout.setOnClickListener(this);
 		otherpower_layout.setOnClickListener(this);
+		findViewById(R.id.workplace_button).setOnClickListener(this);
 	}
 
 	private void dataToView() {
@@ -180,6 +181,9 @@ public class ModifyUserInfoActivity extends BaseNotifActivity implements View.On
 			break;
 		case R.id.profession_layout:
 			controller.goSelectAreaActivity(this, SelectAreaActivity.REQUEST_PERFESSIONAL, "");
+			break;
+		case R.id.workplace_button:
+			SearchHospitalActivity.jump(this);
 			break;
 		case R.id.otherpower_layout:
 			controller.goSelectAreaActivity(this, SelectAreaActivity.REQUEST_OTHER_QUAL, "");
@@ -244,6 +248,10 @@ public class ModifyUserInfoActivity extends BaseNotifActivity implements View.On
 		// The pickers answer with requestCode equal to their type and the choice in "data".
 		String picked = data == null ? null : data.getStringExtra("data");
 		switch (requestCode) {
+		case ClientController.REQUEST_SELECT_DATA:
+			// SearchHospitalActivity answers request 9 with "hospital_name".
+			workplace_edit.setText(data.getStringExtra("hospital_name"));
+			break;
 		case ClientController.REQUEST_IMAGE:
 			// REQUEST_IMAGE and SelectAreaActivity.REQUEST_PROVINCE are both 1: only the area
 			// picker puts a "data" string.
