@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -72,7 +73,8 @@ public class DownloadThread extends Thread {
 				}
 			}
 
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			// non-ASCII characters (a file name in Chinese) are sent percent-encoded, as Android's HTTP stack does
+			conn = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(30000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -65,25 +65,35 @@ public class FilesAndPagesTest {
 
 	@Test
 	public void receivedFileIsDownloadedAndOpened() throws Exception {
+		// a file name in Chinese downloads as a plain one does
+		String[] names = { "report.pdf", "检查报告.pdf" };
 		byte[] pdf = "%PDF-1.4 a report".getBytes("UTF-8");
-		Messages.sendFile(other, me, 4, "report.pdf", pdf, 3);
-		ChatActivity c = chat(1);
+		for (int i = 0; i < names.length; i++) {
+			Messages.sendFile(other, me, 4, names[i], pdf, 4 - i);
+		}
+		ChatActivity c = chat(2);
 
-		tapBubble(c, 0);
-		FileDetailActivity fd = App.follow(c, 1000);
-		assertEquals("report.pdf", App.text(fd, R.id.file_name));
-		Button open = (Button) fd.findViewById(R.id.button01);
-		open.performClick();
-		// downloaded from the file host, then handed to an app that opens PDFs
-		Intent view = App.nextStarted(fd, 10000);
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("application/pdf", view.getType());
-		File saved = new File(view.getData().getPath());
-		assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
-		assertEquals(fd.getString(R.string.open), open.getText().toString());
-		// the message keeps the local copy: the next tap opens it without a download
-		List<MsgItem> stored = new MessageDB(fd).get(me, other, 1, 10);
-		assertEquals(saved.getAbsolutePath(), stored.get(0).getFilePath());
+		for (int i = 0; i < names.length; i++) {
+			tapBubble(c, i);
+			FileDetailActivity fd = App.follow(c, 1000);
+			assertEquals(names[i], App.text(fd, R.id.file_name));
+			Button open = (Button) fd.findViewById(R.id.button01);
+			open.performClick();
+			// downloaded from the file host, then handed to an app that opens PDFs
+			Intent view = App.nextStarted(fd, 10000);
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals("application/pdf", view.getType());
+			File saved = new File(view.getData().getPath());
+			assertEquals(names[i], saved.getName());
+			assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
+			assertEquals(fd.getString(R.string.open), open.getText().toString());
+			// the message keeps the local copy: the next tap opens it without a download
+			int kept = 0;
+			for (MsgItem m : new MessageDB(fd).get(me, other, 1, 10)) {
+				kept += names[i].equals(m.getFileName()) && saved.getAbsolutePath().equals(m.getFilePath()) ? 1 : 0;
+			}
+			assertEquals(1, kept);
+		}
 	}
 
 	@Test
