@@ -3,6 +3,9 @@ package com.garrivik.health;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +21,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
+import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.ys.R;
+import com.garrivik.medicalcircle.ys.activity.ContactSelectActivity;
 import com.garrivik.medicalcircle.ys.activity.MedicalExaminationReportActivity2;
 import com.garrivik.medicalcircle.ys.activity.MedicalExaminationReportNextActivity;
 import com.garrivik.medicalcircle.ys.activity.MyMedicalRecordsActivity;
@@ -44,9 +49,8 @@ public class ExamReportTest {
 				.put("cd_Abnormal", abnormal).put("ck_cDeptCode", dept).put("dp_vname", deptName);
 	}
 
-	@Test
-	public void reportFromTheTimelineShowsHeaderAndDepartments() throws Exception {
-		String rid = "R" + System.nanoTime();
+	/** An own exam report on the timeline, opened as the user does: its record row, then 查看报告详情. */
+	private Activity openOwnReport(String rid) throws Exception {
 		JSONArray items = new JSONArray().put(item("1", "收缩压", "150", "90-139 mmHg", "↑", "NK", "内科"))
 				.put(item("2", "小结", "血压偏高", "", "", "NK", "内科"))
 				.put(item("3", "总胆固醇", "4.1", "<5.2 mmol/L", "", "JY", "检验科"));
@@ -69,7 +73,12 @@ public class ExamReportTest {
 		head.findViewById(R.id.btn_next).performClick();
 		ShadowActivity.IntentForResult next = App.started(head);
 		assertEquals(MedicalExaminationReportActivity2.class.getName(), next.intent.getComponent().getClassName());
-		Activity report = App.launch(next.intent);
+		return App.launch(next.intent);
+	}
+
+	@Test
+	public void reportFromTheTimelineShowsHeaderAndDepartments() throws Exception {
+		Activity report = openOwnReport("R" + System.nanoTime());
 		LinearLayout departments = (LinearLayout) report.findViewById(R.id.container_layout);
 		App.waitFor(() -> departments.getChildCount() == 2, 5000);
 		assertTrue(App.texts(report).contains("内科"));
@@ -82,6 +91,31 @@ public class ExamReportTest {
 		assertTrue(shown, shown.contains("内科") && shown.contains("检验科"));
 		assertTrue(shown, shown.contains("收缩压") && shown.contains("150↑") && shown.contains("总胆固醇"));
 		assertTrue(shown, shown.contains("小结\n血压偏高"));
+	}
+
+	@Test
+	public void ownReportIsSharedToTwoContacts() throws Exception {
+		String rid = "R" + System.nanoTime();
+		String[] to = { Stand.newUser("同事甲", 0), Stand.newUser("同事乙", 0) };
+		Activity report = openOwnReport(rid);
+		App.visible(report, R.id.share_button);
+		report.findViewById(R.id.share_button).performClick();
+		ShadowActivity.IntentForResult pick = App.started(report);
+		assertEquals(ContactSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
+		ArrayList<Contact> selects = new ArrayList<Contact>();
+		for (String id : to) {
+			Contact c = new Contact();
+			c.setId(id);
+			c.setName(Stand.user(id).optString("name"));
+			c.setImg("");
+			selects.add(c);
+		}
+		shadowOf(report).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("selects", selects));
+		for (String id : to) {
+			JSONObject m = Stand.awaitRow("messages", r -> id.equals(r.optString("to_id")));
+			assertEquals(23, m.optInt("type"));
+			assertEquals(rid, m.optString("extra"));
+		}
 	}
 
 	@Test

@@ -136,6 +136,9 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity
 		case R.id.back_button:// 返回
 			finish();
 			break;
+		case R.id.share_button:// 分享: the contacts chosen come back as request 6 (doShare)
+			controller.goContactSelectActivity(this, new ArrayList<Contact>(), getString(R.string.share_medical_record));
+			break;
 		}
 	}
 
