@@ -116,7 +116,7 @@ public class ConversationsTest {
 		main.findViewById(R.id.add_button).performClick();
 		AddMenuActivity add = App.follow(main, 1000);
 		ListView addList = (ListView) add.findViewById(R.id.listView);
-		assertEquals(14, addList.getAdapter().getCount());
+		assertEquals(19, addList.getAdapter().getCount());
 		shadowOf(addList).performItemClick(8);
 		assertEquals(AddFriendsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(add.isFinishing());

@@ -50,6 +50,7 @@ public class ProfilesTest {
 		assertEquals("主任医师/内科", App.text(d, R.id.textView01));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.chat_button).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.layout_comment).getVisibility());
+		assertEquals(View.VISIBLE, d.findViewById(R.id.layout_performance).getVisibility());
 		d.findViewById(R.id.img).performClick();
 		android.content.Intent preview = App.nextStarted(d, 1000);
 		assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -64,6 +65,7 @@ public class ProfilesTest {
 		assertEquals("患者", App.text(p, R.id.type_text));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.add_button).getVisibility());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.layout_health).getVisibility());
+		assertEquals(View.GONE, p.findViewById(R.id.layout_performance).getVisibility());
 		p.findViewById(R.id.layout_profile).performClick();
 		BrDetailActivity br = App.follow(p, 3000);
 		App.visible(br, R.id.scrollView);

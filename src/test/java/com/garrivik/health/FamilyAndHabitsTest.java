@@ -9,13 +9,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 
 import com.garrivik.medicalcircle.ys.R;
@@ -34,11 +32,10 @@ public class FamilyAndHabitsTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		me = Stand.signedIn("家族史用户", 1);
+		me = Stand.signedIn("家族史用户", 0);
 	}
 
-	private Activity family(String id) {
-		Activity a = Robolectric.buildActivity(FamilyHistoryActivity.class, new Intent().putExtra("id", id)).setup().get();
+	private Activity family(Activity a) {
 		App.visible(a, R.id.scrollView);
 		return a;
 	}
@@ -53,7 +50,7 @@ public class FamilyAndHabitsTest {
 
 	@Test
 	public void ownerEditsFamilyHistory() {
-		Activity a = family(me);
+		Activity a = family(Timeline.own(Timeline.FAMILY, FamilyHistoryActivity.class));
 		a.findViewById(R.id.layout03).performClick(); // hypertension
 		tick(0, 1);
 		Stand.awaitRow("family_history", r -> me.equals(r.optString("user_id")));
@@ -68,7 +65,7 @@ public class FamilyAndHabitsTest {
 		assertEquals(3, row.optInt("EH"));
 		assertEquals(2, row.optInt("otherMessage"));
 		assertEquals(0, row.optInt("DM"));
-		Activity again = family(me);
+		Activity again = family(Timeline.own(Timeline.FAMILY, FamilyHistoryActivity.class));
 		assertEquals(a.getString(R.string.one_generation) + a.getString(R.string.space) + a.getString(R.string.two_generation),
 				App.text(again, R.id.textView03));
 		assertEquals("哮喘", App.text(again, R.id.title06));
@@ -78,7 +75,7 @@ public class FamilyAndHabitsTest {
 	@Test
 	public void othersFamilyHistoryIsReadOnly() {
 		// seed: patient 601 has CHD 1, EH 3, CVA 2
-		Activity a = family("601");
+		Activity a = family(Timeline.onCard("601", R.id.layout_family, FamilyHistoryActivity.class));
 		assertEquals(a.getString(R.string.one_generation) + a.getString(R.string.space), App.text(a, R.id.textView02));
 		assertEquals(a.getString(R.string.two_generation), App.text(a, R.id.textView05));
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -89,7 +86,7 @@ public class FamilyAndHabitsTest {
 
 	@Test
 	public void ownerSetsHabitTimes() {
-		Activity a = Robolectric.buildActivity(HabitsActivity.class, new Intent().putExtra("id", me)).setup().get();
+		Activity a = Timeline.own(Timeline.HABITS, HabitsActivity.class);
 		App.settle();
 		assertEquals(a.getString(R.string.health_not_set), App.text(a, R.id.getup_text));
 		a.findViewById(R.id.layout_getup).performClick();
@@ -98,14 +95,14 @@ public class FamilyAndHabitsTest {
 		assertEquals("06:30", App.text(a, R.id.getup_text));
 		assertEquals("06:30", Stand.store().find("rests", "user_id", me).optString("getup_time"));
 
-		Activity again = Robolectric.buildActivity(HabitsActivity.class, new Intent().putExtra("id", me)).setup().get();
+		Activity again = Timeline.own(Timeline.HABITS, HabitsActivity.class);
 		App.settle();
 		assertEquals("06:30", App.text(again, R.id.getup_text));
 	}
 
 	@Test
 	public void othersHabitsAreReadOnly() {
-		Activity a = Robolectric.buildActivity(HabitsActivity.class, new Intent().putExtra("id", "601")).setup().get();
+		Activity a = Timeline.onCard("601", R.id.layout_habits, HabitsActivity.class);
 		App.settle();
 		Dialog before = ShadowDialog.getLatestDialog();
 		a.findViewById(R.id.layout_getup).performClick();

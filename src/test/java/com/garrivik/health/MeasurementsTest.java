@@ -26,12 +26,7 @@ import android.widget.ListView;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.AddBloodPressureActivity;
 import com.garrivik.medicalcircle.ys.activity.AddBodyWeightActivity;
-import com.garrivik.medicalcircle.ys.activity.BloodGlucoseActivity;
-import com.garrivik.medicalcircle.ys.activity.BloodOxygenActivity;
-import com.garrivik.medicalcircle.ys.activity.BloodPressureActivity;
-import com.garrivik.medicalcircle.ys.activity.BodyTemperatureActivity;
-import com.garrivik.medicalcircle.ys.activity.BodyWeightActivity;
-import com.garrivik.medicalcircle.ys.activity.HeartRateActivity;
+import com.garrivik.medicalcircle.ys.activity.SelfCheckActivity;
 import com.garrivik.medicalcircle.ys.activity.UserInfoActivity;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
@@ -47,18 +42,25 @@ public class MeasurementsTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		me = Stand.signedIn("自检用户", 1);
+		me = Stand.signedIn("自检用户", 0);
 	}
 
-	private Activity history(Class<? extends Activity> cls, String id) {
-		Activity h = Robolectric.buildActivity(cls, new Intent().putExtra("id", id)).setup().get();
+	/** The measurement's history from its row of the self-check hub, loaded. */
+	private Activity history(Activity hub, int row) {
+		hub.findViewById(row).performClick();
+		Activity h = App.launch(App.nextStarted(hub, 3000));
 		App.settle();
 		return h;
 	}
 
+	/** The own history, as the user opens it: the ＋ menu's self-check hub, then the measurement's row. */
+	private Activity own(int row) {
+		return history(Timeline.own(Timeline.SELF_CHECK, SelfCheckActivity.class), row);
+	}
+
 	/** Opens the own history, adds a reading through the add screen (the values typed one per input row) and comes back. */
-	private Activity addReading(Class<? extends Activity> cls, Consumer<Activity> beforeSave, String... values) {
-		Activity h = history(cls, me);
+	private Activity addReading(int row, Consumer<Activity> beforeSave, String... values) {
+		Activity h = own(row);
 		assertEquals(0, App.count(h, R.id.listView));
 		h.findViewById(R.id.add_button).performClick();
 		ShadowActivity.IntentForResult it = App.started(h);
@@ -88,38 +90,38 @@ public class MeasurementsTest {
 	}
 
 	/** The reading is on the server: the history opened again loads it. */
-	private JSONObject assertStored(Class<? extends Activity> cls, int type, String text) {
-		assertShows(history(cls, me), text);
+	private JSONObject assertStored(int row, int type, String text) {
+		assertShows(own(row), text);
 		List<JSONObject> rows = Stand.store().where("checks", r -> me.equals(r.optString("user_id")) && r.optInt("type") == type);
 		assertEquals(1, rows.size());
 		return rows.get(0);
 	}
 
 	/** Adds the reading on the screen: its history shows it, also opened again from the server, which holds it. */
-	private JSONObject added(Class<? extends Activity> cls, int type, Consumer<Activity> beforeSave, String... values) {
-		assertShows(addReading(cls, beforeSave, values), values[0]);
-		return assertStored(cls, type, values[0]);
+	private JSONObject added(int row, int type, Consumer<Activity> beforeSave, String... values) {
+		assertShows(addReading(row, beforeSave, values), values[0]);
+		return assertStored(row, type, values[0]);
 	}
 
 	@Test
 	public void eachMeasurementIsAddedAndShown() {
-		assertEquals("85", added(BloodPressureActivity.class, 2, null, "135", "85").optString("value2"));
-		added(HeartRateActivity.class, 1, null, "72");
+		assertEquals("85", added(R.id.layout_blood_pressure, 2, null, "135", "85").optString("value2"));
+		added(R.id.layout_heart_rate, 1, null, "72");
 		// the state list: row 1 is "2 h after a meal"
-		assertEquals("1", added(BloodGlucoseActivity.class, 3, add -> {
+		assertEquals("1", added(R.id.layout_blood_glucose, 3, add -> {
 			ListView states = (ListView) add.findViewById(R.id.listView);
 			states.performItemClick(null, 1, 1);
 		}, "6.8").optString("value2"));
-		added(BloodOxygenActivity.class, 4, null, "97");
-		added(BodyTemperatureActivity.class, 0, null, "36.8");
+		added(R.id.layout_blood_oxygen, 4, null, "97");
+		added(R.id.layout_body_temperature, 0, null, "36.8");
 		Stand.prefs().edit().putString("height", "172").commit();
-		assertEquals("172", added(BodyWeightActivity.class, 5, null, "68.5").optString("value2"));
+		assertEquals("172", added(R.id.layout_body_weight, 5, null, "68.5").optString("value2"));
 	}
 
 	@Test
 	public void anotherUsersRecordsCannotBeAddedTo() {
 		String other = Stand.newUser("别人", 1);
-		Activity h = history(BloodPressureActivity.class, other);
+		Activity h = history(Timeline.onCard(other, R.id.layout_self_check, SelfCheckActivity.class), R.id.layout_blood_pressure);
 		assertEquals(View.GONE, h.findViewById(R.id.add_button).getVisibility());
 	}
 

@@ -38,13 +38,13 @@ public class MedicalRecordsTest {
 	@Before
 	public void setUp() {
 		Server.start();
-		me = Stand.signedIn("病历用户", 1);
+		me = Stand.signedIn("病历用户", 0);
 	}
 
 	@Test
 	public void addRecordWithImageAndFileThenTimelineShowsIt() throws Exception {
 		File pdf = Timeline.file("化验单.pdf", "pdf-bytes");
-		Timeline.add(Timeline.open(MyMedicalRecordsActivity.class, me), "复查血脂正常，继续饮食控制", Timeline.file("scan.jpg", "jpeg-bytes"), add -> {
+		Timeline.add(Timeline.open(Timeline.own(Timeline.RECORDS, MyMedicalRecordsActivity.class)), "复查血脂正常，继续饮食控制", Timeline.file("scan.jpg", "jpeg-bytes"), add -> {
 			add.findViewById(R.id.file_button).performClick();
 			Intent chooser = shadowOf(add).getNextStartedActivity();
 			shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
@@ -68,7 +68,7 @@ public class MedicalRecordsTest {
 	public void detailCommentsAndShares() throws Exception {
 		String id = Timeline.seed("cases", me, me, "心电图正常");
 		String friend = Stand.newUser("好友医生", 0);
-		Activity d = Timeline.openFirst(Timeline.open(MyMedicalRecordsActivity.class, me), "心电图正常");
+		Activity d = Timeline.openFirst(Timeline.open(Timeline.own(Timeline.RECORDS, MyMedicalRecordsActivity.class)), "心电图正常");
 		// the owner may delete the comment
 		Timeline.commentAndDelete(d, "请按时复查", "cases_comments", "case_id", id);
 
@@ -81,7 +81,7 @@ public class MedicalRecordsTest {
 	@Test
 	public void deletedRecordLeavesTheTimeline() throws Exception {
 		String id = Timeline.seed("cases", me, me, "将被删除的病历");
-		Activity list = Timeline.open(MyMedicalRecordsActivity.class, me);
+		Activity list = Timeline.open(Timeline.own(Timeline.RECORDS, MyMedicalRecordsActivity.class));
 		assertEquals(1, App.count(list, R.id.listView));
 		Timeline.deleteFirst(list, "将被删除的病历", "cases", id);
 	}
@@ -90,7 +90,7 @@ public class MedicalRecordsTest {
 	public void othersRecordsCannotBeAddedToOrDeleted() throws Exception {
 		String other = Stand.newUser("别的患者", 1);
 		String id = Timeline.seed("cases", other, Stand.newUser("别的医生", 0), "他人的病历");
-		Activity list = Timeline.open(MyMedicalRecordsActivity.class, other);
+		Activity list = Timeline.open(Timeline.onCard(other, R.id.layout_records, MyMedicalRecordsActivity.class));
 		assertEquals(View.GONE, list.findViewById(R.id.add_button).getVisibility());
 		Activity d = Timeline.openFirst(list, "他人的病历");
 		assertEquals(View.GONE, d.findViewById(R.id.right_button).getVisibility());
@@ -114,7 +114,7 @@ public class MedicalRecordsTest {
 
 	@Test
 	public void emptyRecordIsRefused() {
-		Activity list = Timeline.open(MyMedicalRecordsActivity.class, me);
+		Activity list = Timeline.open(Timeline.own(Timeline.RECORDS, MyMedicalRecordsActivity.class));
 		list.findViewById(R.id.add_button).performClick();
 		AddMedicalRecordActivity add = App.launch(App.started(list).intent);
 		add.findViewById(R.id.send_button).performClick();

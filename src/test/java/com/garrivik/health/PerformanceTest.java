@@ -34,7 +34,7 @@ public class PerformanceTest {
 
 	@Test
 	public void addPostWithImageThenFeedShowsIt() throws Exception {
-		Timeline.add(Timeline.open(MyPerformanceActivity.class, me), "成功完成一例冠脉介入手术", Timeline.file("op.jpg", "jpeg"), add -> {}, "冠脉介入");
+		Timeline.add(Timeline.open(Timeline.own(Timeline.CASES, MyPerformanceActivity.class)), "成功完成一例冠脉介入手术", Timeline.file("op.jpg", "jpeg"), add -> {}, "冠脉介入");
 		JSONObject row = Stand.store().find("performances", "user_id", me);
 		assertEquals(1, row.getJSONArray("files").length());
 		assertEquals("op.jpg", row.getJSONArray("files").getJSONObject(0).optString("file_name"));
@@ -44,7 +44,7 @@ public class PerformanceTest {
 	public void detailCommentsAndShares() throws Exception {
 		String id = Timeline.seed("performances", me, me, "今日门诊心得");
 		String friend = Stand.newUser("同事", 0);
-		Activity d = Timeline.openFirst(Timeline.open(MyPerformanceActivity.class, me), "今日门诊心得");
+		Activity d = Timeline.openFirst(Timeline.open(Timeline.own(Timeline.CASES, MyPerformanceActivity.class)), "今日门诊心得");
 		Timeline.commentAndDelete(d, "学习了", "performances_comments", "per_id", id);
 
 		JSONObject m = App.shareTo(d, R.id.share_button, friend, "同事");
@@ -55,7 +55,7 @@ public class PerformanceTest {
 	@Test
 	public void deletedPostLeavesTheFeed() throws Exception {
 		String id = Timeline.seed("performances", me, me, "要删除的动态");
-		Timeline.deleteFirst(Timeline.open(MyPerformanceActivity.class, me), "要删除的动态", "performances", id);
+		Timeline.deleteFirst(Timeline.open(Timeline.own(Timeline.CASES, MyPerformanceActivity.class)), "要删除的动态", "performances", id);
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class PerformanceTest {
 	public void othersPostCannotBeSharedOrAddedTo() throws Exception {
 		String other = Stand.newUser("别的医生", 0);
 		Timeline.seed("performances", other, other, "别人的动态");
-		Activity feed = Timeline.open(MyPerformanceActivity.class, other);
+		Activity feed = Timeline.open(Timeline.onCard(other, R.id.layout_performance, MyPerformanceActivity.class));
 		assertEquals(View.GONE, feed.findViewById(R.id.add_button).getVisibility());
 		Activity d = Timeline.openFirst(feed, "别人的动态");
 		assertEquals(View.GONE, d.findViewById(R.id.share_button).getVisibility());

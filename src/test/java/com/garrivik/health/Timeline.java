@@ -21,16 +21,40 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.garrivik.medicalcircle.ys.R;
+import com.garrivik.medicalcircle.ys.activity.AddMenuActivity;
 import com.garrivik.medicalcircle.ys.activity.ImageMulSelectActivity;
+import com.garrivik.medicalcircle.ys.activity.UserDetailActivity;
 import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Stand;
 
 /** The two timelines of the health area, medical records and the cases feed: a user's posts, each with its detail screen. */
 class Timeline {
 
-	/** The user's list screen, loaded. */
-	static Activity open(Class<? extends Activity> screen, String userId) {
-		Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("id", userId)).setup().get();
+	/** Rows of the main screen's ＋ menu (R.array.add_menu) that open the signed-in user's own records. */
+	static final int CASES = 14, SELF_CHECK = 15, RECORDS = 16, FAMILY = 17, HABITS = 18;
+
+	/** The signed-in user's own screen, as he opens it: its row of the main screen's ＋ menu. */
+	static <T extends Activity> T own(int menuRow, Class<T> screen) {
+		Activity menu = Robolectric.buildActivity(AddMenuActivity.class).setup().get();
+		App.click(menu, R.id.listView, menuRow);
+		return opened(menu, screen);
+	}
+
+	/** Another user's screen, as it is opened: its row of his card. */
+	static <T extends Activity> T onCard(String userId, int cardRow, Class<T> screen) {
+		UserDetailActivity card = App.card(userId, false);
+		card.findViewById(cardRow).performClick();
+		return opened(card, screen);
+	}
+
+	private static <T extends Activity> T opened(Activity from, Class<T> screen) {
+		Intent it = App.nextStarted(from, 3000);
+		assertEquals(screen.getName(), it.getComponent().getClassName());
+		return App.launch(it);
+	}
+
+	/** The list screen, once loaded. */
+	static Activity open(Activity a) {
 		App.waitFor(() -> App.count(a, R.id.listView) > 0 || a.findViewById(R.id.empty).getVisibility() == View.VISIBLE, 10000);
 		return a;
 	}

@@ -20,6 +20,7 @@ import com.garrivik.service.ClientController;
 public class AddMenuActivity extends BaseNotifActivity {
 
 	private ClientController controller;
+	private String userId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,6 +28,7 @@ public class AddMenuActivity extends BaseNotifActivity {
 		setContentView(R.layout.activity_list_menu);
 		CommonApp.getInstance().addActivity(this);
 		controller = ClientController.getController(getApplicationContext());
+		userId = getSharedPreferences("config", MODE_PRIVATE).getString("userid", "");
 
 		ListView listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.item_menu, R.id.name,
@@ -90,6 +92,21 @@ public class AddMenuActivity extends BaseNotifActivity {
 			break;
 		case 13:
 			startActivity(new Intent(this, DoctorSearchActivity2.class));
+			break;
+		case 14:
+			controller.goMyPerformanceActivity(this, userId);
+			break;
+		case 15:
+			controller.goSelfCheckActivity(this, userId);
+			break;
+		case 16:
+			controller.goMyMedicalRecordsActivity(this, userId);
+			break;
+		case 17:
+			controller.goFamilyHistoryActivity(this, userId);
+			break;
+		case 18:
+			controller.goHabitsActivity(this, userId);
 			break;
 		default:
 			break;

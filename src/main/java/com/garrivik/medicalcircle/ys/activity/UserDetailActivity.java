@@ -39,9 +39,9 @@ import org.json.JSONObject;
 /**
  * A user's card, for the Contact in extra "contact" (often only its id is known, so the details
  * are loaded by id). A friend can be chatted with, anybody else asked to be a friend. A doctor's
- * card leads to his profile and the comments about him, a patient's card to his profile and his
- * health records. With "isReview" the doctor reviews the user's data (a type 16 system message):
- * passing or rejecting it returns RESULT_OK for REQUEST_DO_REVIEW.
+ * card leads to his profile, the comments about him and his cases feed, a patient's card to his
+ * profile and his health records. With "isReview" the doctor reviews the user's data (a type 16
+ * system message): passing or rejecting it returns RESULT_OK for REQUEST_DO_REVIEW.
  */
 public class UserDetailActivity extends BaseNotifActivity implements View.OnClickListener {
 
@@ -180,6 +180,7 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 			layout_comment.setVisibility(View.GONE);
 			layout_health.setVisibility(View.VISIBLE);
 		}
+		findViewById(R.id.layout_performance).setVisibility(isDoctor() ? View.VISIBLE : View.GONE);
 		textView03.setText(TextUtils.isEmpty(contact.getAge()) ? "" : getString(R.string.ct_age_format, contact.getAge()));
 		boolean self = userId.equals(contact.getId());
 		chat_button.setVisibility(!self && contact.isFriend() ? View.VISIBLE : View.GONE);
