@@ -48,7 +48,7 @@ public class MeasurementsTest {
 	/** The measurement's history from its row of the self-check hub, loaded. */
 	private Activity history(Activity hub, int row) {
 		hub.findViewById(row).performClick();
-		Activity h = App.launch(App.nextStarted(hub, 3000));
+		Activity h = App.follow(hub, 3000);
 		App.settle();
 		return h;
 	}
