@@ -184,6 +184,7 @@ public class MedicalRecordAdapter extends BaseAdapter{
         
         // Types 1 and 2 render the same way. Any other type is treated as a normal record with
         // text and images.
+        imageLoader.cancelDisplayTask(holder.imageView01);
         if(data.getType()==1){
             holder.imageView01.setVisibility(View.VISIBLE);
             holder.imageView01.setImageResource(R.drawable.ic_report);
