@@ -96,7 +96,7 @@ public class MedicineDicAdapter extends BaseAdapter implements SectionIndexer{
         if (!previewStr.equals(currentStr)) {
             holder.letter_layout.setVisibility(View.VISIBLE);
             holder.letter.setText(currentStr);
-            holder.view_line.setVisibility(View.VISIBLE);
+            holder.view_line.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         } else {
             // Same letter as the row above: the header and its line are hidden, since a recycled
             // row may have shown them.
