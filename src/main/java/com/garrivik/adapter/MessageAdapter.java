@@ -137,6 +137,9 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnComplet
 			for (int i=0 ;i<10;i++) {
 				mMsgList.remove(0);
 			}
+			if (playPosition != -1) {
+				playPosition = playPosition >= 10 ? playPosition - 10 : -1;
+			}
 			notifyDataSetChanged();
 		}
 		Log.i(TAG, "after remove mMsgList.size() = " + mMsgList.size());
@@ -436,6 +439,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnComplet
 						mMsgList.get(playPosition).setPlay(false);
 						player.stopPlay();
 						stopDownloadVoice();
+						notifyDataSetChanged();
 					}
 					// The previous clip was stopped above, so tapping the playing row again just
 					// turns playback off and redraws.
@@ -555,7 +559,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnComplet
 		public boolean onLongClick(View v) {
 			int pos = (Integer) v.getTag();
 			showMenuDialog(pos);
-			return false;
+			return true;
 		}
 	};
 
@@ -598,14 +602,23 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnComplet
 					// If playback cannot start, the rows are redrawn at once. Otherwise the redraw
 					// happens in onCompletion.
 					if (!player.startPlay(item.getFilePath())) {
+						clearPlayState(item);
 						refresh();
 					}
 				} else {
+					clearPlayState(item);
 					refresh();
 				}
 			}
 		});
 		downloadThread.start();
+	}
+
+	private void clearPlayState(MsgItem item) {
+		item.setPlay(false);
+		if (playPosition != -1 && mMsgList.get(playPosition) == item) {
+			playPosition = -1;
+		}
 	}
 
 	private void stopDownloadVoice() {
