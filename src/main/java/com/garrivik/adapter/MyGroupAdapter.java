@@ -68,6 +68,7 @@ public class MyGroupAdapter extends BaseAdapter {
 		}
 		viewHolder.name.setText(data.getName());
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_group);
 		} else {
 			imageLoader.displayImage("http://files.app-host.example/" + data.getImg(),
