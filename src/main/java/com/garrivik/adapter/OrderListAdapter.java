@@ -92,6 +92,7 @@ public class OrderListAdapter extends BaseAdapter {
 		holder.name.setText(data.getBrName());
 		// An empty image name shows the local placeholder without going through the loader.
 		if (TextUtils.isEmpty(data.getBrImg())) {
+			imageLoader.cancelDisplayTask(holder.img);
 			holder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			// getBrImg() is a relative path appended to a fixed host.
@@ -121,11 +122,12 @@ public class OrderListAdapter extends BaseAdapter {
 					+ data.getPrice()
 					+ activity.getString(R.string.yuan));
 		}
-		// Only types 0–2 have a label. For other types the field is not written, so a recycled row
-		// keeps its earlier text.
+		// Only types 0–2 have a label. For other types the field is cleared.
 		if (data.getType() < 3) {
 			holder.type.setText(activity.getString(R.string.type_dian)
 					+ activity.getString(types[data.getType()]));
+		} else {
+			holder.type.setText("");
 		}
 		// The state field is always hidden.
 		holder.state.setVisibility(View.GONE);
