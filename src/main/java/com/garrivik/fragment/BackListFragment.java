@@ -73,6 +73,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 	private List<Contact> search_list = new ArrayList<Contact>();
 	private boolean isRequesting = false;
 	private boolean isResume = false;
+	private int loadSeq = 0;
 
 	private ClientController controller;
 	WindowManager windowManager;
@@ -80,20 +81,35 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 	private String userId;
 
 	/**
-	 * Shared by list loading and its timeout. Any message cancels the pending timeout first, and
-	 * isRequesting is cleared after the switch, so a worker that finishes after a timeout sees
-	 * false and drops its result. Codes: 1000 no network, 1001 timeout, 1002 exception in obj,
-	 * 1003 page loaded, 1004 text (or null) in obj.
+	 * Shared by list loading and its timeout. Any message of the current load cancels the pending
+	 * timeout first, and isRequesting is cleared after the switch, so a worker that finishes after a
+	 * timeout sees false and drops its result. Codes: 1000 no network, 1001 timeout, 1002 exception
+	 * in obj, 1003 page loaded, 1004 text (or null) in obj.
 	 */
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
+			// The timeout runnable's own message only posts 1001.
+			if (msg.getCallback() == timeout)
+				return;
+			// Results of a load that a newer load has replaced are dropped.
+			if (msg.arg1 != 0 && msg.arg1 != loadSeq)
+				return;
 			removeCallbacks(timeout);
+			// A reply that arrives after the fragment left its activity touches no view or resource.
+			if (!isAdded())
+				return;
 			switch (msg.what) {
 			case 1003:
-				// tempList is filled on the worker thread and merged into list here on the UI
-				// thread. When this is replayed from onCreateView, tempList is empty and this only
-				// redraws.
+				// The worker's page arrives in obj, is staged in tempList and merged into list here
+				// on the UI thread. When this is replayed from onCreateView, obj is null and this
+				// only redraws.
+				if (msg.obj != null) {
+					tempList.addAll((List<Contact>) msg.obj);
+					totalCount = msg.arg2;
+					start = end + 1;
+					end += ROW_COUNT;
+				}
 				list.addAll(tempList);
 				tempList.clear();
 				loadFinish();
@@ -271,7 +287,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 				if (pos > -1 && pos < shown().size()) {
 					showMenuDialog(pos);
 				}
-				return false;
+				return true;
 			}
 
 		});
@@ -395,6 +411,10 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 				((OnAssistantContactFragmentListener) getActivity()).onLoadStart();
 			}
 
+			final int seq = ++loadSeq;
+			final int pageNo = start / ROW_COUNT + 1;
+			final String cannotConnect = getString(R.string.cannot_connection_server);
+			final String userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("userid", "");
 			new Thread() {
 
 				public void run() {
@@ -403,17 +423,17 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 					// than 2 falls through to that toast.
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
-					String userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("userid", "");
+					msg.obj = cannotConnect;
+					msg.arg1 = seq;
 					try {
 						Thread.sleep(100);
-						String result = HttpPatientService.getBlackList(userId, "1000", (start / ROW_COUNT + 1) + "");
+						String result = HttpPatientService.getBlackList(userId, "1000", pageNo + "");
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {// search success
-								totalCount = obj.getJSONObject("result").getInt("totalCount");
+								msg.arg2 = obj.getJSONObject("result").getInt("totalCount");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
-								tempList.clear();
+								List<Contact> rows = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									Contact data = new Contact();
@@ -422,18 +442,17 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 									data.setName(resObj.getString("to_name"));
 									data.setImg(resObj.getString("to_imgurl"));
 									data.setFriend(true);
-									tempList.add(data);
+									rows.add(data);
 								}
-								start = end + 1;
-								end += ROW_COUNT;
+								msg.obj = rows;
 
 								// Sort keys are set here because pinyin search compares against
 								// them.
-								for (Contact temp : tempList) {// 从中文转换为拼音首字母
+								for (Contact temp : rows) {// 从中文转换为拼音首字母
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
 
-								Collections.sort(tempList);
+								Collections.sort(rows);
 								msg.what = 1003;// request success
 							}
 						}
@@ -542,13 +561,14 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 			// 20 s limit. The progress dialog is dismissed by whichever message reaches
 			// defaultHandler first.
 			defaultHandler.postDelayed(defaultTimeout, 20000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 
 				public void run() {
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						// Each worker sleeps before calling the server: 1000 ms here and in doAdd,
 						// 100 ms in getData.
@@ -559,9 +579,9 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 							if (obj.getInt("code") == 2) {
 								if (obj.getJSONObject("result").getInt("detBlackList") == 1) {
 									msg.what = MSG_REMOVE_SUCCESS;
-									// Removed from list before the success message is sent, so the
-									// handler only has to refresh the adapter.
-									list.remove(contact);
+									// The contact travels in the message and the handler removes
+									// it from list on the UI thread.
+									msg.obj = contact;
 								} else {
 									msg.obj = getString(R.string.remove_failure);
 								}
@@ -591,13 +611,14 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 
 			isRequesting = true;
 			defaultHandler.postDelayed(defaultTimeout, 20000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 
 				public void run() {
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						Thread.sleep(1000);
 						ArrayList<String> ids = new ArrayList<String>();
@@ -612,7 +633,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 									msg.what = MSG_ADD_SUCCESS;
 									// New contacts are appended unsorted; their sort keys are not
 									// set here.
-									list.addAll(tempList);
+									msg.obj = tempList;
 								} else {
 									msg.obj = getString(R.string.add_failure);
 								}
@@ -652,15 +673,20 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 	private final Handler defaultHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
+			// The timeout runnable's own message only posts defaultTimeoutOk.
+			if (msg.getCallback() == defaultTimeout)
+				return;
 			removeCallbacks(defaultTimeout);
 			dismissProgressDialog();
 			if (isAdded()) {
 				switch (msg.what) {
 				case MSG_REMOVE_SUCCESS:
+					list.remove(msg.obj);
 					loadFinish();
 					adapter.notifyDataSetChanged();
 					break;
 				case MSG_ADD_SUCCESS:
+					list.addAll((List<Contact>) msg.obj);
 					loadFinish();
 					adapter.notifyDataSetChanged();
 					break;
