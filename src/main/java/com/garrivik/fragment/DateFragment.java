@@ -68,7 +68,8 @@ public class DateFragment extends Fragment implements View.OnClickListener {
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
 		
-		// Only the label is set here. Tab highlighting at start comes from the layout.
+		// The tab highlighting and the label are both set here from the kept tab.
+		selectTab();
 		showDate();
 		
 		return view;
