@@ -86,11 +86,11 @@ public class DiseaseIntroductionFragment extends Fragment {
 			switch (msg.what) {
 			// 无网络连接
 			case 1000:
-				toastInfo(getString(R.string.no_connection));
+				toastInfo(context.getString(R.string.no_connection));
 				break;
 			// 请求异常
 			case 1002:
-				toastInfo(getString(R.string.contection_excption)
+				toastInfo(context.getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			// 获取的疾病介绍
@@ -122,7 +122,7 @@ public class DiseaseIntroductionFragment extends Fragment {
 					// Defaults to failure with a "cannot connect" text. Only a reply with code 2
 					// or an exception replaces it.
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = context.getString(R.string.cannot_connection_server);
 					try {
 						// 调用平台服务接口
 						String result = HttpMedicineDicService
@@ -172,5 +172,17 @@ public class DiseaseIntroductionFragment extends Fragment {
 			}
 		});
 		dialog.show();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 界面销毁时不再处理请求结果
+		isRequesting = false;
+		myHandler.removeCallbacks(timeout);
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
 	}
 }
