@@ -51,6 +51,7 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
     private ProgressBar foot_progress;
     private String hi_id,hos_name;
     private boolean isResume=false;
+    private int requestId=0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -149,6 +150,7 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 								// A refresh drops the loaded rows and returns to page 1, so
 								// totalCount is replaced by the next reply.
 								list.clear();
+								adapter.notifyDataSetChanged();
 								start=0;end=9;
 								getData();
 							}
@@ -176,6 +178,10 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// The timeout runnable's own message only posts 1001.
+			if(msg.getCallback()==timeout) return;
+			// Replies from a request that is no longer current are dropped.
+			if(msg.arg2!=0&&msg.arg2!=requestId) return;
 			removeCallbacks(timeout);
 			// Once the fragment is detached, UI updates are skipped. The timeout is still removed
 			// before this check.
@@ -201,6 +207,14 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 				break;
 			// 获取医生列表成功
 			case 1003:
+				if(msg.obj!=null){
+					list.addAll((List<Contact>)msg.obj);
+					totalCount=msg.arg1;
+					// The row window moves forward only after a successful page, so a
+					// failed page is requested again with the same start.
+					start=end+1;
+					end=end+ROW_COUNT;
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
@@ -221,6 +235,7 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 				break;
 			// 请求超时
 			case 1001:
+				requestId++;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -241,19 +256,22 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 			isRequesting = true;
 			// 处理访问超时
 			myHandler.postDelayed(timeout, 30 * 1000);
+			final int id=++requestId;
+			final int page=start / ROW_COUNT + 1;
+			final String cannotConnect=getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						// 休息1s
 						Thread.sleep(1000);
 						// 调用平台服务接口
 						String result = HttpSearchService.seearchDocByHospital(
-								hi_id, (start / ROW_COUNT) + 1+"", "" + ROW_COUNT);
+								hi_id, page+"", "" + ROW_COUNT);
 						System.out.println("result----->" + result);
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
@@ -262,8 +280,9 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 										.getJSONArray("result");
 								// totalCount is refreshed on every page and drives the load-more
 								// check in the scroll listener.
-								totalCount=obj.getJSONObject("result").getInt("totalCount");
-								System.out.println("totalCount--------------->"+totalCount);
+								msg.arg1=obj.getJSONObject("result").getInt("totalCount");
+								System.out.println("totalCount--------------->"+msg.arg1);
+								List<Contact> items=new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									Contact item = new Contact();
@@ -274,12 +293,9 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 									item.setPosition(JsonUtils.getJSONString(resObj, "position"));
 									item.setMobile(JsonUtils.getJSONString(resObj, "mobile"));
 									item.setType(0);
-									list.add(item);
+									items.add(item);
 								}
-								// The row window moves forward only after a successful page, so a
-								// failed page is requested again with the same start.
-								start=end+1;
-								end=end+ROW_COUNT;
+								msg.obj=items;
 								msg.what = 1003;
 							}else{
 								// When the code is not 2, the server's desc text replaces the
@@ -292,6 +308,7 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 						msg.obj = e;
 						msg.what = 1002;
 					}
+					msg.arg2=id;
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -305,6 +322,16 @@ public class DoctorListFragment extends Fragment implements View.OnClickListener
 		if(isResume){
 			Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 		}
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		isResume=true;
+	}
+	@Override
+	public void onPause() {
+		isResume=false;
+		super.onPause();
 	}
 	@Override
 	public void onClick(View v) {
