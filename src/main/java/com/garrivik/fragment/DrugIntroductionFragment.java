@@ -65,9 +65,9 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 	
 	
 	/**
-	 * Staging lists filled by the worker threads. The handler moves their contents into
-	 * Allhot_list and AlllistNews on the main thread and then clears them, so the adapters only
-	 * ever see the All* lists.
+	 * Staging lists. The hot worker thread fills hot_list; listNews gets the list worker's page on
+	 * the main thread. The handler moves their contents into Allhot_list and AlllistNews on the
+	 * main thread and then clears them, so the adapters only ever see the All* lists.
 	 */
 	private List<News> hot_list = new ArrayList<News>();
 	private List<News> listNews = new ArrayList<News>();
@@ -146,7 +146,7 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
         if (Allhot_list.size() == 0) {
             getData();
 		}else {
-			myHandler.obtainMessage(SUCCESS).sendToTarget();
+			myHandler.obtainMessage(SUCCESS, 1, 0).sendToTarget();
 		}
         if (AlllistNews.size() == 0) {
 			getListData();
@@ -222,6 +222,7 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
         			AlllistNews.clear();
         			hot_list.clear();
         			Allhot_list.clear();
+        			listViewAdapter.notifyDataSetChanged();
                 	start = 0;
         			end = 9;
                      getListData();
@@ -242,9 +243,13 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 			currentItem = position;
 			tv_title.setText(titles[position]);// 设置图片的标题文字
 			// 把之前的点设置为默认的圆点图片
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
 			// 把显示的当前广告的圆点设置为被点击的状态
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;// 保存当前点
 	}
 	// 页面滚动中调用
@@ -277,11 +282,12 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 			synchronized (viewPager) {
 				System.out.println("currentItem: " + currentItem);
 				// no images loaded yet
-				if (imageViews.size() == 0) {
+				int size = imageViews.size();
+				if (size == 0) {
 					return;
 				}
 				// Wraps back to the first page. With 3 images, item 2 becomes item 0.
-				currentItem = (currentItem + 1) % imageViews.size();
+				currentItem = (currentItem + 1) % size;
 				handler.obtainMessage().sendToTarget();// 通过Handler切换图片
 			}
 		}
@@ -363,6 +369,7 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 			// Both loaders share this one timeout and the isRequesting flag. After 30 seconds with
 			// no reply, message 1001 is sent.
 			myHandler.postDelayed(timeout, 30000L);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
@@ -371,8 +378,9 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 					// when result is null or code is not 2, and is replaced only on success or
 					// exception.
 					Message msg = new Message();
+					msg.arg1 = 1;
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						String result = HttpNewsService.getHotDrugReferral();
 						System.out.println("result-->" + result);
@@ -410,13 +418,14 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
         if(NetworkUtils.isNetworkConnected(context)){
             isRequesting = true;
             myHandler.postDelayed(timeout, 30000L);
+    		final String cannotConnect = getString(R.string.cannot_connection_server);
     		new Thread(){
     			@Override
     			public void run() {
     				super.run();
     				Message msg = new Message();
     				msg.what = 1004;
-    				msg.obj = getString(R.string.cannot_connection_server);
+    				msg.obj = cannotConnect;
     				try {
 						// Converts the row offset to a 1-based page number. For example, start=20
 						// gives page 3.
@@ -429,6 +438,7 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
     			    			// The server's total row count. When it is no greater than start,
     			    			// no more pages are requested.
     			    			totalCount = obj.getJSONObject("result").getInt("totalCount");
+    							List<News> pageNews = new ArrayList<News>();
     							for (int i = 0; i < resArray.length(); i++) {
     								JSONObject resObj = resArray.getJSONObject(i);
     								News news = new News();
@@ -443,15 +453,11 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 									news.setTime(time); 
 									news.setLink(JsonUtils.getJSONString(resObj,"link"));
 									news.setContent(resObj.getString("content"));
-									listNews.add(news);
+									pageNews.add(news);
     							}
-    							// Advances by one page only after a successful parse. A failed
-    							// request leaves start unchanged, so the same page is asked for
-    							// again.
-    							start = end+1;
-    							end = ((end+ROW_COUNT));
+    							msg.obj = pageNews;
     							msg.what = 1003;
-    							System.out.println("listNews111------>"+listNews.size());
+    							System.out.println("listNews111------>"+pageNews.size());
     						}
     					}
     				} catch (Exception e) {
@@ -482,6 +488,10 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 	private final Handler myHandler = new Handler(){
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// The timeout runnable's own message only posts 1001.
+			if (msg.getCallback() == timeout) {
+				return;
+			}
 			// Any message cancels the pending timeout, even if the other loader has not replied
 			// yet.
 			myHandler.removeCallbacks(timeout);
@@ -504,7 +514,16 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 			case 1003:
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				// Moves the staged rows into the list the adapter holds. The reference itself must
-				// stay the same, because MyListViewAdapter keeps it.
+				// stay the same, because MyListViewAdapter keeps it. The replay from onCreateView
+				// has no rows and only redraws.
+				if (msg.obj != null) {
+					listNews.addAll((List<News>) msg.obj);
+					// Advances by one page only after a successful parse. A failed
+					// request leaves start unchanged, so the same page is asked for
+					// again.
+					start = end+1;
+					end = ((end+ROW_COUNT));
+				}
 				AlllistNews.addAll(listNews);
 				listNews.clear();
 				// The loading text stays visible only while more rows remain on the server.
@@ -558,8 +577,11 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 			default:
 				break;
 			}
-			// Cleared after any message, which allows the next scroll or refresh request.
-			isRequesting = false;
+			// Cleared after any message except a hot-list reply, which allows the next scroll or
+			// refresh request.
+			if (msg.arg1 == 0) {
+				isRequesting = false;
+			}
 			}
 		}
 		};
@@ -636,6 +658,7 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 				
 				// Rows with no image address show the default drawable without calling the loader.
 				if (TextUtils.isEmpty(data.getImageAddress())) {
+					imageLoader.cancelDisplayTask(groupHolder.news_image);
 					groupHolder.news_image.setImageResource(R.drawable.ic_default);
 				} else {
 					imageLoader.displayImage(AppUtils.getSmallImageUrl(data.getImageAddress()), groupHolder.news_image, options);
