@@ -63,8 +63,9 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 	private List<ImageView> imageList = new ArrayList<ImageView>();
 
 	/**
-	 * Worker threads fill hot_list1 and listNews1. The handler moves them into Allhot_list1 and
-	 * AllListNews1 on the main thread, so the lists the adapters show only change there.
+	 * A worker thread fills hot_list1; listNews1 gets the list worker's page on the main thread.
+	 * The handler moves them into Allhot_list1 and AllListNews1 on the main thread, so the lists
+	 * the adapters show only change there.
 	 */
 	private List<News> hot_list1 = new ArrayList<News>(); // 存放数据
 	private List<News> Allhot_list1 = new ArrayList<News>(); // 存放数据
@@ -150,7 +151,7 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 		if (Allhot_list1.size() == 0) {
 			getData();
 		} else {
-			myHandler.obtainMessage(SUCCESS).sendToTarget();
+			myHandler.obtainMessage(SUCCESS, 1, 0).sendToTarget();
 		}
 
 		if (AllListNews1.size() == 0) {
@@ -242,6 +243,7 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 					// lists are fetched again.
 					listNews1.clear();
 					AllListNews1.clear();
+					listViewAdapter.notifyDataSetChanged();
 					hot_list1.clear();
 					Allhot_list1.clear();
 					start = 1;
@@ -323,10 +325,11 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(context)) {
-			// Cleared in myHandler once any message has been dispatched. The 30 s timeout posts
-			// message 1001 if no reply arrives first.
+			// Cleared in myHandler by any message but this request's own reply. The 30 s timeout
+			// posts message 1001 if no reply arrives first.
 			isRequesting = true;
 			myHandler.postDelayed(timeout, 30000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				public void run() {
 					super.run();
@@ -335,8 +338,9 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 					// result or a code other than 2, is replaced by SUCCESS on success, and by
 					// 1002 on an exception.
 					Message msg = new Message();
+					msg.arg1 = 1;
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						String result = HttpNewsService.getHotNews();
 						System.out.println("result-->" + result);
@@ -383,7 +387,7 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = context.getString(R.string.cannot_connection_server);
 					try {
 						// The page number is derived from start. See the example at ROW_COUNT.
 						String result = HttpNewsService.getNews(start / ROW_COUNT + 1, ROW_COUNT);
@@ -398,7 +402,7 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 								// totalCount decides whether scrolling to the footer loads more.
 								totalCount = obj.getJSONObject("result").getInt(
 										"totalCount");
-								
+								List<News> pageNews = new ArrayList<News>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -414,12 +418,9 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 											"link"));
 									s.setTime(df3.format(dateTime));
 									s.setContent(resObj.getString("content"));
-									listNews1.add(s);
+									pageNews.add(s);
 								}
-								// start and end only advance after a page has been parsed, so a
-								// failed request retries the same page.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = pageNews;
 								msg.what = 1003;
 							}
 						}
@@ -452,6 +453,8 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 		// imageResId only supplies the pager count, one entry per hot item.
 		imageResId = new int[Allhot_list1.size()];
 		imageResId.clone();
+		imageViews.clear();
+		titles = new String[Allhot_list1.size()];
 		for (int i = 0; i < Allhot_list1.size(); i++) {
 			ImageView imageView = new ImageView(getActivity());
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -463,7 +466,6 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imageViews.add(imageView);
 			imageResId[i] = i;
-			titles = new String[Allhot_list1.size()];
 		}
 		for (int j = 0; j < Allhot_list1.size(); j++) {
 			titles[j] = Allhot_list1.get(j).getTitle();
@@ -549,11 +551,12 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 			synchronized (viewPager) {
 				System.out.println("currentItem: " + currentItem);
 				// 图片未加载时跳过，避免任务异常终止
-				if (imageViews.size() == 0) {
+				int size = imageViews.size();
+				if (size == 0) {
 					return;
 				}
 				// Wraps around. With 3 images, index 2 goes to 0.
-				currentItem = (currentItem + 1) % imageViews.size();
+				currentItem = (currentItem + 1) % size;
 				handler.obtainMessage().sendToTarget(); // 通过Handler切换图片
 			}
 		}
@@ -586,6 +589,9 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() == timeout) {
+				return;
+			}
 			// removeCallbacks drops every pending post of timeout. A reply to either request
 			// therefore cancels the timeouts of both.
 			removeCallbacks(timeout);
@@ -631,7 +637,14 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 						+ new Date().toLocaleString());
 
 				// The new page is appended to the shown list, and the buffer is emptied for the
-				// next page.
+				// next page. The replay from onCreateView has no rows and only redraws.
+				if (msg.obj != null) {
+					listNews1.addAll((List<News>) msg.obj);
+					// start and end only advance after a page has been parsed, so a
+					// failed request retries the same page.
+					start = end + 1;
+					end = end + ROW_COUNT;
+				}
 				AllListNews1.addAll(listNews1);
 				listNews1.clear();
 				if (totalCount <= start) {
@@ -677,8 +690,11 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 			default:
 				break;
 			}
-			// Cleared after every message, whatever its type.
-			isRequesting = false;
+			// Cleared after any message except a hot-news reply, which allows the next scroll or
+			// refresh request.
+			if (msg.arg1 == 0) {
+				isRequesting = false;
+			}
 		}
 	};
 
@@ -745,6 +761,7 @@ public class HealthNewsFragment2 extends Fragment implements View.OnClickListene
 			}
 
 			if (TextUtils.isEmpty(data.getImageAddress())) {
+				imageLoader.cancelDisplayTask(groupHolder.news_image);
 				groupHolder.news_image.setImageResource(R.drawable.ic_default);
 			} else {
 				imageLoader.displayImage(
