@@ -56,6 +56,7 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 	private int end = ROW_COUNT-1;
 	private int totalCount = 0;
 	private int page = 0;
+	private int requestId = 0;
 	private static String PHOTO_URL = "http://files.newsapp.example/health/icon/big/";
 	private static final int SUCCESS = 2;
 	private SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -121,7 +122,7 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 					int position, long id) {
 				// The pull-to-refresh header occupies position 0
 				position = position - 1;
-				if (position >= 0) {
+				if (position >= 0 && position < Alllist.size()) {
 					ClientController
 							.getController(getActivity())
 							.goNewsDetailsActivity(
@@ -181,6 +182,7 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 							// before requesting.
 							listNews.clear();
 							Alllist.clear();
+							listViewAdapter.notifyDataSetChanged();
 							start = 0;
 							end = ROW_COUNT-1;
 							getListData();
@@ -210,6 +212,10 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
+			// A result from a request that has since been replaced is ignored.
+			if (msg.arg1 != 0 && msg.arg1 != requestId) {
+				return;
+			}
 			super.dispatchMessage(msg);
 			// Any message cancels the pending timeout, so a request that has already finished
 			// can't later report 1001.
@@ -248,8 +254,16 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 					System.out.println("success----");
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 							+ new Date().toLocaleString());
-					// The worker thread fills listNews. The rows move into Alllist, which backs
-					// the adapter, only here on the main thread.
+					// The worker thread hands over its page of rows. They move through listNews into
+					// Alllist, which backs the adapter, only here on the main thread. The replay from
+					// onCreateView has no rows and only redraws.
+					if (msg.obj != null) {
+						listNews.addAll((List<News>) msg.obj);
+						// This advances the row window by one page, e.g. start 0 and end 9
+						// become start 10 and end 19.
+						start = end + 1;
+						end += ROW_COUNT;
+					}
 					Alllist.addAll(listNews);
 					listNews.clear();
 					// When start has reached totalCount, every row is loaded, e.g. totalCount 25
@@ -273,7 +287,7 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 					}
 					break;
 				default:
-					break;
+					return;
 				}
 				isRequesting = false;
 			}
@@ -283,8 +297,11 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 	private void getListData(){
 		if(NetworkUtils.isNetworkConnected(context)) {
 			isRequesting  = true;
+			final int id = ++requestId;
+			final int pageStart = start;
 			// If no result is handled within 30 seconds, the timeout posts 1001.
 			myHandler.postDelayed(timeout, 30000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread(){
 				@Override
 				public void run() {
@@ -293,11 +310,13 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 					// than 2 reaches the handler as 1004 with this text.
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
+					msg.arg1 = id;
+					List<News> pageNews = new ArrayList<News>();
 					try {
 						// Pages are numbered from 1 and ten rows each, so start 0 requests page 1
 						// and start 10 requests page 2.
-						String result = HttpNewsService.getHealthCare(start/10+1,ROW_COUNT);
+						String result = HttpNewsService.getHealthCare(pageStart/10+1,ROW_COUNT);
 						System.out.println("result-->"+result);
 						if(result != null){
 							JSONObject obj = new JSONObject(result);
@@ -317,12 +336,9 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 									s.setTime(df3.format(dateTime));
 									s.setContent(resObj.getString("content"));
 									s.setLink( JsonUtils.getJSONString(resObj, "link"));
-									listNews.add(s);
+									pageNews.add(s);
 								}
-								// This advances the row window by one page, e.g. start 0 and end 9
-								// become start 10 and end 19.
-								start = end + 1;
-								end += ROW_COUNT;
+								msg.obj = pageNews;
 								msg.what = 1003;
 							}
 						}
@@ -415,6 +431,7 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 				}
 			// An empty image address shows a fixed placeholder instead of loading an image.
 			if(TextUtils.isEmpty(NewsItem.getImageAddress())) {
+				imageLoader.cancelDisplayTask(groupHolder.news_image);
 				groupHolder.news_image.setImageResource(R.drawable.ic_personal);
 			} else {
 				imageLoader.displayImage(AppUtils.getSmallImageUrl(NewsItem.getImageAddress()), groupHolder.news_image,options);
