@@ -205,6 +205,7 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 						// paging, before reloading both the banner and the list.
 						listNews.clear();
 						AlllistNews.clear();
+						listViewAdapter.notifyDataSetChanged();
 						hot_list.clear();
 						Allhot_list.clear();
 						start = 0;
@@ -229,10 +230,15 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 						System.out.println("Pageposition---------->" + position);
 						currentItem = position;
 						tv_title.setText(titles[position]);
-						dots.get(oldPosition).setBackgroundResource(
-								R.drawable.dot_normal);
-						dots.get(position).setBackgroundResource(
-								R.drawable.dot_focused);
+						// There are only two dot views, so pages past index 1 change no dot.
+						if (oldPosition < dots.size()) {
+							dots.get(oldPosition).setBackgroundResource(
+									R.drawable.dot_normal);
+						}
+						if (position < dots.size()) {
+							dots.get(position).setBackgroundResource(
+									R.drawable.dot_focused);
+						}
 						oldPosition = position;
 					}
 
@@ -308,6 +314,8 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 	private List<News> Allhot_list = new ArrayList<News>();
 	private List<News> AlllistNews = new ArrayList<News>();
 	private boolean isRequesting = false;
+	private boolean hotRequesting = false;
+	private boolean listRequesting = false;
 
 	private SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -316,9 +324,11 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(context)) {
 			isRequesting = true;
+			hotRequesting = true;
 			// If no reply arrives within 30 seconds, the timeout Runnable posts 1001.
 			myHandler.postDelayed(timeout,
 					30000L);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
@@ -327,7 +337,8 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 					// null or the code is not 2; only code 2 counts as success.
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
+					msg.arg1 = 1;
 					try {
 						String result = HttpNewsService.getHOWHEALTHCARE();
 						System.out.println("result-->" + result);
@@ -370,15 +381,18 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 	private void getListData() {
 		if (NetworkUtils.isNetworkConnected(context)) {
 			isRequesting = true;
-			myHandler.postDelayed(timeout,
+			listRequesting = true;
+			myHandler.postDelayed(listTimeout,
 					30000L);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
+					msg.arg1 = 2;
 					try {
 						// The server pages are 1-based and 10 rows long. start advances by 10 per
 						// page, so start 0 asks for page 1 and start 20 asks for page 3.
@@ -498,9 +512,16 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
-			// Any message from either request cancels the single pending 30-second timeout.
-			// getData and getListData share this one Runnable.
-			removeCallbacks(timeout);
+			// A message from either request cancels only that request's pending 30-second timeout
+			// and ends that request, even while the fragment is detached. getData uses timeout and
+			// getListData uses listTimeout.
+			if (msg.arg1 == 1) {
+				removeCallbacks(timeout);
+				hotRequesting = false;
+			} else if (msg.arg1 == 2) {
+				removeCallbacks(listTimeout);
+				listRequesting = false;
+			}
 			if (isAdded()) {
 				switch (msg.what) {
 				case SUCCESS:
@@ -577,9 +598,9 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 				default:
 					break;
 				}
-				// The request flag is cleared after any handled message, but only while the
-				// fragment is attached.
-				isRequesting = false;
+				// isRequesting is updated only while the fragment is attached, and stays set while
+				// the other request runs.
+				isRequesting = hotRequesting || listRequesting;
 			}
 		}
 	};
@@ -589,6 +610,17 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 		public void run() {
 			Message msg = new Message();
 			msg.what = 1001;
+			msg.arg1 = 1;
+			myHandler.sendMessage(msg);
+		}
+	};
+
+	private final Runnable listTimeout = new Runnable() {
+		@Override
+		public void run() {
+			Message msg = new Message();
+			msg.what = 1001;
+			msg.arg1 = 2;
 			myHandler.sendMessage(msg);
 		}
 	};
