@@ -212,16 +212,21 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 
 	private int start = 0, end = 9;
 
-	private boolean isRequesting = false;
+	private volatile boolean isRequesting = false;
+
+	private int requestId = 0;
 
 	/**
-	 * Every reply cancels the pending timeout, and isRequesting is cleared after each message, so
-	 * the timeout and any later reply for the same request cannot both take effect. Messages that
-	 * arrive after the fragment is detached are dropped before touching views.
+	 * Every reply cancels the pending timeout, and isRequesting is cleared after each message of the
+	 * current request, so the timeout and any later reply for the same request cannot both take
+	 * effect. Messages that arrive after the fragment is detached are dropped before touching views.
 	 */
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// Posted runnables and replies to an earlier request leave the state alone.
+			if (msg.getCallback() != null || (msg.arg2 != 0 && msg.arg2 != requestId))
+				return;
 			removeCallbacks(timeout);
 			if (!isAdded())
 				return;
@@ -256,6 +261,15 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				if (msg.obj != null) {
+					list.addAll((List<News>) msg.obj);
+					totalCount = msg.arg1;
+					// Paging advances only on code 2, e.g. start 0, end 9 becomes
+					// start 10, end 19; failures keep the window so a retry asks for
+					// the same page.
+					start = end + 1;
+					end = end + ROW_COUNT;
+				}
 				// notifyDataSetChanged
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
@@ -367,6 +381,7 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 						// A refresh discards loaded rows and restarts paging from the first page;
 						// offline it only reports no connection and keeps the current rows.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						getData();
@@ -399,9 +414,11 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(context)) {
 			isRequesting = true;
+			final int id = ++requestId;
 			// The timeout is posted before the worker starts, so a stalled request still ends with
 			// message 1001 after 30 seconds.
 			myHandler.postDelayed(timeout, 30 * 1000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 
 				@Override
@@ -412,7 +429,8 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 					// result is null; a non-2 code replaces the text with the server's desc.
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.arg2 = id;
+					msg.obj = cannotConnect;
 
 					try {
 						Thread.sleep(1000);
@@ -423,8 +441,9 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
-								totalCount = obj.getJSONObject("result").getInt("totalCount");
+								msg.arg1 = obj.getJSONObject("result").getInt("totalCount");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("data");
+								List<News> page = new ArrayList<News>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									News s = new News();
@@ -433,13 +452,9 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 									s.setId(resObj.getInt("id"));
 									s.setTime(TimeUtils.fromMilliseconds(resObj.getLong("time")));
 									s.setLink(JsonUtils.getJSONString(resObj, "link"));
-									list.add(s);
+									page.add(s);
 								}
-								// Paging advances only on code 2, e.g. start 0, end 9 becomes
-								// start 10, end 19; failures keep the window so a retry asks for
-								// the same page.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = page;
 
 								msg.what = 1003;
 							} else {
@@ -477,7 +492,7 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 
 	public static void jump(Activity activity, String hospitalId) {
 		Intent intent = new Intent(activity, HospitalDynamicsFragment.class);
-		intent.putExtra("hospitalId", hospitalId);
+		intent.putExtra("hi_id", hospitalId);
 		activity.startActivity(intent);
 	}
 }
