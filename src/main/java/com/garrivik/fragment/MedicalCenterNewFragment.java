@@ -78,14 +78,17 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
         }
     };
     /**
-     * Every message cancels the pending timeout and closes any progress dialog before it is
-     * handled. The message is only handled, and isRequesting only cleared, while the fragment is
-     * attached.
+     * Every message other than a posted runnable cancels the pending timeout and closes any
+     * progress dialog before it is handled. The message is only handled, and isRequesting only
+     * cleared, while the fragment is attached.
      */
     private final Handler myHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
+            if (msg.getCallback() != null) {
+                return;
+            }
             removeCallbacks(timeout);
             if (dialog != null) {
                 dialog.dismiss();
@@ -111,6 +114,9 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
                         adapter.notifyDataSetChanged();
                         break;
                     case 1003:// 获取数据成功
+                        if (msg.obj != null) {
+                            list.addAll((List<Consultation>) msg.obj);
+                        }
                         adapter.notifyDataSetChanged();
                         listView.onRefreshComplete(getActivity().getString(
                                 R.string.pull_to_refresh_update)
@@ -294,6 +300,7 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
                     foot_more.setText("");
                     if (NetworkUtils.isNetworkConnected(context)) {
                         list.clear();
+                        adapter.notifyDataSetChanged();
                         start = 0;
                         end = 9;
                         getData();
@@ -310,13 +317,14 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * Fetches the page after start and appends it to list, then reports to myHandler. The handler
+     * Fetches the page after start and reports it to myHandler, which appends it to list. The handler
      * cancels the 30-second timeout when any result arrives.
      */
     private void getData() {
         if (NetworkUtils.isNetworkConnected(context)) {
             isRequesting = true;
             myHandler.postDelayed(timeout, 30000L);
+            final String cannotConnect = getString(R.string.cannot_connection_server);
             new Thread() {
                 @Override
                 public void run() {
@@ -325,7 +333,7 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
                     // is what gets sent when the result is null.
                     Message msg = new Message();
                     msg.what = 1004;
-                    msg.obj = getString(R.string.cannot_connection_server);
+                    msg.obj = cannotConnect;
                     try {
                         Thread.sleep(1000);
                         // The page number comes from start. For example, start 0 gives page 1, and
@@ -339,6 +347,7 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
                             if (obj.getInt("code") == 2) {
                                 JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
                                 totalCount = obj.getJSONObject("result").getInt("totalCount");
+                                List<Consultation> items = new ArrayList<>();
                                 for (int i = 0; i < resArray.length(); i++) {
                                     JSONObject resObj = resArray.getJSONObject(i);
                                     Consultation item = new Consultation();
@@ -354,12 +363,13 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
                                     item.setUser_id(resObj
                                             .getString("user_id"));
                                     item.setTodoDoctorId(JsonUtils.getJSONString(resObj, "to_d_id"));
-                                    list.add(item);
+                                    items.add(item);
                                 }
                                 // The window moves forward by one page. For example, start 0 and
                                 // end 9 become start 10 and end 19.
                                 start = end + 1;
                                 end += ROW_COUNT;
+                                msg.obj = items;
                                 msg.what = 1003;
                             } else {
                                 msg.obj = obj.getString("desc");
@@ -427,13 +437,14 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
             // timeout.
             getDefaultProgressDialog(getResources().getString(
                     R.string.answer_tip));
+            final String cannotConnect = getString(R.string.cannot_connection_server);
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
                     Message msg = new Message();
                     msg.what = 1004;
-                    msg.obj = getString(R.string.cannot_connection_server);
+                    msg.obj = cannotConnect;
                     try {
                         Thread.sleep(1000);
                         String result = HttpCaseService
@@ -498,6 +509,9 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
                 // Returning from the chat started with code 24 empties list, resets the indicator
                 // count to zero, and switches the host to the reply view.
                 list.clear();
+                start = 0;
+                end = 9;
+                adapter.notifyDataSetChanged();
                 ((MedicalCenterActivity) getActivity()).setIndicatorCount(0, list.size());
                 cancelListener.changeToReply();
                 break;
