@@ -85,6 +85,7 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 	private int start = 0, end = ROW_COUNT - 1, totalCount = 0,page=0;
 
 	private boolean isRequesting = false;
+	private int runningRequests = 0;
 
 	private SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -225,6 +226,7 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 					if (NetworkUtils.isNetworkConnected(getActivity())) {
 						listNews.clear();
 						AlllistNews.clear();
+						listViewAdapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						getListData();
@@ -279,8 +281,12 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 			currentItem = position;
 			// titles is indexed the same way as the pages.
 			tv_title.setText(titles[position]);
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 
@@ -300,9 +306,11 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(context)) {
 			isRequesting = true;
+			runningRequests++;
 			// The same timeout runnable is shared with getListData. Any message reaching myHandler
 			// cancels it, so the first reply of either request stops the 30 s timer.
 			myHandler.postDelayed(timeout, 30 * 1000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
@@ -311,8 +319,9 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 					// only when code is 2, and 1002 on any exception, so a null result or another
 					// code ends as 1004.
 					Message msg = new Message();
+					msg.arg1 = 1;
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						String result = HttpNewsService.getHotNewScience();
 						hot_list.clear();
@@ -350,14 +359,17 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 	private void getListData() {
 		if (NetworkUtils.isNetworkConnected(context)) {
 			isRequesting = true;
+			runningRequests++;
 			myHandler.postDelayed(timeout, 30 * 1000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					Message msg = new Message();
+					msg.arg1 = 1;
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						// The page number comes from start, counting from 1. For example, start 20
 						// gives page 3.
@@ -421,6 +433,17 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
 			this.removeCallbacks(timeout);
+			if (msg.getCallback() != null) {
+				return;
+			}
+			// A reply ends one running request, whatever its outcome, and a timeout ends them all.
+			// This is counted even while the fragment is detached.
+			if (msg.arg1 == 1 && runningRequests > 0) {
+				runningRequests--;
+			}
+			if (msg.what == 1001) {
+				runningRequests = 0;
+			}
 			if (!isAdded()) {
 				return;
 			}
@@ -438,6 +461,8 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 				break;
 			case 1003:
 				System.out.println("success----");
+				AlllistNews.addAll(listNews);
+				listNews.clear();
 				listViewAdapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) +new Date().toLocaleString());
 				// Once start has reached totalCount the footer is blanked. Otherwise it keeps
@@ -449,8 +474,6 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 					foot_progress.setVisibility(View.VISIBLE);
 					foot_more.setText(R.string.loading);
 				}
-				AlllistNews.addAll(listNews);
-				listNews.clear();
 				break;
 			case 1000:// 没有连接网络
 				listViewAdapter.notifyDataSetChanged();
@@ -490,8 +513,7 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 				}
 				break;
 			}
-			// Every handled message ends the running request, whatever its outcome.
-			isRequesting = false;
+			isRequesting = runningRequests > 0;
 		}
 	};
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.garrivik.medicalcircle.ys.R;
@@ -102,6 +103,22 @@ public class NewsTest {
 		JSONObject m = App.shareTo(page, R.id.share_button, friend, "资讯好友");
 		assertEquals(1, m.optInt("type"));
 		assertEquals(n.optString("title") + "  " + n.optString("link"), m.optString("content"));
+	}
+
+	@Test
+	public void aBannerOfThreeHotArticlesTurnsToTheThird() throws Exception {
+		JSONObject third = Stand.store().insert("news", new JSONObject().put("feed", "science").put("hospital_id", 0)
+				.put("hot", true).put("title", "第三条科普").put("url", "").put("link", "").put("content", "内容"));
+		try {
+			Activity a = news();
+			((FragmentTabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+			App.waitFor(() -> App.count(a, R.id.listView) == 10 && ((ViewPager) a.findViewById(R.id.vp)).getAdapter().getCount() == 3, 10000);
+			((ViewPager) a.findViewById(R.id.vp)).setCurrentItem(2);
+			App.idle();
+			assertEquals("第三条科普", App.text(a, R.id.tv_title));
+		} finally {
+			Stand.store().delete("news", n -> n == third);
+		}
 	}
 
 	@Test
