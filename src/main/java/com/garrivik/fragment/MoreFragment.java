@@ -70,8 +70,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
@@ -354,13 +353,14 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			getDefaultProgressDialog(getString(R.string.checking_update), true);
 			isRequesting = true;
 			myHandler.postDelayed(timeout, 20 * 1000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						ver = CheckUpdateUtils.getNewVersion(context, "http://files.example/hongyun_ys_version.json");
 						if (ver != null) {
@@ -391,6 +391,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		getDefaultProgressDialog(getString(R.string.logouting), false);
 		isRequesting = true;
 		myHandler.postDelayed(timeout, 20 * 1000);
+		final String cannotConnect = getString(R.string.cannot_connection_server);
+		final String networkPoor = getString(R.string.network_poor);
 		new Thread() {
 			@Override
 			public void run() {
@@ -398,7 +400,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 1004;
 				if (NetworkUtils.isNetworkConnected(context)) {
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						String userId = context
 								.getSharedPreferences("config",
@@ -430,7 +432,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 						msg.what = 1002;
 					}
 				} else {
-					msg.obj = getString(R.string.network_poor);
+					msg.obj = networkPoor;
 				}
 				if (isRequesting) {
 					myHandler.sendMessage(msg);
