@@ -287,6 +287,7 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 
 	private boolean isRequesting = false;
 	private boolean isResume = false;
+	private int requestId = 0;
 
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(getActivity())) {
@@ -297,6 +298,10 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 			if (getActivity() instanceof OnUnitContactFragmentListener) {
 				((OnUnitContactFragmentListener) getActivity()).onLoadStart();
 			}
+			final String cannotConnect = getString(R.string.cannot_connection_server);
+			final SharedPreferences preferences = getActivity()
+					.getSharedPreferences("config", Context.MODE_PRIVATE);
+			final int myRequest = ++requestId;
 			new Thread() {
 				public void run() {
 					super.run();
@@ -304,9 +309,8 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 					// 2 is reported through 1004.
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
-					SharedPreferences preferences = getActivity()
-							.getSharedPreferences("config", Context.MODE_PRIVATE);
+					msg.obj = cannotConnect;
+					msg.arg1 = myRequest;
 					// An empty id is sent when none is stored.
 					String userId = preferences.getString("userid", "");
 					try {
@@ -315,9 +319,9 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
-								totalCount = obj.getJSONObject("result").getInt("total");
+								int total = obj.getJSONObject("result").getInt("total");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
-								tempList.clear();
+								List<Contact> results = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -327,19 +331,16 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 									data.setImg(resObj.getString("imgurl"));
 									data.setType(resObj.getInt("type"));
 									data.setFriend(true);
-									tempList.add(data);
+									results.add(data);
 								}
 
-								// Advances the paging window by ROW_COUNT; the first success moves
-								// it from 0..999 to 1000..1999.
-								start = end + 1;
-								end = end + ROW_COUNT;
-
-								for (Contact temp : tempList) {
+								for (Contact temp : results) {
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp
 											.getName()));
 								}
-								Collections.sort(tempList);
+								Collections.sort(results);
+								msg.obj = results;
+								msg.arg2 = total;
 								msg.what = 1003;
 							}
 						}
@@ -349,7 +350,7 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 						msg.what = 1002;
 					}
 					// If the timeout message has already cleared isRequesting, this late result is
-					// dropped and tempList is left for the next request to clear.
+					// dropped; a result from an earlier request is also ignored by the handler.
 					if (isRequesting)
 						myHandler.sendMessage(msg);
 				};
@@ -370,6 +371,12 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// A posted runnable has no message code of its own, and a result from an earlier
+			// request is stale; neither touches the timeout, the views or isRequesting.
+			if (msg.getCallback() != null
+					|| (msg.arg1 != 0 && msg.arg1 != requestId)) {
+				return;
+			}
 			// The first message of any kind cancels the pending 30-second timeout, so a reply that
 			// arrives in time suppresses the timeout message.
 			removeCallbacks(timeout);
@@ -403,8 +410,16 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener 
 							+ ((Exception) msg.obj).getMessage());
 					break;
 				case 1003:
-					// tempList is filled on the worker thread and merged into list only here, on
+					// The worker's results and the paging window are merged into list only here, on
 					// the handler's thread, so the adapter never sees a list being built.
+					if (msg.obj != null) {
+						totalCount = msg.arg2;
+						// Advances the paging window by ROW_COUNT; the first success moves
+						// it from 0..999 to 1000..1999.
+						start = end + 1;
+						end = end + ROW_COUNT;
+						tempList.addAll((List<Contact>) msg.obj);
+					}
 					list.addAll(tempList);
 					tempList.clear();
 					if (getActivity() instanceof OnUnitContactFragmentListener) {
