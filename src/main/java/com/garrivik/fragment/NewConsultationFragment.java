@@ -199,6 +199,7 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
                     // the 1000 message shows the retry footer instead.
                     if (NetworkUtils.isNetworkConnected(context)) {
                         list.clear();
+                        adapter.notifyDataSetChanged();
                         start = 0;
                         end = 9;
                         getData();
@@ -217,6 +218,7 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
             // The timeout is posted before the worker starts, so it also covers the one second
             // sleep and the HTTP call.
             myHandler.postDelayed(timeout, 30 * 1000);
+            final String cannotConnect = getString(R.string.cannot_connection_server);
             new Thread() {
 
                 @Override
@@ -227,7 +229,7 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
                     // default.
                     Message msg = new Message();
                     msg.what = 1004;
-                    msg.obj = getString(R.string.cannot_connection_server);
+                    msg.obj = cannotConnect;
                     try {
                         Thread.sleep(1000);
                         // Page numbers start at 1 and come from the row offset: start 0 asks for
@@ -242,6 +244,7 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
                                 // more pages are offered.
                                 totalCount = obj.getJSONObject("result").getInt("totalCount");
                                 System.out.println("totalCount--------------->" + totalCount);
+                                List<Consultation> items = new ArrayList<Consultation>();
                                 for (int i = 0; i < resArray.length(); i++) {
                                     JSONObject resObj = resArray.getJSONObject(i);
                                     Consultation item = new Consultation();
@@ -251,14 +254,11 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
                                     item.setFc_id(resObj.getString("fc_id"));
                                     item.setTime(resObj.getString("iTime"));
                                     item.setUser_id(resObj.getString("user_id"));
-                                    list.add(item);
+                                    items.add(item);
                                 }
-                                // Moves the window to the next page only after a successful parse.
-                                // For example, start 0 and end 9 become start 10 and end 19. A
-                                // failed request leaves the window alone, so a retry asks for the
-                                // same page.
-                                start =end + 1;
-                                end += ROW_COUNT;
+                                // The parsed rows are handed to the handler, which adds them to
+                                // the list and moves the window on the main thread.
+                                msg.obj = items;
                                 msg.what = 1003;
                             } else {
                                 msg.obj = obj.getString("desc");
@@ -299,6 +299,10 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
         @Override
         public void dispatchMessage(android.os.Message msg) {
             super.dispatchMessage(msg);
+            // The posted timeout runnable leaves the state alone; its 1001 message follows.
+            if (msg.getCallback() != null) {
+                return;
+            }
             // Any handled message cancels the pending 30 second timeout, so a reply that arrives
             // in time never produces 1001.
             removeCallbacks(timeout);
@@ -353,6 +357,15 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
                             + ((Exception) msg.obj).getMessage());
                     break;
                 case 1003:// list loaded
+                    if (msg.obj != null) {
+                        list.addAll((List<Consultation>) msg.obj);
+                        // Moves the window to the next page only after a successful parse.
+                        // For example, start 0 and end 9 become start 10 and end 19. A
+                        // failed request leaves the window alone, so a retry asks for the
+                        // same page.
+                        start = end + 1;
+                        end += ROW_COUNT;
+                    }
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete(getActivity().getString(R.string.pull_to_refresh_update)
                             + new Date().toLocaleString());
@@ -437,6 +450,7 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
             isRequesting = true;
             myHandler.postDelayed(timeout, 30 * 1000);
             getDefaultProgressDialog(getResources().getString(R.string.answer_tip));  
+            final String cannotConnect = getString(R.string.cannot_connection_server);
             new Thread() {
 
                 @Override
@@ -444,7 +458,7 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
                     super.run();
                     Message msg = new Message();
                     msg.what = 1004;
-                    msg.obj = getString(R.string.cannot_connection_server);
+                    msg.obj = cannotConnect;
                     try {
                         Thread.sleep(1000);
                         String result = HttpPatientService.addAnswer(userId, fc_id);
@@ -500,6 +514,9 @@ public class NewConsultationFragment extends Fragment implements OnClickListener
         // reply view.
         case 24:
             list.clear();
+            adapter.notifyDataSetChanged();
+            start = 0;
+            end = 9;
             ((ConsultationActivity)getActivity()).setIndicatorCount(0,list.size());
             cancelListener.changeToReply();
             break;
