@@ -101,9 +101,11 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 			} else if (item.getType() == 3) {
 				view = createImageView(inflater, item, isShowLine);
 			}
-			view.setTag(Integer.valueOf(i));
-			view.setOnClickListener(onClickListener);
-			linearLayout01.addView(view);
+			if (view != null) {
+				view.setTag(Integer.valueOf(i));
+				view.setOnClickListener(onClickListener);
+				linearLayout01.addView(view);
+			}
 			// The section starts collapsed. Tapping layout01 expands it.
 			linearLayout01.setVisibility(View.GONE);
 		}
