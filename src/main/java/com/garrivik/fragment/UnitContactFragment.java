@@ -77,6 +77,8 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 
 	private boolean isRequesting = false;
 
+	private int requestId = 0;
+
 	private boolean isResume = false;
 
 	private static final int HEADER_VIEW_COUNT = 1;
@@ -308,12 +310,17 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(getActivity())) {
 			isRequesting = true;
+			final int myId = ++requestId;
 			// Cancelled by the handler when any message arrives. Otherwise 1001 is sent after 30
 			// seconds.
 			myHandler.postDelayed(timeout, 30000L);
 			if (getActivity() instanceof OnUnitContactFragmentListener) {
 				((OnUnitContactFragmentListener) getActivity()).onLoadStart();
 			}
+			final String cannotConnect = getString(R.string.cannot_connection_server);
+			final String userId = getActivity().getSharedPreferences(
+					"config", Context.MODE_PRIVATE).getString(
+					"userid", "");
 			new Thread() {
 
 				@Override
@@ -324,10 +331,7 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 					// throws.
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
-					String userId = getActivity().getSharedPreferences(
-							"config", Context.MODE_PRIVATE).getString(
-							"userid", "");
+					msg.obj = cannotConnect;
 					try {
 						sleep(100);
 						String result = HttpUserService.getLinkManByWork(
@@ -335,16 +339,16 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
-								totalCount = obj
+								msg.arg1 = obj
 										.getJSONObject("result")
 										.getInt("total");
 								JSONArray resArray = obj.getJSONObject(
 										"result").getJSONArray(
 										"result");
-								// tempList is filled on this worker thread and moved into list
-								// only by the 1003 handler on the main thread, so list is changed
-								// only there.
-								tempList.clear();
+								// items belongs to this request only. The 1003 handler on the main
+								// thread moves it into tempList and list, so they are changed only
+								// there.
+								List<Contact> items = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -356,22 +360,19 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 									data.setType(resObj.getInt("type"));
 
 									data.setFriend(true);
-									tempList.add(data);
+									items.add(data);
 								}
-								// Advances the paging window by ROW_COUNT. The first success moves
-								// start from 0 to 1000 and end from 999 to 1999.
-								start = end + 1;
-								end = end + ROW_COUNT;
 
 								// Sort keys are set before sorting so that every contact has one
 								// for searching.
-								for (Contact temp : tempList) {
+								for (Contact temp : items) {
 									temp.setSortKey(PinYinUtils
 											.getPinYinHeadChar(temp.getName()));
 								}
 
-								Collections.sort(tempList);
+								Collections.sort(items);
 
+								msg.obj = items;
 								msg.what = 1003;
 							}
 						}
@@ -382,6 +383,7 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 					}
 					// Once the 30 s timeout has been handled, isRequesting is false, so a late
 					// result is dropped and never merged into the list.
+					msg.arg2 = myId;
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -394,13 +396,21 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 	}
 
 	/**
-	 * Every message cancels the pending timeout. UI work and clearing isRequesting happen only
+	 * A reply from a request other than the current one is dropped. Every other message cancels
+	 * the pending timeout. UI work and clearing isRequesting happen only
 	 * while the fragment is attached; a message that arrives after detach leaves isRequesting as
 	 * it was.
 	 */
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
+			if (msg.arg2 != 0 && (msg.arg2 != requestId || !isRequesting)) {
+				return;
+			}
 			super.dispatchMessage(msg);
+			// The posted timeout runnable leaves the state alone; its 1001 message follows.
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			if (isAdded()) {
 				switch (msg.what) {
@@ -431,6 +441,15 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 							+ ((Exception) msg.obj).getMessage());
 					break;
 				case 1003:
+					if (msg.obj != null) {
+						tempList.clear();
+						tempList.addAll((List<Contact>) msg.obj);
+						totalCount = msg.arg1;
+						// Advances the paging window by ROW_COUNT. The first success moves
+						// start from 0 to 1000 and end from 999 to 1999.
+						start = end + 1;
+						end = end + ROW_COUNT;
+					}
 					list.addAll(tempList);
 					tempList.clear();
 					if (getActivity() instanceof OnUnitContactFragmentListener) {
