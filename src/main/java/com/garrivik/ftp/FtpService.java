@@ -21,8 +21,11 @@ public class FtpService {
 			Ftp ftp = new Ftp(Globals.FTP_URL, "photos", "FTP_PASSWORD_PLACEHOLDER");
 			File file = new File(filePath);
 			ftp.openConnect();
-			ftpResult = ftp.uploading(file, remotePath, remoteFileName);
-			ftp.closeConnect();
+			try {
+				ftpResult = ftp.uploading(file, remotePath, remoteFileName);
+			} finally {
+				ftp.closeConnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			LogUtils.e(TAG, "uploadFTP" + e.toString());
