@@ -99,9 +99,9 @@ public class AddBloodPressureActivity extends BaseNotifActivity
 				toast(getString(R.string.please_input_systolic_pressure));
 			} else if (TextUtils.isEmpty(text03)) {
 				toast(getString(R.string.please_input_diastolic_pressure));
-			} else if(Integer.parseInt(text02)<Integer.parseInt(text03)){
+			} else if(Double.parseDouble(text02)<Double.parseDouble(text03)){
 				toast(getString(R.string.blood_pressure_error));
-			}else if(Integer.parseInt(text02)>200){
+			}else if(Double.parseDouble(text02)>200){
 				toast(getString(R.string.blood_pressure_large_error));
 			}else {
 				doRequest(text02, text03);
@@ -254,9 +254,11 @@ public class AddBloodPressureActivity extends BaseNotifActivity
 
 		@Override
 		public void dispatchMessage(Message msg) {
-			// Every message, including 1000 when offline, cancels the pending timeout and closes
-			// the progress dialog before the switch runs.
+			// Every message except the posted timeout runnable, including 1000 when offline,
+			// cancels the pending timeout and closes the progress dialog before the switch runs.
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null)
+				return;
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
