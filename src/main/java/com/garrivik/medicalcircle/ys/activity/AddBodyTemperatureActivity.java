@@ -119,7 +119,13 @@ public class AddBodyTemperatureActivity extends BaseNotifActivity
 						if (TextUtils.isEmpty(temp)) {
 							toast(getString(R.string.content_is_null));
 						} else {
-							float value = Float.parseFloat(temp);
+							float value;
+							try {
+								value = Float.parseFloat(temp);
+							} catch (NumberFormatException e) {
+								toast(getString(R.string.temperature_error));
+								return;
+							}
 							// Accepts 35 to 42 inclusive. For example, 36.5 is stored, while 34.9
 							// or 42.1 keeps the dialog open with an error.
 							if (value < 35 || value > 42) {
@@ -268,7 +274,8 @@ public class AddBodyTemperatureActivity extends BaseNotifActivity
 					showToast((String) msg.obj);
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 
 	};
