@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -155,6 +156,16 @@ public class MeasurementsTest {
 		App.ok();
 		assertEquals(UserInfoActivity.class.getName(), App.nextStarted(add, 3000).getComponent().getClassName());
 		assertTrue(Stand.store().where("checks", r -> me.equals(r.optString("user_id"))).isEmpty());
+	}
+
+	@Test
+	public void aWeightThatIsNoNumberIsRefused() {
+		AddBodyWeightActivity add = Robolectric.buildActivity(AddBodyWeightActivity.class,
+				new Intent().putExtra("id", me)).setup().get();
+		add.findViewById(R.id.layout02).performClick();
+		App.input(".");
+		assertEquals(add.getString(R.string.weight_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

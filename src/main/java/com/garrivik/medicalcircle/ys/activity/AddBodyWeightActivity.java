@@ -135,7 +135,13 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 						if (TextUtils.isEmpty(temp)) {
 							toast(getString(R.string.content_is_null));
 						} else {
-							float value = Float.parseFloat(temp);
+							float value;
+							try {
+								value = Float.parseFloat(temp);
+							} catch (NumberFormatException e) {
+								toast(getString(R.string.weight_error));
+								return;
+							}
 							// Accepted range is 0 to 200 inclusive.
 							if (value < 0 || value > 200) {
 								toast(getString(R.string.weight_error));
@@ -302,6 +308,9 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 
 			dismissProgressDialog();
