@@ -58,6 +58,7 @@ public class AddFriendsActivity extends BaseNotifActivity implements
 	private int end = ROW_COUNT - 1;
 
 	private boolean isRequesting = false;
+	private int requestId = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class AddFriendsActivity extends BaseNotifActivity implements
 				.findViewById(R.id.listview_foot_progress);
 		// The footer is added before setAdapter in onCreate, which older ListView versions
 		// require. It serves as the loading indicator and is hidden until a search runs.
-		listView.addFooterView(loadMoreView);
+		listView.addFooterView(loadMoreView, null, false);
 		loadMoreView.setVisibility(View.GONE);
 		searchEdt = (EditText) findViewById(R.id.search_edit);
 		cancelBtn = (Button) findViewById(R.id.search_cancel_button);
@@ -225,6 +226,7 @@ public class AddFriendsActivity extends BaseNotifActivity implements
 		loadMoreView.setVisibility(View.VISIBLE);
 
 		isRequesting = true;
+		final int reqId = ++requestId;
 		// After 20 seconds with no reply, 1001 is posted. The handler then clears isRequesting, so
 		// the late worker message is not sent.
 		myHandler.postDelayed(timeout, 20000);
@@ -236,6 +238,7 @@ public class AddFriendsActivity extends BaseNotifActivity implements
 				// A null result or a code other than 2 falls through to 1004 with the "cannot
 				// connect" text.
 				msg.what = 1004;
+				msg.arg1 = reqId;
 				msg.obj = getString(R.string.cannot_connection_server);
 				try {
 					sleep(1000);
@@ -245,9 +248,9 @@ public class AddFriendsActivity extends BaseNotifActivity implements
 						if (obj.getInt("code") == 2) {
 							JSONObject resObj = obj.getJSONObject("result");
 							JSONArray resArray = resObj.getJSONArray("result");
-							// The list is refilled from the "result" array inside "result". The
-							// adapter is notified only when 1003 is handled.
-							list.clear();
+							// The results are read from the "result" array inside "result" and
+							// passed with 1003, which refills the list on the UI thread.
+							List<Contact> found = new ArrayList<Contact>();
 							for (int i = 0; i < resArray.length(); i++) {
 								JSONObject baseObj = resArray.getJSONObject(i);
 								Contact data = new Contact();
@@ -256,8 +259,9 @@ public class AddFriendsActivity extends BaseNotifActivity implements
 								data.setImg(baseObj.getString("imgurl"));
 								data.setType(baseObj.getInt("isDoctor"));
 								data.setFriend(baseObj.getBoolean("isFriend"));
-								list.add(data);
+								found.add(data);
 							}
+							msg.obj = found;
 							msg.what = 1003;
 						}
 					}
@@ -277,9 +281,15 @@ public class AddFriendsActivity extends BaseNotifActivity implements
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
+			if (msg.what >= 1002 && msg.arg1 != requestId) {
+				return;
+			}
 			// Every outcome cancels the timeout and hides the footer. isRequesting is reset at the
 			// end so a new search can run.
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 
 			switch (msg.what) {
@@ -298,6 +308,8 @@ public class AddFriendsActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				list.clear();
+				list.addAll((List<Contact>) msg.obj);
 				adapter.notifyDataSetChanged();
 				loadMoreView.setVisibility(View.GONE);
 				break;
