@@ -120,7 +120,12 @@ public class AddHeartRateActivity extends BaseNotifActivity implements
 						if (TextUtils.isEmpty(temp)) {
 							toast(getString(R.string.content_is_null));
 						} else {
-							int value = Integer.parseInt(temp);
+							int value;
+							try {
+								value = Integer.parseInt(temp);
+							} catch (NumberFormatException e) {
+								value = -1;
+							}
 							// Accepts 0 to 200 inclusive. The dialog stays open on a rejected
 							// value, so the user can correct it.
 							if(value >= 0 && value <= 200){
@@ -268,6 +273,9 @@ public class AddHeartRateActivity extends BaseNotifActivity implements
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
