@@ -351,6 +351,9 @@ public class BankInfoActivity extends BaseNotifActivity implements View.OnClickL
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			// Every outcome cancels the pending timeout, so only one result is shown per request.
 			myHandler.removeCallbacks(timeout);
 
@@ -447,6 +450,9 @@ public class BankInfoActivity extends BaseNotifActivity implements View.OnClickL
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			defaultHandler.removeCallbacks(defaultTimeout);
 			// The progress dialog is closed for every outcome, including a timeout.
 			dismissProgressDialog();
@@ -572,6 +578,13 @@ public class BankInfoActivity extends BaseNotifActivity implements View.OnClickL
 		} else {
 			defaultHandler.sendEmptyMessage(MSG_NO_CONNECTION);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		defaultHandler.removeCallbacks(defaultTimeout);
+		dismissProgressDialog();
+		super.onDestroy();
 	}
 
 	@Override
