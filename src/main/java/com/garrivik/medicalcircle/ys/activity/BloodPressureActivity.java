@@ -62,7 +62,7 @@ public class BloodPressureActivity extends BaseNotifActivity implements View.OnC
 	private ProgressDialog dialog;
 	private String targetId;
 	private String userId;
-	private boolean isRequesting;
+	private volatile boolean isRequesting;
 	PopupWindow popupWindow;
 	private CheckBloodPressureAdapter adapter;
 	private boolean isResume = false;
@@ -326,8 +326,10 @@ public class BloodPressureActivity extends BaseNotifActivity implements View.OnC
 				toast(getString(R.string.no_connection));
 				break;
 			case 1003:
-				// The list was already filled by the worker thread; only here are the adapter and
-				// chart told about it.
+				// The worker thread parsed the records into msg.obj; the shared list is replaced
+				// here and the adapter and chart are told about it.
+				list.clear();
+				list.addAll((ArrayList<CheckItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				chartView.invalidate();
 				break;
@@ -403,9 +405,9 @@ public class BloodPressureActivity extends BaseNotifActivity implements View.OnC
 							int code = obj.getInt("code");
 							if(code == 2) {
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("checkByType");
-								// The list is cleared only on success, so earlier data stays shown
+								// The list is replaced only on success, so earlier data stays shown
 								// after a failure.
-								list.clear();
+								ArrayList<CheckItem> items = new ArrayList<CheckItem>();
 								for(int i = 0;i < resArray.length();i ++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									CheckItem item = new CheckItem();
@@ -415,12 +417,13 @@ public class BloodPressureActivity extends BaseNotifActivity implements View.OnC
 									// value3 is read through JsonUtils. A missing time, value1 or
 									// value2 throws and ends in the exception message.
 									item.setValue3(JsonUtils.getJSONString(resObj, "value3"));
-									list.add(item);
+									items.add(item);
 								}
 								// The list keeps the reverse of the server's order. New records
 								// from onActivityResult are inserted at index 0 of this same
 								// order.
-								Collections.reverse(list);
+								Collections.reverse(items);
+								msg.obj = items;
 								msg.what = 1003;
 							}else {
 								msg.obj = obj.getString("desc");
