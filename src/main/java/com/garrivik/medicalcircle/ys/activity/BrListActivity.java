@@ -225,6 +225,7 @@ public class BrListActivity extends BaseNotifActivity implements
 					// Clearing the rows and resetting the window to the first page makes a refresh
 					// replace the list rather than append to it.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start = 0;
 					end = 9;
 					getData();
@@ -255,12 +256,13 @@ public class BrListActivity extends BaseNotifActivity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			// super also runs posted Runnables, so the timeout runnable passes through here. It
-			// sends CONNECTION_TIMEOUT and then reaches the isRequesting reset below.
+			// sends CONNECTION_TIMEOUT and leaves isRequesting for that message to clear.
 			super.dispatchMessage(msg);
 			// Any reply cancels the pending timeout.
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case REFRESH:
+				list.addAll((List<Contact>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				// The footer hint is hidden when no further page remains.
@@ -273,10 +275,12 @@ public class BrListActivity extends BaseNotifActivity implements
 					foot_more.setText(R.string.loading);
 				}
 				
-				// An empty result swaps the list for the empty-state text.
+				// An empty result shows the empty-state text while the list stays pullable.
 				if(list.size() == 0){
-					listView.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
 					empty.setVisibility(View.VISIBLE);
+				} else {
+					empty.setVisibility(View.GONE);
 				}
 
 				break;
@@ -315,9 +319,11 @@ public class BrListActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			}
-			// Every dispatch clears isRequesting, including the one for the timeout runnable. A
+			// Every message dispatch clears isRequesting, including CONNECTION_TIMEOUT. A
 			// worker that finishes after that finds it false and drops its result.
-			isRequesting = false;
+			if (msg.getCallback() == null) {
+				isRequesting = false;
+			}
 		}
 	};
 
@@ -370,8 +376,9 @@ public class BrListActivity extends BaseNotifActivity implements
 										.getJSONArray("vipPatient");
 
 								// getString and getInt throw on a missing field, which turns the
-								// whole response into EXCEPTION. Rows added before the failure
-								// stay in list.
+								// whole response into EXCEPTION. Rows parsed before the failure
+								// are discarded.
+								List<Contact> items = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -385,7 +392,7 @@ public class BrListActivity extends BaseNotifActivity implements
 									item.setVipEnd(resObj.getString("end_date"));
 									item.setType(0);// 表示返回的都是病人
 									item.setVipState(resObj.getInt("status"));
-									list.add(item);
+									items.add(item);
 								}
 
 								// 查询起始坐标
@@ -393,6 +400,7 @@ public class BrListActivity extends BaseNotifActivity implements
 
 								// 查询终止坐标
 								end += ROW_COUNT;
+								msg.obj = items;
 								msg.what = REFRESH;
 							} else {
 								msg.obj = obj.getString("desc");
