@@ -225,8 +225,8 @@ public class BrStatisticsActivity extends BaseNotifActivity implements
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			// As in BrListActivity, the timeout runnable also passes through here and clears
-			// isRequesting at the end, so late worker results are dropped.
+			// The timeout runnable also passes through here and clears isRequesting at the end, so
+			// late worker results are dropped.
 			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
 			switch (msg.what) {
@@ -250,9 +250,7 @@ public class BrStatisticsActivity extends BaseNotifActivity implements
 			case 1001:
 				loadingTextView.setText(R.string.click_reload);
 				loadingProgressBar.setVisibility(View.GONE);
-				if (isRequesting) {
-					showToast(getString(R.string.connection_timeout));
-				}
+				showToast(getString(R.string.connection_timeout));
 				break;
 			case 1002:
 				loadingTextView.setText(R.string.click_reload);
