@@ -1,7 +1,9 @@
 package com.garrivik.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
@@ -157,6 +159,10 @@ public class MedicinesTest {
 
 		int first = secondLetter(brands);
 		assertEquals(1 + first, touchLetter(brands, initial(brands, first))); // 1 row above the makers: refresh
+
+		// the footer row is no maker
+		App.click(brands, R.id.listView, ((ListView) brands.findViewById(R.id.listView)).getCount() - 1);
+		assertNull(shadowOf(brands).getNextStartedActivity());
 
 		String vender = ((BrandZone) item(brands, first)).getName();
 		App.click(brands, R.id.listView, 1 + first);

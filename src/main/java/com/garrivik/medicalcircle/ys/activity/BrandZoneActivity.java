@@ -247,6 +247,9 @@ public class BrandZoneActivity extends Activity implements View.OnClickListener{
 			public void onItemClick(AdapterView<?> arg0, View arg1, int posion, long arg3) {
 				// while searching the list shows search results
 				List<BrandZone> shown = TextUtils.isEmpty(searchEdt.getText()) ? list : search_list;
+				// Header and footer rows are not entries of the shown list.
+				if (posion - 1 < 0 || posion - 1 >= shown.size())
+					return;
 				// Position is shifted by one before indexing the shown list.
 				BrandZone bz = shown.get(posion - 1);
 				 Intent intent =new Intent(BrandZoneActivity.this, RelateDrugsBrandActivity.class);
@@ -269,6 +272,7 @@ public class BrandZoneActivity extends Activity implements View.OnClickListener{
 					// A refresh clears the list and resets paging to the first window before
 					// reloading. Without a network it reports through case 1000 instead.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start = 0;
 					end = 999;
 					getData();
@@ -319,6 +323,11 @@ public class BrandZoneActivity extends Activity implements View.OnClickListener{
 					break;
 				case 1003:
 					System.out.println("success");
+					// findAllVender returns every vendor, so the result replaces the list.
+					if (msg.obj != null) {
+						list.clear();
+						list.addAll((List<BrandZone>) msg.obj);
+					}
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 							+ new Date().toLocaleString());
@@ -337,9 +346,11 @@ public class BrandZoneActivity extends Activity implements View.OnClickListener{
 					break;
 
 			}
-			// Cleared after every message. A worker that finishes after its timeout then sees
+			// Cleared after every result message. A worker that finishes after its timeout then sees
 			// false and posts nothing.
-			isRequesting = false;
+			if (msg.getCallback() == null) {
+				isRequesting = false;
+			}
 
 		}
 	};
@@ -377,6 +388,12 @@ public class BrandZoneActivity extends Activity implements View.OnClickListener{
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		windowManager.removeView(indexText);
+		super.onDestroy();
+	}
+
 	private final Runnable timeout=new Runnable(){
 		@Override
 		public void run() {
@@ -407,24 +424,26 @@ public class BrandZoneActivity extends Activity implements View.OnClickListener{
 						if(obj.getInt("code")==2){
 							totalCount = obj.getJSONObject("result").getInt("totalCount");
 							JSONArray resArray = obj.getJSONObject("result").getJSONArray("findAllVender");
+							List<BrandZone> fetched = new ArrayList<BrandZone>();
 							for(int i=0;i<resArray.length();i++){
 								JSONObject resObj=resArray.getJSONObject(i);
 								BrandZone md =new BrandZone();
 								md.setName(resObj.getString("vender"));
 								System.out.println("name:"+md.getName());
-								list.add(md);
+								fetched.add(md);
 							}
 							// Advances the paging window by ROW_COUNT. After the first page start
 							// is 1000 and end is 1999, and scrolling loads more only while
 							// totalCount > start.
 							start = end + 1;
 							end += ROW_COUNT;
-							// Sort keys are recomputed for the whole list before sorting, because
+							// Sort keys are computed for every fetched entry before sorting, because
 							// search and the letter index both read them.
-							for (BrandZone temp : list) {
+							for (BrandZone temp : fetched) {
 								temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 							}
-							Collections.sort(list);
+							Collections.sort(fetched);
+							msg.obj=fetched;
 							msg.what=1003;
 							}
 						}
