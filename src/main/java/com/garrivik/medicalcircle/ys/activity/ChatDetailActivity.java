@@ -530,6 +530,9 @@ public class ChatDetailActivity extends BaseNotifActivity implements
     private final Handler myHandler = new Handler() {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
+            if (msg.getCallback() != null) {
+                return;
+            }
             // Any message ends the current request: the pending 20-second timeout is cancelled
             // here, and isRequesting is cleared after the switch.
             removeCallbacks(timeout);
@@ -553,6 +556,10 @@ public class ChatDetailActivity extends BaseNotifActivity implements
                 showToast(getString(R.string.contection_excption) + String.valueOf(((Exception) msg.obj).getMessage()));
                 break;
             case 1003: // 获取数据成功
+                if (msg.obj != null) {
+                    list.clear();
+                    list.addAll((List<Contact>) msg.obj);
+                }
                 dataToView();
                 adapter.notifyDataSetChanged();
                 loadingLayout.setVisibility(View.GONE);
@@ -646,6 +653,7 @@ public class ChatDetailActivity extends BaseNotifActivity implements
                                         isModify = true;
                                     }
                                     JSONArray resArray = obj.getJSONObject("result").getJSONArray("data");
+                                    List<Contact> members = new ArrayList<Contact>();
                                     
                                     
                                     for (int i = 0; i < resArray.length(); i++) {
@@ -663,14 +671,14 @@ public class ChatDetailActivity extends BaseNotifActivity implements
                                         } else {
                                             data.setAdmin(false);
                                         }
-                                        list.add(data);
+                                        members.add(data);
                                     }
                                     
                                     // When both VIP ids are known, admin status is reassigned:
                                     // exactly those two members become admins and every other
                                     // member loses the flag from isHarmast.
                                     if (!TextUtils.isEmpty(vipBrId) && !TextUtils.isEmpty(vipYsId)) {
-                                        for (Contact temp : list) {
+                                        for (Contact temp : members) {
                                             if (vipBrId.equals(temp.getId()) || vipYsId.equals(temp.getId())) {
                                                 temp.setAdmin(true);
                                             } else {
@@ -684,12 +692,13 @@ public class ChatDetailActivity extends BaseNotifActivity implements
                                     // The placeholders must be appended after all members, because
                                     // the click handling and the count rely on them being the last
                                     // two entries.
-                                    list.add(add);
+                                    members.add(add);
                                     
                                     Contact remove = new Contact();
                                     remove.setName(getString(R.string.remove));
-                                    list.add(remove);
+                                    members.add(remove);
                                     
+                                    msg.obj = members;
                                     msg.what = 1003;
                                 } else {
                                     msg.obj = obj.getString("desc");
@@ -813,6 +822,9 @@ public class ChatDetailActivity extends BaseNotifActivity implements
     private final Handler defaultHandler = new Handler() {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
+            if (msg.getCallback() != null) {
+                return;
+            }
             removeCallbacks(defaultTimeout);
             // Every result, including a timeout, closes the progress dialog before it is handled.
             dismissProgressDialog();
@@ -823,10 +835,12 @@ public class ChatDetailActivity extends BaseNotifActivity implements
                 controller.goChatActivity(ChatDetailActivity.this, session);
                 break;
             case MSG_ADD_SUCCESS:
+                list.addAll((list.size() - 2), (ArrayList<Contact>) msg.obj);
                 adapter.notifyDataSetChanged();
                 showCount();
                 break;
             case MSG_REMOVE_SUCCESS:
+                list.remove((Contact) msg.obj);
                 adapter.notifyDataSetChanged();
                 showCount();
                 break;
@@ -988,10 +1002,10 @@ public class ChatDetailActivity extends BaseNotifActivity implements
                                 msg.what = MSG_ADD_SUCCESS;
                                 
                                 // The list always ends with the "add" and "remove" placeholders,
-                                // so new members go in just before them. With 3 members the list
-                                // holds 5 entries, and addAll at index 3 keeps the placeholders at
-                                // positions 3 and 4 and becomes 5 and 6.
-                                list.addAll((list.size() - 2), tempList);
+                                // so new members go in just before them when MSG_ADD_SUCCESS is
+                                // handled. With 3 members the list holds 5 entries, and addAll at
+                                // index 3 keeps the placeholders at positions 3 and 4 and becomes 5 and 6.
+                                msg.obj = tempList;
                             } else {
                                 msg.obj = obj.getString("desc");
                             }
@@ -1109,9 +1123,8 @@ public class ChatDetailActivity extends BaseNotifActivity implements
                                     msg.what = MSG_REMOVE_SUCCESS;
                                     
                                     // The member is removed only when the server reports
-                                    // exitConsult 1. The adapter refreshes when MSG_REMOVE_SUCCESS
-                                    // is handled.
-                                    list.remove(contact);
+                                    // exitConsult 1, when MSG_REMOVE_SUCCESS is handled.
+                                    msg.obj = contact;
                                 } else {
                                     msg.obj = getString(R.string.remove_failure);
                                 }
