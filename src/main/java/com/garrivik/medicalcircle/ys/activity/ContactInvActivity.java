@@ -294,6 +294,9 @@ public class ContactInvActivity extends BaseNotifActivity implements OnClickList
 		// the progress dialog and finally clears isRequesting.
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			if(dialog!=null){
 				dialog.dismiss();
@@ -389,6 +392,7 @@ public class ContactInvActivity extends BaseNotifActivity implements OnClickList
 	 */
 	private void changeListData() {
 		listNotAlready.clear();
+		tempListAlready.clear();
 		for (Contact temp:list) {
 			Contact c = new Contact();
 			c.setId(temp.getId());
