@@ -144,12 +144,12 @@ public class ContactSelectActivity extends Activity implements View.OnClickListe
 
     /**
      * Linear scan by id, used while loading to restore the selected flag of contacts that were
-     * already chosen when the screen opened.
+     * already chosen. The loader passes a copy of selectList taken before its thread started.
      */
-    private boolean isSelect(Contact contact) {
+    private boolean isSelect(Contact contact, List<Contact> selects) {
         boolean ret = false;
 
-        for (Contact c : selectList) {
+        for (Contact c : selects) {
             if (c.getId().equals(contact.getId())) {
                 ret = true;
                 break;
@@ -464,6 +464,7 @@ public class ContactSelectActivity extends Activity implements View.OnClickListe
                 if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
                     // A refresh resets the page window to its first 1000 rows.
                     list.clear();
+                    adapter.notifyDataSetChanged();
                     start = 0;
                     end = ROW_COUNT - 1;
                     getData();
@@ -485,6 +486,7 @@ public class ContactSelectActivity extends Activity implements View.OnClickListe
     private void getData() {
         if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
             isRequesting = true;
+            final List<Contact> selects = new ArrayList<Contact>(selectList);
             // The 30-second timeout posts message 1001. Every message the handler dispatches
             // cancels it and clears isRequesting.
             myHandler.postDelayed(timeout, 30 * 1000);
@@ -519,7 +521,7 @@ public class ContactSelectActivity extends Activity implements View.OnClickListe
                                     data.setImg(tempJso.getString("imgurl"));
                                     data.setType(tempJso.getInt("type"));
 
-                                    if (isSelect(data)) {
+                                    if (isSelect(data, selects)) {
                                         data.setSelected(true);
                                     }
                                     data.setFriend(true);
@@ -589,6 +591,9 @@ public class ContactSelectActivity extends Activity implements View.OnClickListe
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
+            if (msg.getCallback() != null) {
+                return;
+            }
             // Any message, including the timeout itself, cancels the pending timeout.
             myHandler.removeCallbacks(timeout);
             switch (msg.what) {
