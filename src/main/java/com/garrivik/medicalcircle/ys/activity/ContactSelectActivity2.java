@@ -172,10 +172,12 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 		
 		SharedPreferences sp = getSharedPreferences("config", Activity.MODE_PRIVATE);
 		userId = sp.getString("userid", "");
-		// A missing user id opens the login screen. This screen still goes on to build itself.
+		// A missing user id opens the login screen and closes this screen.
 		if("".equals(userId) || userId == null){      //判断是否登陆，如果未登录跳转到登陆页面
 			Intent intent = new Intent(this,LoginActivity.class);
 			startActivity(intent);
+			finish();
+			return;
 		}
 		
 		/* 下拉刷新-总列表  */
@@ -300,21 +302,25 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 	private void handleSendText(Intent intent) {  
 		String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);    
 		if (sharedText != null) {    
-	       doShare(selectList,sharedText);
+	       doShare(new ArrayList<Contact>(selectList),sharedText);
 		}    
 	}
 	
 	private void handleSendImage(Intent intent) {  
 		Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);    
 	    if (imageUri != null) { 
-	    	doShareImages(selectList);
+	    	if (cameraFile == null) {
+	    		showToast(getString(R.string.upload_image_error));
+	    		return;
+	    	}
+	    	doShareImages(new ArrayList<Contact>(selectList));
 	    }    
 	}
 	
 	private void handleSendMultipleImages(Intent intent) {  
 		ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);    
 	    if (imageUris != null){
-	    	doShareImages(selectList);    
+	    	doShareImages(new ArrayList<Contact>(selectList));    
 	    }    
 	}
 	
@@ -346,9 +352,10 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 					return;
 				}
 				// The placeholder is dropped before sharing, so doShare and doShareImages get only
-				// real contacts. After this the list no longer ends with the placeholder.
-				selectList.remove(selectList.size()-1);
+				// real contacts. It is put back once the share has been started.
+				Contact placeholder = selectList.remove(selectList.size()-1);
 				getSendIntent();
+				selectList.add(placeholder);
 				break;		
 			case R.id.search_cancel_button:
 				searchEdt.setText("");
@@ -642,7 +649,9 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 	protected void onDestroy() {
 		// This removes the view added to the window manager in onCreate. The two calls must stay
 		// paired.
-		windowManager.removeView(indexText);
+		if (windowManager != null) {
+			windowManager.removeView(indexText);
+		}
 		super.onDestroy();
 	}
 	
@@ -674,7 +683,7 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 								totalCount = reJAO.getJSONObject("result").getInt("total");
 								JSONArray resArray = reJAO.getJSONObject("result").getJSONArray("result");
 								Contact data;
-								list.clear();
+								List<Contact> newList = new ArrayList<Contact>();
 								JSONObject resObj;
 								for (int i = 0; i < resArray.length(); i++) {
 									resObj = resArray.getJSONObject(i);
@@ -694,7 +703,7 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 									// TYPE_ONLY_YS bit is set. Any other type is dropped.
 									if((data.getType()==1 && (type & TYPE_ONLY_BR)>0)
 									 || (data.getType()==0 && (type & TYPE_ONLY_YS)>0)){
-										list.add(data);
+										newList.add(data);
 									}
 								}
 								// The window moves forward one page. The first load turns 0..999
@@ -703,11 +712,12 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 								start = end + 1;
 								end += ROW_COUNT;
 								
-								for(Contact temp : list){
+								for(Contact temp : newList){
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
-								Collections.sort(list);
+								Collections.sort(newList);
 								
+								res.obj = newList;
 								res.what = 1003;
 							}
 						}
@@ -752,7 +762,13 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
 			switch (msg.what) {
 				case 1000:// 网络异常
 					adapter.notifyDataSetChanged();
@@ -779,6 +795,8 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 					showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 					break;
 				case 1003:// 获取成功
+					list.clear();
+					list.addAll((List<Contact>) msg.obj);
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 					foot_progress.setVisibility(View.GONE);
