@@ -256,14 +256,22 @@ public class DirectInvitationActivity extends Activity implements View.OnClickLi
 
 	private final Handler myHandler = new Handler() {
 
-		// Runs on the main thread for every message. The timeout and any progress dialog are
-		// cleared before the switch, whatever the outcome.
+		// Runs on the main thread for every message but the posted timeout Runnable, which only
+		// sends SHOW_TIMEOUT. The timeout and any progress dialog are cleared before the switch,
+		// whatever the outcome.
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			myHandler.removeCallbacks(timeout);
 			if (dialog != null) {
 				dialog.dismiss();
 				dialog = null;
+			}
+			if (msg.what != SEARCH_SUCCESS && loading.getVisibility() == View.VISIBLE) {
+				loading.setVisibility(View.GONE);
+				show_iamge_text.setVisibility(View.VISIBLE);
 			}
 			switch (msg.what) {
 			case SHOW_NO_CONNECTION:
