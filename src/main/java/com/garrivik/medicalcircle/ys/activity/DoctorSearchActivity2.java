@@ -242,6 +242,7 @@ public class DoctorSearchActivity2 extends Activity implements View.OnClickListe
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
 								JSONArray resArray = obj.getJSONArray("result");
+								List<Contact> items = new ArrayList<Contact>();
 								Contact item = null;
 								JSONObject resObj = null;
 								for (int i = 0; i < resArray.length(); i++) {
@@ -255,12 +256,13 @@ public class DoctorSearchActivity2 extends Activity implements View.OnClickListe
 									item.setIntroduce(resObj
 											.getString("information"));
 									item.setType(0);
-									list.add(item);
+									items.add(item);
 								}
 								// Advances the window by one page: with end at 9, start becomes 10
 								// and end becomes 19.
 								start = end + 1;
 								end += ROW_COUNT;
+								msg.obj = items;
 								msg.what = SHOW_REFRESH;
 							} else {
 								// A code other than 2 stays an alert, but shows the server's
@@ -289,7 +291,7 @@ public class DoctorSearchActivity2 extends Activity implements View.OnClickListe
 		public void run() {
 			Message msg = new Message();
 			msg.what = SHOW_TIMEOUT;
-			myHandler.sendMessage(msg);
+			myHandler.dispatchMessage(msg);
 		}
 	};
 
@@ -335,6 +337,7 @@ public class DoctorSearchActivity2 extends Activity implements View.OnClickListe
 				}
 				break;
 			case SHOW_REFRESH:
+				list.addAll((List<Contact>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
