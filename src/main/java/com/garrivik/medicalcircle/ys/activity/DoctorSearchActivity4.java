@@ -89,13 +89,20 @@ public class DoctorSearchActivity4 extends Activity implements
 	@SuppressLint("HandlerLeak")
 	private final Handler myHandler = new Handler() {
 
-		// Runs for every message, including the posted timeout Runnable. Each dispatch cancels the
-		// pending timeout and ends with isRequesting false, so the next request can start.
+		// Runs for every message. The posted timeout Runnable only sends 1001; every other dispatch
+		// cancels the pending timeout and ends with isRequesting false, so the next request can start.
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() == timeout) {
+				return;
+			}
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case SUCCESS:
+				search_list.addAll((List<SearchResult>) msg.obj);
+				totalCount2 = msg.arg1;
+				start2 = end2 + 1;
+				end2 += ROW_COUNT;
 				searchAdapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(
 						R.string.pull_to_refresh_update) + new Date().toLocaleString());
@@ -114,6 +121,13 @@ public class DoctorSearchActivity4 extends Activity implements
 				}
 				break;
 			case 1003:// 刷新数据
+				list.addAll((List<Hospital>) msg.obj);
+				totalCount = msg.arg1;
+				// This advances the window by one page. With start 0 and end 9,
+				// the next values are start 10 and end 19, so the next request
+				// asks for page 2.
+				start = end + 1;
+				end += ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(
 						R.string.pull_to_refresh_update) + new Date().toLocaleString());
@@ -389,6 +403,7 @@ public class DoctorSearchActivity4 extends Activity implements
 				searchAdapter.notifyDataSetChanged();
 				start2 = 0;
 				end2 = ROW_COUNT - 1;
+				searchStr = key;
 				getData2(key);
 			}
 			break;
@@ -440,10 +455,11 @@ public class DoctorSearchActivity4 extends Activity implements
 							if (obj.getInt("code") == 2) {
 								JSONArray resArray = obj.getJSONObject("result")
 										.getJSONArray("result");
-								totalCount = obj.getJSONObject("result").getInt(
+								msg.arg1 = obj.getJSONObject("result").getInt(
 										"totalCount");
 								System.out.println("totalCount--------------->"
-										+ totalCount);
+										+ msg.arg1);
+								List<Hospital> items = new ArrayList<Hospital>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									Hospital item = new Hospital();
@@ -456,13 +472,9 @@ public class DoctorSearchActivity4 extends Activity implements
 											.getString("hi_level"));
 									item.setHi_prov(resObj.getString("hi_prov"));
 									item.setHi_city(resObj.getString("hi_city"));
-									list.add(item);
+									items.add(item);
 								}
-								// This advances the window by one page. With start 0 and end 9,
-								// the next values are start 10 and end 19, so the next request
-								// asks for page 2.
-								start = end + 1;
-								end += ROW_COUNT;
+								msg.obj = items;
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -507,8 +519,9 @@ public class DoctorSearchActivity4 extends Activity implements
 							if (obj.getInt("code") == 2) {
 								JSONArray resArray = obj.getJSONObject("result")
 										.getJSONArray("result");
-								totalCount2 = obj.getJSONObject("result").getInt(
+								msg.arg1 = obj.getJSONObject("result").getInt(
 										"totalCount");
+								List<SearchResult> items = new ArrayList<SearchResult>();
 								System.out.println("totalCount--------------->"
 										+ totalCount);
 								for (int i = 0; i < resArray.length(); i++) {
@@ -518,12 +531,11 @@ public class DoctorSearchActivity4 extends Activity implements
 									String name = resObj.getString("name");
 									SearchResult item = new SearchResult(type, id,
 											name);
-									search_list.add(item);
+									items.add(item);
 								}
 								// Same paging step as the hospital list, kept separately in start2
-								// and end2 for search results.
-								start2 = end2 + 1;
-								end2 += ROW_COUNT;
+								// and end2 for search results; it is applied when SUCCESS is handled.
+								msg.obj = items;
 								msg.what = SUCCESS;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -557,16 +569,16 @@ public class DoctorSearchActivity4 extends Activity implements
 	private void getSearchData(String key) {
 		for (int i = 0; i < list.size(); i++) {
 			Hospital hospital = list.get(i);
-			if (hospital.getHi_vHospName().contains(key)
-					|| hospital.getHi_vSencondName().contains(key)
-					|| hospital.getHi_level().contains(key)
+			if (hospital.getHi_vHospName().toUpperCase().contains(key)
+					|| hospital.getHi_vSencondName().toUpperCase().contains(key)
+					|| hospital.getHi_level().toUpperCase().contains(key)
 					|| (hospital.getHi_prov() + hospital.getHi_city())
-							.contains(key)) {
+							.toUpperCase().contains(key)) {
 				search_list.add(new SearchResult(0, String.valueOf(hospital
 						.getId()), hospital.getHi_vHospName()));
 			}
 		}
-		// SUCCESS also cancels any pending timeout and clears isRequesting.
-		myHandler.sendEmptyMessage(SUCCESS);
+		// The list is refreshed directly, leaving any request in flight untouched.
+		searchAdapter.notifyDataSetChanged();
 	}
 }
