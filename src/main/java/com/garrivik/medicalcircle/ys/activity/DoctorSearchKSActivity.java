@@ -59,7 +59,20 @@ public class DoctorSearchKSActivity extends Activity {
 
 		initViews();
 		setAdapter();
+		setListener();
 		getData();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isResume = true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		isResume = false;
 	}
 	
 	/**
@@ -199,6 +212,7 @@ public class DoctorSearchKSActivity extends Activity {
 							if (code == 2) {
 								JSONArray resArray = obj
 										.getJSONArray("deptList");
+								List<DoctorKS> loaded = new ArrayList<DoctorKS>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -218,9 +232,10 @@ public class DoctorSearchKSActivity extends Activity {
 										listKS.add(ks);
 									}
 									item.setList(listKS);
-									list.add(item);
+									loaded.add(item);
 								}
 
+								msg.obj = loaded;
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -261,9 +276,13 @@ public class DoctorSearchKSActivity extends Activity {
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			// Every message first cancels the pending timeout and ends with isRequesting = false,
-			// so one message closes one request.
+			// Every message but the posted timeout Runnable, which only sends 1001, first cancels
+			// the pending timeout and ends with isRequesting = false, so one message closes one
+			// request.
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			this.removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1000:
@@ -295,6 +314,7 @@ public class DoctorSearchKSActivity extends Activity {
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				list.addAll((List<DoctorKS>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
