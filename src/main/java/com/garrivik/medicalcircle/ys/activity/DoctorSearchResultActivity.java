@@ -275,6 +275,7 @@ public class DoctorSearchResultActivity extends BaseNotifActivity implements
 							if (code == 2) {
 								JSONArray resArray = obj
 										.getJSONArray("result");
+								List<Contact> items = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -289,13 +290,9 @@ public class DoctorSearchResultActivity extends BaseNotifActivity implements
 
 									item.setType(0);
 
-									list.add(item);
+									items.add(item);
 								}
-								// Moves the window forward by one page, e.g. 0..9 becomes 10..19.
-								// This only happens on success, so a failed request retries the
-								// same page.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = items;
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -336,9 +333,13 @@ public class DoctorSearchResultActivity extends BaseNotifActivity implements
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			// Every message first cancels the pending timeout and ends with isRequesting = false,
-			// so one message closes one request.
+			// Every message but the posted timeout Runnable, which only sends 1001, first cancels
+			// the pending timeout and ends with isRequesting = false, so one message closes one
+			// request.
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			this.removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1000:
@@ -370,6 +371,12 @@ public class DoctorSearchResultActivity extends BaseNotifActivity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				list.addAll((List<Contact>) msg.obj);
+				// Moves the window forward by one page, e.g. 0..9 becomes 10..19.
+				// This only happens on success, so a failed request retries the
+				// same page.
+				start = end + 1;
+				end = end + ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
