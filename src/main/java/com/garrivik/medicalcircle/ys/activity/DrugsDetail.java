@@ -48,13 +48,17 @@ public class DrugsDetail extends Activity implements View.OnClickListener {
 
 	/**
 	 * Message codes: 1000 no network, 1001 timeout, 1002 exception, 1003 drug loaded, 1004 server
-	 * text. Every message cancels the timeout, closes the dialog and clears isRequesting, so
-	 * whichever of result and timeout arrives first is the one handled.
+	 * text. Every message but the posted timeout Runnable, which only sends 1001, cancels the
+	 * timeout, closes the dialog and clears isRequesting, so whichever of result and timeout
+	 * arrives first is the one handled.
 	 */
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			if (dialog != null) {
 				dialog.dismiss();
