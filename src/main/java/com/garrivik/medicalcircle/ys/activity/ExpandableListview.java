@@ -125,8 +125,8 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 		for (int str : keys) {
 			System.out.println("str---" + str);
 		}
-		// 500 image slots, so getImage only works for group positions below 500.
-		adapter = new MyexpandableListAdapter(500, mGroup, mChildren);
+		// One image slot per group position.
+		adapter = new MyexpandableListAdapter(mGroup.size(), mGroup, mChildren);
 
 		listview.setAdapter(adapter);
 
@@ -280,10 +280,8 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 								totalCount = obj.getJSONObject("result")
 										.getInt("totalCount");
 
-								// The array is sized by totalCount but filled from resArray. If
-								// fewer rows arrive, the trailing slots stay null. If more arrive,
-								// the index overflows and the request ends as message 1002.
-								groups = new SymptomsCategory[totalCount];
+								// The array is sized and filled from resArray.
+								groups = new SymptomsCategory[resArray.length()];
 
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
@@ -342,8 +340,8 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 										"result").getString("findIllness");
 								// list only holds the latest type's rows. It is cleared even when
 								// findIllness is not "1", in which case the group gets no children
-								// and the refresh is skipped.
-								list.clear();
+								// and the refresh is skipped. The rows are applied on the UI thread.
+								List<DiseaseType> rows = new ArrayList<DiseaseType>();
 								// Rows are read only when findIllness is "1".
 								if (findIllness.equals("1")) {
 									total = obj.getJSONObject("result").getInt(
@@ -360,12 +358,8 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 										d.setName(resObj.getString("illness"));
 										d.setType_id(resObj.getInt("type_id"));
 										d.setId(resObj.getInt("id"));
-										list.add(d);
-										// Children are stored under key type_id - 1, so a group's
-										// position must equal its type_id minus one. For example,
-										// type_id 1 fills group 0. A type_id with no matching key
-										// throws, and the request ends as message 1002.
-										mChildren.get(type_id - 1).add(d);
+										// Children are stored under the group whose type_id matches.
+										rows.add(d);
 									}
 									System.out.println("mChildren.size--"
 											+ mChildren.size());
@@ -374,6 +368,8 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 								start = end + 1;
 								end = end + ROW_COUNT;
 								msg.what = SUCCESS;
+								msg.obj = rows;
+								msg.arg1 = type_id;
 								System.out.println("1111");
 							}
 						}
@@ -427,6 +423,9 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			if (dialog != null) {
 				dialog.dismiss();
@@ -441,6 +440,16 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 				break;
 			case SUCCESS:
 				System.out.println("success");
+				if (msg.obj != null) {
+					List<DiseaseType> rows = (List<DiseaseType>) msg.obj;
+					list.clear();
+					list.addAll(rows);
+					for (int i = 0; i < mGroup.size(); i++) {
+						if (mGroup.get(i).getType_id() == msg.arg1) {
+							mChildren.get(i).addAll(rows);
+						}
+					}
+				}
 				// An empty reply from getDataByType leaves the adapter untouched.
 				if (list.size() > 0) {
 					adapter.notifyDataSetChanged();
@@ -498,7 +507,10 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 			// A failed load leaves the placeholder and caches nothing, so the next getGroupView
 			// for this position tries again.
 			if (result != null) {
-				mHolder.leftImg.setImageBitmap(result);
+				// Only drawn while the row still shows this position.
+				if (Integer.valueOf(position).equals(mHolder.leftImg.getTag(R.id.leftimg))) {
+					mHolder.leftImg.setImageBitmap(result);
+				}
 				cacheImage(position, result);
 			}
 
@@ -548,9 +560,8 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
 
-			// Returns null while list is empty. getChildView then leaves the row text unchanged.
-			return ((list.size() > 0) ? mChildren.get(groupPosition).get(
-					childPosition) : null);
+			// Returns the child stored for the group.
+			return mChildren.get(groupPosition).get(childPosition);
 		}
 
 		@Override
@@ -599,6 +610,7 @@ public class ExpandableListview extends Activity implements View.OnClickListener
 
 			// A cached bitmap is reused. Otherwise the launcher icon is shown while an
 			// ImageLoadTask fetches PHOTO_URL plus the group's image address.
+			groupHolder.leftImg.setTag(R.id.leftimg, groupPosition);
 			Bitmap bitmap = getImage(groupPosition);
 			if (bitmap != null) {
 				groupHolder.leftImg.setTag(bitmap);
