@@ -70,7 +70,8 @@ public class FamilyHistoryActivity extends BaseNotifActivity implements View.OnC
 
 	private String targetId;
 	private String userId;
-	private boolean isRequesting = false;
+	private volatile boolean isRequesting = false;
+	private volatile int saveSeq = 0;
 
 	private ProgressDialog dialog;
 	private boolean canModify = false;
@@ -259,6 +260,9 @@ public class FamilyHistoryActivity extends BaseNotifActivity implements View.OnC
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			// Any message that reaches this handler cancels the pending timeout, so a reply
 			// arriving within 20 seconds never also produces a timeout toast.
 			removeCallbacks(timeout);
@@ -525,6 +529,9 @@ public class FamilyHistoryActivity extends BaseNotifActivity implements View.OnC
 	private final Handler defaultHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(defaultTimeout);
 			dismissProgressDialog();
 
@@ -580,6 +587,7 @@ public class FamilyHistoryActivity extends BaseNotifActivity implements View.OnC
 		getDefaultProgressDialog(getString(R.string.saving), false);
 
 		isRequesting = true;
+		final int seq = ++saveSeq;
 		defaultHandler.postDelayed(defaultTimeout, 20 * 1000);
 
 		new Thread() {
@@ -665,7 +673,7 @@ public class FamilyHistoryActivity extends BaseNotifActivity implements View.OnC
 				}
 				// Same rule as the load: once the save timeout has been handled, a late server
 				// reply is not delivered.
-				if (isRequesting) {
+				if (isRequesting && seq == saveSeq) {
 					defaultHandler.sendMessage(msg);
 				}
 			}
@@ -680,6 +688,7 @@ public class FamilyHistoryActivity extends BaseNotifActivity implements View.OnC
 		getDefaultProgressDialog(getString(R.string.saving), false);
 
 		isRequesting = true;
+		final int seq = ++saveSeq;
 		defaultHandler.postDelayed(defaultTimeout, 20 * 1000);
 
 		new Thread() {
@@ -717,7 +726,7 @@ public class FamilyHistoryActivity extends BaseNotifActivity implements View.OnC
 					msg.obj = e;
 					msg.what = MSG_HTTP_EXCEPTION;
 				}
-				if (isRequesting) {
+				if (isRequesting && seq == saveSeq) {
 					defaultHandler.sendMessage(msg);
 				}
 			}
