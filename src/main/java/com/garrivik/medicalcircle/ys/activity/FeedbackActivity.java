@@ -194,11 +194,14 @@ public class FeedbackActivity extends BaseNotifActivity implements
 
 	private final Handler myHandler = new Handler() {
 
-		// Every message, whatever its code, cancels the pending timeout and closes the progress
-		// dialog. isRequesting is cleared last.
+		// Every message other than a posted runnable, whatever its code, cancels the pending
+		// timeout and closes the progress dialog. isRequesting is cleared last.
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			myHandler.removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
