@@ -64,6 +64,7 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 	private int start = 0;// 开始查找
 	private int end = ROW_COUNT - 1;// 结束查找
 	private int groupPosition;
+	private int typeRequest = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,8 +91,8 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 		listview=(ExpandableListView)findViewById(android.R.id.list);
 		// Removes the default arrow, so the layout's own images are the only indicator.
 		listview.setGroupIndicator(null);
-		// The 500 sizes the images cache. Group positions must stay below 500, or getImage throws
-		// ArrayIndexOutOfBoundsException.
+		// The 500 sizes the images cache until the groups arrive; message 1003 then gives one slot
+		// per group.
 		adapter = new MyexpandableListAdapter(500,this);
 		listview.setAdapter(adapter);
 		loadMoreView = getLayoutInflater().inflate(R.layout.listview_footer,
@@ -223,20 +224,21 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 							if(obj.getInt("code")==2){
 							JSONArray resArray = obj.getJSONObject("result").getJSONArray("findAllType");
 							totalCount=obj.getJSONObject("result").getInt("totalCount");
-							group_list.clear();
+							List<SymptomsCategory> groups = new ArrayList<SymptomsCategory>();
 							for (int i = 0; i < resArray.length(); i++) {
 								JSONObject resObj = resArray.getJSONObject(i);
 								SymptomsCategory s = new SymptomsCategory();
 								s.setName(resObj.getString("type"));
 								s.setImageAddress(resObj.getString("imgurl"));
 								s.setType_id(resObj.getInt("type_id"));
-								group_list.add(s);
+								groups.add(s);
 							}
 							// The window moves by ROW_COUNT on each successful load, for example
 							// from 0..999 to 1000..1999. Both loaders advance the same start and
 							// end.
 							start = end + 1;
 							end = end + ROW_COUNT;
+							msg.obj = groups;
 							msg.what = 1003;
 						}
 						}
@@ -259,6 +261,7 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 	private void getDataByType(final int type_id){
 		if(NetworkUtils.isNetworkConnected(context)){
 			isRequesting = true;
+			final int request = ++typeRequest;
 			// No dialog is shown for a type load, but the same timeout and isRequesting rules
 			// apply.
 			myHandler.postDelayed(timeout, 30000L);
@@ -267,6 +270,7 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 				public void run() {
 					super.run();
 					Message msg = new Message();
+					msg.arg1 = request;
 					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
@@ -277,8 +281,8 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 							JSONObject obj = new JSONObject(result);
 							if(obj.getInt("code")==2){
 								
-							list.clear();
-							// When findIllness is anything but "1", list stays empty after clear()
+							List<DiseaseType> items = new ArrayList<DiseaseType>();
+							// When findIllness is anything but "1", items stays empty
 							// and SUCCESS is still sent. The expanded group then shows no
 							// children.
 							if(obj.getJSONObject("result").getString("findIllness").equals("1")){
@@ -291,11 +295,12 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 									d.setType(resObj.getString("type_id"));
 									d.setId(resObj.getInt("id"));
 									System.out.println("aaaid---->"+resObj.getInt("id"));
-									list.add(d);
+									items.add(d);
 								}
 							}
 							start = end + 1;
 							end = end + ROW_COUNT;
+							msg.obj = items;
 							msg.what = SUCCESS;
 							System.out.println("1111");
 						}
@@ -319,11 +324,19 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 	// 1000: no network, 1001: timeout, 1002: exception, 1003: groups loaded, 1004: server unreachable
 	private final Handler myHandler = new Handler() {
 
-		// Every message, whatever its code, cancels the pending timeout and closes the loading
-		// dialog before the switch, and clears isRequesting after it. A reply from a worker thread
-		// that arrives after any earlier message has been handled is therefore never posted.
+		// Every message, except a posted runnable or a reply from a superseded type load, cancels
+		// the pending timeout and closes the loading dialog before the switch, and clears
+		// isRequesting after it. A reply from a worker thread that arrives after any earlier
+		// message has been handled is therefore never posted.
 		@Override
 		public void dispatchMessage(Message msg) {
+			if (msg.getCallback() != null) {
+				super.dispatchMessage(msg);
+				return;
+			}
+			if (msg.arg1 != 0 && msg.arg1 != typeRequest) {
+				return;
+			}
 			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
 			if (dialog != null) {
@@ -340,6 +353,8 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 				break;
 			case SUCCESS:
 				System.out.println("success");
+				list.clear();
+				list.addAll((List<DiseaseType>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 1000:
@@ -362,6 +377,9 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 				toastInfo(getString(R.string.contection_excption)+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:			
+				group_list.clear();
+				group_list.addAll((List<SymptomsCategory>) msg.obj);
+				images = new Bitmap[group_list.size()];
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText("");//加载完成
@@ -481,7 +499,7 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 				groupHolder.leftImg.setTag(bitmap);
 				groupHolder.leftImg.setImageBitmap(bitmap);
 			} else {//加载默认图片
-				groupHolder.leftImg.setTag(R.drawable.ic_launcher);
+				groupHolder.leftImg.setTag(groupPosition);
 				groupHolder.leftImg.setImageResource(R.drawable.ic_launcher);
 				
 				ImageLoadTask image =new ImageLoadTask();
@@ -565,7 +583,9 @@ public class FindDrugsActivity extends Activity implements View.OnClickListener 
 		 @Override
 		 protected void onPostExecute(Bitmap result) {
 			if(result != null) {
-						mHolder.leftImg.setImageBitmap(result);
+						if (Integer.valueOf(position).equals(mHolder.leftImg.getTag())) {
+							mHolder.leftImg.setImageBitmap(result);
+						}
 						cacheImage(position, result);
 			}
 		}
