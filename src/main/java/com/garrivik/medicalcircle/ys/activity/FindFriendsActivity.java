@@ -221,13 +221,17 @@ public class FindFriendsActivity extends BaseNotifActivity implements OnClickLis
 	private boolean isRequesting = false;
 	private int totalCount = 0;
 	/**
-	 * Handles every outcome of send(). Any message cancels the pending timeout, closes the
-	 * progress dialog and clears isRequesting, so a new request can start afterwards.
+	 * Handles every outcome of send(). Any message but the posted timeout Runnable cancels the
+	 * pending timeout, closes the progress dialog and clears isRequesting, so a new request can
+	 * start afterwards.
 	 */
 	private final Handler invateHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			this.removeCallbacks(invateTimeout);
 			if (dialog != null) {
 				dialog.dismiss();
@@ -507,6 +511,9 @@ public class FindFriendsActivity extends BaseNotifActivity implements OnClickLis
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			// A timeout message always reaches this handler. Its toast shows only if no other
 			// message has already cleared isRequesting.
 			this.removeCallbacks(timeout);
@@ -527,6 +534,8 @@ public class FindFriendsActivity extends BaseNotifActivity implements OnClickLis
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				list.clear();
+				list.addAll((List<Contact>) msg.obj);
 				adapter.notifyDataSetChanged();
 				loadMoreView.setVisibility(View.GONE);
 				// The invite row appears only when the search found nobody and the searched text
@@ -565,6 +574,7 @@ public class FindFriendsActivity extends BaseNotifActivity implements OnClickLis
 				list.clear();
 				adapter.notifyDataSetChanged();
 				loadMoreView.setVisibility(View.VISIBLE);
+				invateLayout.setVisibility(View.GONE);
 			isRequesting = true;
 			myHandler.postDelayed(timeout, 20000L);
 			new Thread() {
@@ -580,11 +590,11 @@ public class FindFriendsActivity extends BaseNotifActivity implements OnClickLis
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							int code = obj.getInt("code");
-							// The list is refilled before message 1003 is posted, so the adapter
-							// is notified only after all rows are added.
+							// The rows are collected here and copied into the list by message
+							// 1003 on the UI thread, where the adapter is then notified.
 							if (code == 2) {
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
-								list.clear();
+								List<Contact> found = new ArrayList<Contact>();
 								for(int i=0;i<resArray.length();i++){
 									JSONObject resObj = resArray.getJSONObject(i);
 									Contact data = new Contact();
@@ -593,8 +603,9 @@ public class FindFriendsActivity extends BaseNotifActivity implements OnClickLis
 									data.setImg(resObj.getString("imgurl"));
 									data.setType(resObj.getInt("isDoctor"));
 									data.setFriend(resObj.getBoolean("isFriend"));
-									list.add(data);
+									found.add(data);
 								}
+								msg.obj = found;
 								msg.what = 1003;
 							}
 						}
