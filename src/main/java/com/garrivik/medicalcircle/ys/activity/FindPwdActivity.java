@@ -30,6 +30,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 	
 	private ProgressDialog dialog;
 	private boolean isRequesting = true;
+	private int requestSeq = 0;
 	
 	//views--------------------------------------------------------------
 	private Button backBtn;
@@ -108,12 +109,20 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 	/**
 	 * Created while the activity is built, so it runs on the main thread. Every dispatch cancels
 	 * the pending timeout, closes the progress dialog and clears isRequesting before acting on the
-	 * code, so one message ends the request. A worker reply that comes after this is never sent.
+	 * code, so one message ends the request. A worker reply that comes after this, or from an
+	 * earlier request, is dropped.
 	 */
 	private Handler defalutHandler = new Handler(){
 
 		@Override
 		public void dispatchMessage(Message msg) {
+			if (msg.getCallback() != null){
+				super.dispatchMessage(msg);
+				return;
+			}
+			if (msg.arg1 != 0 && (msg.arg1 != requestSeq || !isRequesting)){
+				return;
+			}
 			super.dispatchMessage(msg);
 			this.removeCallbacks(defalutTimeout);
 			if (dialog != null){
@@ -205,6 +214,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 			// Gives up after 20 seconds (20000 ms) by sending 1001 through the handler.
 			defalutHandler.postDelayed(defalutTimeout, 20000L);
 			isRequesting = true;
+			final int seq = ++requestSeq;
 			new Thread(){
 				public void run() {
 					// Preset to the cannot-connect text, so an empty or null reply ends as a 1004
@@ -212,6 +222,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 					Message msg = new Message();
 					msg.obj = getString(R.string.cannot_connection_server);
 					msg.what = 1004;
+					msg.arg1 = seq;
 					try {
 						String result = HttpUserService.findPassord(mobile, password, verifyCode);
 						if (!TextUtils.isEmpty(result)){
@@ -264,11 +275,13 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 			getDefalutProgressDialog(getString(R.string.backing), false);
 			defalutHandler.postDelayed(defalutTimeout, 20000L);
 			isRequesting = true;
+			final int seq = ++requestSeq;
 			new Thread(){
 				public void run() {
 					Message msg = new Message();
 					msg.obj = getString(R.string.cannot_connection_server);
 					msg.what = 1004;
+					msg.arg1 = seq;
 					try {
 						String result = HttpUserService.findPassord2(mobile, password, verifyCode, username);
 						if (!TextUtils.isEmpty(result)){
