@@ -48,7 +48,7 @@ public class FriendRequsetActivity extends BaseNotifActivity implements View.OnC
 	private EditText reply;
 	private LinearLayout layout01;
 	
-	private boolean isRequesting = false;
+	private volatile boolean isRequesting = false;
 	private ProgressDialog dialog;
 	
 	@Override
@@ -160,6 +160,13 @@ public class FriendRequsetActivity extends BaseNotifActivity implements View.OnC
 		isResume = false;
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		defaultHandler.removeCallbacksAndMessages(null);
+		dismissProgressDialog();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Created while the activity is built, so it runs on the main thread. Every message cancels
@@ -224,7 +231,7 @@ public class FriendRequsetActivity extends BaseNotifActivity implements View.OnC
 		if (NetworkUtils.isNetworkConnected(this)) {
 			getDefaultProgressDialog(getString(R.string.sending), false);
 			// Set before the worker starts, so the worker's check at the end passes unless the
-			// handler has already run.
+			// handler has already run. A success is sent either way, as it is already saved.
 			isRequesting = true;
 			defaultHandler.postDelayed(defaultTimeout, 20000L);
 			new Thread() {
@@ -258,7 +265,7 @@ public class FriendRequsetActivity extends BaseNotifActivity implements View.OnC
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					if (isRequesting) {
+					if (isRequesting || msg.what == MSG_ACCEPT_SUCCESS) {
 						defaultHandler.sendMessage(msg);
 					}
 				};
@@ -307,7 +314,7 @@ public class FriendRequsetActivity extends BaseNotifActivity implements View.OnC
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					if (isRequesting) {
+					if (isRequesting || msg.what == MSG_REJECT_SUCCESS) {
 						defaultHandler.sendMessage(msg);
 					}
 				};
