@@ -64,6 +64,7 @@ View.OnClickListener {
 
 	private List<News> list;
 	private boolean isRequesting = false;
+	private int requestSeq = 0;
 
 	private View loadMoreView;
 	private TextView foot_more;
@@ -144,6 +145,13 @@ View.OnClickListener {
 	protected void onPause() {
 		isResume = false;
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		myHandler.removeCallbacksAndMessages(null);
+		requestSeq++;
+		super.onDestroy();
 	}
 
 
@@ -250,6 +258,8 @@ View.OnClickListener {
 		
 		if (NetworkUtils.isNetworkConnected(HealthStoreActivity2.this)) {
 			isRequesting = true;
+			final int seq = ++requestSeq;
+			final int page = (start / ROW_COUNT) + 1;
 			myHandler.postDelayed(timeout, 30000L);
 
 			new Thread() {
@@ -259,21 +269,23 @@ View.OnClickListener {
 					Message msg = new Message();
 					// 默认：无法连接服务器
 					msg.what = 1004;
+					msg.arg2 = seq;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);// 延迟加载
 
 						// 请求服务器
 						String result = HttpNewsService.getLhShop(1,
-								(start / ROW_COUNT) + 1, ROW_COUNT);
+								page, ROW_COUNT);
 						System.out.println("result--->"+result);
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 
 							int code = obj.getInt("code");
 							if (code == 2) {
-								totalCount = obj.getJSONObject("result")
+								msg.arg1 = obj.getJSONObject("result")
 										.getInt("totalCount");
+								List<News> items = new ArrayList<News>();
 
 								JSONArray resArray = obj.getJSONObject(
 										"result").getJSONArray("list");
@@ -287,14 +299,10 @@ View.OnClickListener {
 									s.setTime(resObj.getString("time"));
 									s.setLink(JsonUtils.getJSONString(resObj,"link"));
 
-									list.add(s);
+									items.add(s);
 								}
 
-								// Advance the window by one page, e.g. start 0/end 9 becomes start
-								// 10/end 19. Only done when code is 2, so a failed page is
-								// requested again next time.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = items;
 								msg.what = 1003;
 
 							} else {
@@ -309,7 +317,7 @@ View.OnClickListener {
 						msg.what = 1002;
 					}
 					// Once the timeout message has been handled, isRequesting is false and this
-					// result is not posted; the rows above may already be in the list.
+					// result is not posted; a result of an earlier request is ignored by the handler.
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -327,12 +335,23 @@ View.OnClickListener {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// Any message ends the current request, so the pending 30-second timeout is cancelled
+			if ((msg.what == 1002 || msg.what == 1003 || msg.what == 1004)
+					&& msg.arg2 != requestSeq) {
+				return;
+			}
+			// Any message of the current request ends it, so the pending 30-second timeout is cancelled
 			// and isRequesting is cleared at the end.
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1003: {
 				// 返回成功
+				list.addAll((List<News>) msg.obj);
+				totalCount = msg.arg1;
+				// Advance the window by one page, e.g. start 0/end 9 becomes start
+				// 10/end 19. Only done when code is 2, so a failed page is
+				// requested again next time.
+				start = end + 1;
+				end = end + ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
