@@ -335,6 +335,8 @@ public class HeartRateActivity extends BaseNotifActivity implements
 				toast(getString(R.string.connection_timeout));
 				break;
 			case 1003: // data loaded
+				list.clear();
+				list.addAll((ArrayList<CheckItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				chartView.invalidate();
 				break;
@@ -384,19 +386,20 @@ public class HeartRateActivity extends BaseNotifActivity implements
 								JSONArray array = object.getJSONObject(
 										"result").getJSONArray(
 										"checkByType");
-								list.clear();
+								ArrayList<CheckItem> items = new ArrayList<CheckItem>();
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject item = array.getJSONObject(i);
 									CheckItem checkItem = new CheckItem();
 									checkItem.setDate(item.getString("time"));
 									checkItem.setValue1(item
 											.getString("value1"));
-									list.add(checkItem);
+									items.add(checkItem);
 								}
 								// The server order is reversed. New records from onActivityResult
 								// go in at index 0, the same end as the server's last entry after
 								// the reversal.
-								Collections.reverse(list);
+								Collections.reverse(items);
+								msg.obj = items;
 								msg.what = 1003;
 							} else {
 								msg.obj = object.getString("desc");
