@@ -42,7 +42,7 @@ public class InviteDoctorActivity extends BaseNotifActivity implements
 	private MsgItem data;
 	private boolean isResume = false;
 	private ProgressDialog dialog;
-	private boolean isRequesting = false;
+	private volatile boolean isRequesting = false;
 	private String userId;
 	private String userName;
 	private String userImg;
@@ -157,6 +157,13 @@ public class InviteDoctorActivity extends BaseNotifActivity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		defaultHandler.removeCallbacksAndMessages(null);
+		dismissProgressDialog();
+		super.onDestroy();
+	}
+
 	private void doAccept() {
 		if (NetworkUtils.isNetworkConnected(InviteDoctorActivity.this)) {
 			getDefaultProgressDialog(
@@ -199,9 +206,9 @@ public class InviteDoctorActivity extends BaseNotifActivity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					// Read on this worker thread; once the timeout clears it, the result is never
-					// delivered.
-					if (isRequesting) {
+					// Read on this worker thread; once the timeout clears it, only a success is
+					// still delivered.
+					if (isRequesting || msg.what == MSG_ACCEPT_SUCCESS) {
 						defaultHandler.sendMessage(msg);
 					}
 				}
@@ -252,7 +259,7 @@ public class InviteDoctorActivity extends BaseNotifActivity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					if (isRequesting) {
+					if (isRequesting || msg.what == MSG_REJECT_SUCCESS) {
 						defaultHandler.sendMessage(msg);
 					}
 
@@ -335,7 +342,7 @@ public class InviteDoctorActivity extends BaseNotifActivity implements
 			default:
 				break;
 			}
-			// Clearing this after any message makes the worker threads drop a result that arrives
+			// Clearing this after any message makes the worker threads drop a failure that arrives
 			// after the timeout or an earlier message.
 			isRequesting = false;
 		}
