@@ -61,7 +61,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private Button deleteBtn;
 	private String account;
 	private String pwd;
-	private boolean isRequesting = true;
+	private volatile boolean isRequesting = true;
 	
 	public static Tencent mTencent;
 	private Oauth2AccessToken mAccessToken;
