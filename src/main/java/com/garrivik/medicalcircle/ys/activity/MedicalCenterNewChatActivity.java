@@ -79,6 +79,13 @@ public class MedicalCenterNewChatActivity extends Activity implements
 		getData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+		myHandler.removeCallbacksAndMessages(null);
+	}
+
 	private void initData() {
 		controller = ClientController.getController(getApplicationContext());
 		SharedPreferences spf = getSharedPreferences("config", Activity.MODE_PRIVATE);
@@ -180,7 +187,7 @@ public class MedicalCenterNewChatActivity extends Activity implements
 						// Any non-null reply, even one whose code is not 2, clears the list and
 						// reports 1003. The handler then shows the no-data footer.
 						if (result != null) {
-							msgList.clear();
+							List<MsgItem> items = new ArrayList<MsgItem>();
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject("result")
@@ -212,8 +219,9 @@ public class MedicalCenterNewChatActivity extends Activity implements
 								item1.setType(1);
 								item1.setMsg(content);
 								// The question itself always goes first in the list.
-								msgList.add(0, item1);
+								items.add(0, item1);
 							}
+							msg.obj = items;
 							msg.what = 1003;
 						}
 					} catch (Exception e) {
@@ -221,11 +229,13 @@ public class MedicalCenterNewChatActivity extends Activity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					// Only the what code reaches the handler; the obj set above is not delivered.
-					myHandler.sendEmptyMessage(msg.what);
+					// The whole message, including the obj set above, reaches the handler.
+					myHandler.sendMessage(msg);
 				}
 
 			}.start();
+		} else {
+			myHandler.sendEmptyMessage(1000);
 		}
 
 	}
@@ -308,6 +318,7 @@ public class MedicalCenterNewChatActivity extends Activity implements
 	}
 
 	private boolean isRequesting = true, isResume;
+	private boolean destroyed;
 	/**
 	 * Created on the main thread along with the activity, so dispatchMessage runs there and may
 	 * update views.
@@ -316,6 +327,9 @@ public class MedicalCenterNewChatActivity extends Activity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (destroyed) {
+				return;
+			}
 			// Every message ends the pending request: the timeout is cancelled and the dialog
 			// closed before the code is handled.
 			removeCallbacks(timeout);
@@ -339,6 +353,8 @@ public class MedicalCenterNewChatActivity extends Activity implements
 				}
 				break;
 			case 1003:
+				msgList.clear();
+				msgList.addAll((List<MsgItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if (msgList.size() == 0) {
 					foot_progress.setVisibility(View.GONE);
