@@ -89,6 +89,7 @@ public class MedicalExaminationReportActivity extends BaseNotifActivity implemen
 		back_button.setOnClickListener(this);
 		share_button.setOnClickListener(this);
 		right_button.setOnClickListener(this);
+		loadingTextView.setOnClickListener(this);
 	}
 	
 	private void dataToView(){
@@ -113,6 +114,15 @@ public class MedicalExaminationReportActivity extends BaseNotifActivity implemen
 			ArrayList<Contact> selects = new ArrayList<Contact>();
 			controller.goContactSelectActivity(MedicalExaminationReportActivity.this, selects, getString(R.string.share_medical_record));
 			
+			break;
+		case R.id.listview_foot_more:
+			// The reload text retries the load; a tap while a request runs is ignored.
+			if(!isRequesting){
+				loadingTextView.setText(R.string.loading);
+				loadingProgressBar.setVisibility(View.VISIBLE);
+				report.getList().clear();
+				getData();
+			}
 			break;
 		}
 	}
