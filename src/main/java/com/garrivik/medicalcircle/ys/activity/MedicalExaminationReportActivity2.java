@@ -303,7 +303,7 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity
 			defaultHandler.postDelayed(defaultTimeout, 30 * 1000);
 			new Thread() {
 				public void run() {
-					Message msg = new Message();
+					final Message msg = new Message();
 					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
@@ -359,8 +359,12 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity
 						msg.what = 1002;
 					}
 					// Reports only if the timeout has not already ended the request.
-					if (isRequesting)
-						defaultHandler.sendMessage(msg);
+					defaultHandler.post(new Runnable() {
+						public void run() {
+							if (isRequesting)
+								defaultHandler.dispatchMessage(msg);
+						}
+					});
 				}
 			}.start();
 		} else
