@@ -44,7 +44,7 @@ public class MedicalExaminationReportNextActivity extends Activity implements Vi
 	/**
 	 * Starts true, so a timeout toast can appear even before getData sets it again.
 	 */
-	private boolean isRequesting = true;
+	private volatile boolean isRequesting = true;
 	private ClientController controller;
 	private String userId;
 	private String id;
@@ -71,6 +71,13 @@ public class MedicalExaminationReportNextActivity extends Activity implements Vi
 		setListener();
 		// Runs after initViews because the handler writes to the footer and info views.
 		getData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		isRequesting = false;
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void initViews(){
@@ -103,9 +110,11 @@ public class MedicalExaminationReportNextActivity extends Activity implements Vi
 			finish();
 			break;
 		case R.id.btn_next:
-			// Passes the shared report. If it is pressed before loading finishes, the report has
+			// Passes the shared report. If it is pressed before the response arrives, the report has
 			// no fields set and an empty list.
-			controller.goMedicalExaminationReportActivity2(this,report,id,isSelf);
+			synchronized (report) {
+				controller.goMedicalExaminationReportActivity2(this,report,id,isSelf);
+			}
 			break;
 		}
 	}
@@ -134,6 +143,7 @@ public class MedicalExaminationReportNextActivity extends Activity implements Vi
 							// "desc" through 1004.
 							if (jo.getInt("code") == 2) {
 								JSONObject resultObj = jo.getJSONObject("result");
+								synchronized (report) {
 								// Header fields are read via JsonUtils. Item fields use
 								// JSONObject.getString, which throws on a missing key, and the
 								// whole load then becomes 1002.
@@ -160,6 +170,7 @@ public class MedicalExaminationReportNextActivity extends Activity implements Vi
 									item.setParentId(resObj.getString("ck_cDeptCode"));
 									item.setParentName(resObj.getString("dp_vname"));
 									addReportItem(item);
+								}
 								}
 								msg.what = 1003;
 							} else
