@@ -263,6 +263,7 @@ public class MedicineDictionaryActivity extends BaseNotifActivity implements
 						// Refresh drops the loaded entries and resets the window to its first
 						// page, 0 to 999.
 						list.clear();
+						mdAdapter.notifyDataSetChanged();
 						start = 0;
 						end = 999;
 						getData();
@@ -319,6 +320,12 @@ public class MedicineDictionaryActivity extends BaseNotifActivity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		windowManager.removeView(indexText);
+		super.onDestroy();
+	}
+
 	/**
 	 * Without a network, 1000 is sent at once and no timeout is armed.
 	 */
@@ -344,13 +351,13 @@ public class MedicineDictionaryActivity extends BaseNotifActivity implements
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject("result").getInt("totalCount");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("findAll");
-								list.clear();
+								List<MedicineDic> loaded = new ArrayList<MedicineDic>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									MedicineDic md = new MedicineDic();
 									md.setName(resObj.getString("name"));
 									md.setId(resObj.getInt("id"));
-									list.add(md);
+									loaded.add(md);
 								}
 								// Moves the paging window forward one ROW_COUNT. The first success
 								// turns start 0 and end 999 into start 1000 and end 1999.
@@ -358,11 +365,12 @@ public class MedicineDictionaryActivity extends BaseNotifActivity implements
 								end = end + ROW_COUNT;
 								// Sort keys must be set before sorting and before searching,
 								// because pinyin search matches against them.
-								for (MedicineDic temp : list) {
+								for (MedicineDic temp : loaded) {
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
 								// Uses MedicineDic's own Comparable ordering.
-								Collections.sort(list);
+								Collections.sort(loaded);
+								msg.obj = loaded;
 								msg.what = 1003;
 							}
 						}
@@ -406,6 +414,10 @@ public class MedicineDictionaryActivity extends BaseNotifActivity implements
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1003: {
+				if (msg.obj != null) {
+					list.clear();
+					list.addAll((List<MedicineDic>) msg.obj);
+				}
 				mdAdapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date(System.currentTimeMillis()).toLocaleString());
 				foot_progress.setVisibility(View.GONE); // 进度条不可见
