@@ -59,8 +59,10 @@ public class MobileBindActivity extends Activity implements View.OnClickListener
 	/**获取验证码倒计时**/
 	private boolean timeCount = true;
 	private final int MSG_COUNT_DOWN = 1;
+	private volatile int countGeneration = 0;
 	
 	private boolean isRequesting = true;
+	private boolean isCodeRequesting = true;
 	
 	private static final int MSG_BIND_SUCCESS = 1;
 	private static final int MSG_CANCEL_BIND_SUCCESS = 2;
@@ -133,7 +135,7 @@ public class MobileBindActivity extends Activity implements View.OnClickListener
 	private void getVerifyCode(){
 		if(NetworkUtils.isNetworkConnected(MobileBindActivity.this)){
 			sendBtn.setClickable(false);
-			isRequesting = true;
+			isCodeRequesting = true;
 			Thread thread1 = new Thread(){
 				@Override
 				public void run() {
@@ -161,10 +163,9 @@ public class MobileBindActivity extends Activity implements View.OnClickListener
 						e.printStackTrace();
 						msg.obj = getString(R.string.contection_excption)+e.getMessage();
 					}
-					// The result is posted only while isRequesting is still true. isRequesting is
-					// shared with doBind, and the handlers clear it once any result for that flag
-					// has been handled.
-					if(isRequesting){
+					// The result is posted only while isCodeRequesting is still true. myHandler
+					// clears it once a verification code result has been handled.
+					if(isCodeRequesting){
 						myHandler.sendMessage(msg);
 					}
 				}
@@ -173,13 +174,14 @@ public class MobileBindActivity extends Activity implements View.OnClickListener
 			
 			// 启动60S计时
 			timeCount  = true;
+			final int generation = ++countGeneration;
 			Thread thread = new Thread(){
 				@Override
 				public void run() {
 					// Sends 61 ticks, 60 down to 0, one second apart. Once timeCount is false the
 					// loop keeps running but sends nothing and no longer sleeps.
 					for (int i = 60; i >= 0; i--) {
-						if(timeCount){
+						if(timeCount && generation == countGeneration){
 							Message msg = new Message();
 							msg.what = MSG_COUNT_DOWN;
 							msg.arg1 = i;
@@ -326,10 +328,10 @@ public class MobileBindActivity extends Activity implements View.OnClickListener
 			case 1003:
 				// On success only the request flag is cleared; the countdown keeps the send button
 				// disabled until it reaches 0.
-				isRequesting = false;
+				isCodeRequesting = false;
 				break;
 			case 1004:
-				isRequesting = false;
+				isCodeRequesting = false;
 				timeCount  = false;
 				sendBtn.setText(getString(R.string.get_verifycode));
 				sendBtn.setClickable(true);
