@@ -49,7 +49,8 @@ public class MobileVerifyActivity extends Activity implements View.OnClickListen
 	private String verifyCodeStr;
 	private String verifyCodeMD5;
 
-	private boolean timeCount = true;
+	private volatile boolean timeCount = true;
+	private volatile int countGeneration;
 	private boolean isRequesting = true;
 
 	private int type;
@@ -154,16 +155,18 @@ public class MobileVerifyActivity extends Activity implements View.OnClickListen
 			}.start();
 
 			timeCount = true;
+			final int generation = ++countGeneration;
 
 			new Thread() {
 				public void run() {
 					// count down
 					for (int i = 60; i >= 0; i--) {
 
-						if (timeCount) {
+						if (timeCount && generation == countGeneration) {
 							Message msg = new Message();
 							msg.what = MSG_COUNT_DOWN;
 							msg.arg1 = i;
+							msg.arg2 = generation;
 							myHandler.sendMessage(msg);
 
 							try {
@@ -283,6 +286,9 @@ public class MobileVerifyActivity extends Activity implements View.OnClickListen
 			super.dispatchMessage(msg);
 			switch (msg.what) {
 			case MSG_COUNT_DOWN:
+				if (msg.arg2 != countGeneration) {
+					break;
+				}
 				if (msg.arg1 == 0) {
 					timeCount = false;
 					sendBtn.setText(getString(R.string.get_verifycode));
@@ -310,6 +316,9 @@ public class MobileVerifyActivity extends Activity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		timeCount = false;
+		countGeneration++;
+		myHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(SMSReceiver);
 		super.onDestroy();
 	}
