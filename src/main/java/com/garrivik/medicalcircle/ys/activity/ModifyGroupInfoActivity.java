@@ -86,6 +86,9 @@ public class ModifyGroupInfoActivity extends BaseNotifActivity implements View.O
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(defaultTimeout);
 			dismissProgressDialog();
 			switch (msg.what) {
@@ -111,6 +114,7 @@ public class ModifyGroupInfoActivity extends BaseNotifActivity implements View.O
 			// this switch.
 			case MSG_SAVE_SUCCESS:
 				isModify=true;
+				protraitPath = null;
 				dataToView();
 				toast(getString(R.string.group_info_modify_success));
 				break;
@@ -425,14 +429,12 @@ public class ModifyGroupInfoActivity extends BaseNotifActivity implements View.O
 			if (!f.exists()) {
 				f.mkdirs();
 			}
-			// Fixed file names, so each pick overwrites the previous temp images. protraitPath
+			// Fixed file names, so each pick overwrites the previous temp images. protraitFile
 			// always points at the cropped file.
 			String org = "temp_org.jpg";
 			String crop = "temp.jpg";
 
-			protraitPath = Globals.IMAGE_SAVEPATH + crop;
-
-			protraitFile = new File(protraitPath);
+			protraitFile = new File(Globals.IMAGE_SAVEPATH + crop);
 
 			orgUri = Uri.fromFile(new File(Globals.IMAGE_SAVEPATH, org));
 			cropUri = Uri.fromFile(protraitFile);
@@ -495,6 +497,7 @@ public class ModifyGroupInfoActivity extends BaseNotifActivity implements View.O
 			case REQUEST_GETIMAGE_ALBUM:
 			case REQUEST_GETIMAGE_CUT:
 				haveProtrait = true;
+				protraitPath = protraitFile.getPath();
 				Uri.parse("file://" + protraitPath);
 				// The 192x192 crop is shown scaled down to 96x96.
 				img.setImageBitmap(BitmapUtils.zoomBitmap(
