@@ -463,7 +463,7 @@ public class ModifyUserInfoActivity extends BaseNotifActivity implements View.On
 			return obj.optString("desc", getString(R.string.modify_failure));
 		}
 		JSONObject ret = obj.optJSONObject("result");
-		if (ret != null && ret.optInt(key, 1) != 1) {
+		if (ret != null && ret.optInt(key, 1) == 0) {
 			return getString(R.string.modify_failure);
 		}
 		changed = true;
@@ -537,6 +537,9 @@ public class ModifyUserInfoActivity extends BaseNotifActivity implements View.On
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			if (changed) {
