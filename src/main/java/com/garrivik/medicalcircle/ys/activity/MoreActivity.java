@@ -319,6 +319,9 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
