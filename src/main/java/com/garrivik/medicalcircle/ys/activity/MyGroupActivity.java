@@ -85,6 +85,7 @@ public class MyGroupActivity extends BaseNotifActivity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:// 请求成功
+				list.addAll((List<Session>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -113,9 +114,10 @@ public class MyGroupActivity extends BaseNotifActivity implements
 					showToast((String)msg.obj);
 				break;
 			}
-			// Every message ends the current request, which re-enables refresh and load-more and
+			// Every result message ends the current request, which re-enables refresh and load-more and
 			// makes a late thread result be ignored.
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		};
 	};
 
@@ -322,6 +324,7 @@ public class MyGroupActivity extends BaseNotifActivity implements
 								obj = obj.getJSONObject("result");
 								final JSONArray resArray = obj
 										.getJSONArray("groupList");
+								List<Session> groups = new ArrayList<Session>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									Session session = new Session();
@@ -330,12 +333,13 @@ public class MyGroupActivity extends BaseNotifActivity implements
 									session.setName(resObj.getString("group_name"));
 									session.setImg(resObj.getString("img_url"));
 									session.setType(resObj.getInt("group_type"));
-									list.add(session);
+									groups.add(session);
 								}
 	
 								// 设置分页
 								start = end + 1;
 								end = end + ROW_COUNT;
+								msg.obj = groups;
 								msg.what = 1003;
 							}else{
 								// A code other than 2 keeps 1004 but shows the server's desc text
