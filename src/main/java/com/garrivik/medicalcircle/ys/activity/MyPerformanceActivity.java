@@ -140,6 +140,13 @@ public class MyPerformanceActivity extends BaseNotifActivity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		requestToken++;
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/** 添加监听 */
 	private void setListener() {
 		add_button.setOnClickListener(this);
@@ -232,10 +239,12 @@ public class MyPerformanceActivity extends BaseNotifActivity implements
 	}
 
 	private boolean isRequesting = false;
+	private int requestToken = 0;
 
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(this)) {
 			isRequesting = true;
+			final int token = ++requestToken;
 			// The 30-second timeout is posted before the worker starts. It is cancelled by
 			// whichever message the handler sees first.
 			myHandler.postDelayed(timeout, 30000L);
@@ -248,6 +257,8 @@ public class MyPerformanceActivity extends BaseNotifActivity implements
 					// text, with the server's desc.
 					Message msg = new Message();
 					msg.what = 1004;
+					msg.arg2 = token;
+					List<Performance> page = new ArrayList<Performance>();
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -257,7 +268,7 @@ public class MyPerformanceActivity extends BaseNotifActivity implements
 						if (response != null) {
 							JSONObject object = new JSONObject(response);
 							if (object.getInt("code") == 2) {// 返回结果正确
-								totalCount = object.getJSONObject("result")
+								msg.arg1 = object.getJSONObject("result")
 										.getInt("total");
 								JSONArray resArray = object.getJSONObject(
 										"result").getJSONArray("perList");
@@ -307,13 +318,9 @@ public class MyPerformanceActivity extends BaseNotifActivity implements
 													attachment);
 										}
 									}
-									list.add(data);
+									page.add(data);
 								}
-								// The paging window moves on by one page only after a page is
-								// parsed successfully. For example, start 0 and end 9 become start
-								// 10 and end 19.
-								start = end + 1;
-								end += ROW_COUNT;
+								msg.obj = page;
 								msg.what = 1003;
 							} else {
 								msg.obj = object.getString("desc");
@@ -350,11 +357,20 @@ public class MyPerformanceActivity extends BaseNotifActivity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.what >= 1002 && msg.what <= 1004 && msg.arg2 != requestToken)
+				return;
 			// Every message, including the timeout itself, removes the pending timeout so it
 			// cannot fire after a result.
 			myHandler.removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1003:// 请求成功
+				totalCount = msg.arg1;
+				list.addAll((List<Performance>) msg.obj);
+				// The paging window moves on by one page only after a page is
+				// parsed successfully. For example, start 0 and end 9 become start
+				// 10 and end 19.
+				start = end + 1;
+				end += ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -414,7 +430,8 @@ public class MyPerformanceActivity extends BaseNotifActivity implements
 			}
 			// The flag is cleared only after the message has been handled. This lets the next
 			// scroll or refresh start a new request.
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 
