@@ -198,7 +198,7 @@ public class NewConsultationChatActivity extends Activity implements
 						if (result != null) {
 							// Each load replaces the list, so it holds at most the one asking
 							// message from getFreeConsultById.
-							msgList.clear();
+							List<MsgItem> items = new ArrayList<MsgItem>();
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject("result")
@@ -236,9 +236,10 @@ public class NewConsultationChatActivity extends Activity implements
 								item.setType(1);
 								item.setMsg(content);
 
-								msgList.add(0, item);
+								items.add(0, item);
 
 							}
+							msg.obj = items;
 							msg.what = 1003;
 						} 
 					} catch (Exception e) {
@@ -246,7 +247,7 @@ public class NewConsultationChatActivity extends Activity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					myHandler.sendEmptyMessage(1003);
+					myHandler.sendMessage(msg);
 
 				}
 			}.start();
@@ -302,6 +303,8 @@ public class NewConsultationChatActivity extends Activity implements
 				foot_more.setText(R.string.rerefresh);
 				break;
 			case 1003:
+				msgList.clear();
+				msgList.addAll((List<MsgItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if (msgList.size() == 0) {
 					foot_progress.setVisibility(View.GONE);
@@ -326,6 +329,7 @@ public class NewConsultationChatActivity extends Activity implements
 
 				break;
 			case 1004:
+				showToast(String.valueOf(msg.obj));
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
