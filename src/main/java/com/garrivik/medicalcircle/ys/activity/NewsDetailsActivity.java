@@ -184,6 +184,9 @@ public class NewsDetailsActivity extends Activity implements View.OnClickListene
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			
 			// Every message cancels the pending timeout, so a late 1001 cannot follow a real
 			// result.
