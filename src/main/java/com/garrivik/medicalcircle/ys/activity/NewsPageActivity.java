@@ -67,7 +67,7 @@ public class NewsPageActivity extends Activity implements View.OnClickListener {
 		// JavaScript is enabled so that scripted news pages render.
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.setWebViewClient(new MyWebViewClient());
-		// isRequesting stays true here, so the reload click does nothing while this flag is set.
+		// isRequesting is true while a load runs, so the reload click does nothing until it ends.
 		isRequesting = true;
 		myWebView.loadUrl(url);
 	}
@@ -84,6 +84,7 @@ public class NewsPageActivity extends Activity implements View.OnClickListener {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
+			isRequesting = false;
 			// Turns the loading footer into a click-to-reload prompt. The WebView stays hidden.
 			loadingTextView.setText(R.string.click_reload);
 			loadingProgressBar.setVisibility(View.GONE);
@@ -96,7 +97,10 @@ public class NewsPageActivity extends Activity implements View.OnClickListener {
 			super.onPageFinished(view, url);
 			// Waits 2 s after the page finishes before swapping the loading layout for the
 			// WebView.
-			handler.postDelayed(delayShow, 2000);
+			if (isRequesting) {
+				isRequesting = false;
+				handler.postDelayed(delayShow, 2000);
+			}
 		};
 	}
 
@@ -137,6 +141,7 @@ public class NewsPageActivity extends Activity implements View.OnClickListener {
 			if (!isRequesting) {
 				loadingTextView.setText(R.string.loading);
 				loadingProgressBar.setVisibility(View.VISIBLE);
+				isRequesting = true;
 				myWebView.loadUrl(url);
 			}
 			break;
