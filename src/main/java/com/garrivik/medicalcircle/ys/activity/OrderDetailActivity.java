@@ -442,7 +442,7 @@ public class OrderDetailActivity extends BaseNotifActivity implements View.OnCli
 		public void run() {
 			Message msg = new Message();
 			msg.what = 1001;
-			myHandler.sendMessage(msg);
+			myHandler.dispatchMessage(msg);
 		}
 	};
 	
@@ -652,7 +652,7 @@ private final Handler defaultHandler = new Handler() {
 		public void run() {
 			Message msg = new Message();
 			msg.what = 1001;
-			defaultHandler.sendMessage(msg);
+			defaultHandler.dispatchMessage(msg);
 		}
 	};
 	
