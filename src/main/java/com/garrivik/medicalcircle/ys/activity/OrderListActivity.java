@@ -268,7 +268,7 @@ public class OrderListActivity extends BaseNotifActivity implements View.OnClick
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.click_reload);
 				foot_more.setClickable(true);
-				if (isRequesting) {
+				if (msg.arg1 == 1) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
@@ -324,6 +324,7 @@ public class OrderListActivity extends BaseNotifActivity implements View.OnClick
 		public void run() {
 			Message msg = new Message();
 			msg.what = WHAT_TIME_OUT;
+			msg.arg1 = isRequesting ? 1 : 0;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -361,10 +362,9 @@ public class OrderListActivity extends BaseNotifActivity implements View.OnClick
 							if (obj.getInt("code") == 2) {
 								// Each successful reply replaces all three lists and the total
 								// rather than appending to them.
-								totalMoney = 0;
-								list.clear();
-								billList.clear();
-								payList.clear();
+								final List<Order> newList = new ArrayList<Order>();
+								final List<Order> newBillList = new ArrayList<Order>();
+								final List<Order> newPayList = new ArrayList<Order>();
 
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("getAllIndent");
 
@@ -385,23 +385,37 @@ public class OrderListActivity extends BaseNotifActivity implements View.OnClick
 									item.setFc_id(JsonUtils.getJSONString(resObj, "fc_id"));
 									// Inserting at index 0 reverses the server order, so the last
 									// order received is shown first.
-									list.add(0, item);
+									newList.add(0, item);
 									// Status 8 goes to the done tab and status 7 to the waiting
 									// tab; other states appear only under the full list.
 									if (item.getState() == 8) {
-										billList.add(0, item);
+										newBillList.add(0, item);
 									} else if (item.getState() == 7) {
-										payList.add(0, item);
+										newPayList.add(0, item);
 									}
-									// Every order's price counts towards the total whatever its
-									// state; an unparsable price is skipped.
-									addmoney(item.getPrice());
 								}
 
 								// The paging window advances by ROW_COUNT per success, e.g. 0..9
 								// becomes 10..19.
 								start = end + 1;
 								end = end + ROW_COUNT;
+								msg = Message.obtain(myHandler, new Runnable() {
+									@Override
+									public void run() {
+										totalMoney = 0;
+										list.clear();
+										list.addAll(newList);
+										billList.clear();
+										billList.addAll(newBillList);
+										payList.clear();
+										payList.addAll(newPayList);
+										// Every order's price counts towards the total whatever its
+										// state; an unparsable price is skipped.
+										for (int j = newList.size() - 1; j >= 0; j--) {
+											addmoney(newList.get(j).getPrice());
+										}
+									}
+								});
 								msg.what = WHAT_FINISH;
 							} else {
 								msg.obj = obj.getString("desc");
