@@ -466,6 +466,7 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 							if(obj.getInt("code") == 2) {
 					        	totalCount = obj.getJSONObject("result").getInt("total");
 					        	JSONArray resArray = obj.getJSONObject("result").getJSONArray("reportList");
+					        	List<Comment> page = new ArrayList<Comment>();
 					        	for(int i=0; i<resArray.length(); ++i) {
 					        		JSONObject resObj = resArray.getJSONObject(i);
 					        		Comment data = new Comment();
@@ -475,12 +476,13 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 					        		data.setImg(resObj.getString("writer_img"));
 					        		data.setTime(resObj.getString("d_time"));
 					        		data.setComment(resObj.getString("content"));
-					        		list.add(data);
+					        		page.add(data);
 					        	}
 					        	// The window advances only after a successful page. After the
 					        	// first page, start becomes 10 and end becomes 19.
 					        	start = end + 1;
 								end = end + ROW_COUNT;
+					        	msg.obj = page;
 					        	msg.what = 1003;
 							}
 						}
@@ -518,6 +520,7 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 				foot_more.setText(R.string.rerefresh);
 				break;
 			} case 1003: {
+				list.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if(list.size()==0) {
 					foot_progress.setVisibility(View.GONE);
@@ -531,6 +534,7 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 					} else {
 						foot_progress.setVisibility(View.VISIBLE);
 						foot_more.setText(R.string.loading);
+						getData();
 					}
 				}
 				if(userId.equals(data.getUserId())||userId.equals(data.getWriterId())) {
@@ -546,7 +550,6 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 				break;
 			}
 			}
-			isRequesting = false;
 		}
 	};
 	
@@ -664,7 +667,7 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 									temp.setTime(TimeUtils.fromMilliseconds(System.currentTimeMillis()));
 									// The new comment is put at the head of the list locally, with
 									// no refetch. totalCount and the paging window stay unchanged.
-									list.add(0, temp);
+									msg.obj = temp;
 									msg.what = MSG_ADD_COMMENT_SUCCESS;
 								}
 							} else {
@@ -772,6 +775,7 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 	
 	private void doDeleteComment(final int position) {
 		if(NetworkUtils.isNetworkConnected(this)) {
+			final Comment target = list.get(position);
 			getDefaultProgressDialog(getString(R.string.deleting), false);
 			this.isRequesting = true;
 			this.defaultHandler.postDelayed(defaultTimeout, 20*1000);
@@ -784,14 +788,14 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(10);
-						// The position is the list index captured when the dialog opened. The same
-						// index is removed once the server confirms.
-						String result = HttpDoctorService.deleteComment(list.get(position).getId());
+						// The comment is taken from the list when the request starts. It is removed
+						// on the UI thread once the server confirms.
+						String result = HttpDoctorService.deleteComment(target.getId());
 						if(result != null) {
 							JSONObject obj = new JSONObject(result);
 							if(obj.getInt("code") == 2){
 								if(obj.getJSONObject("result").getInt("delPerReport")==1) {
-									list.remove(position);
+									msg.obj = target;
 									msg.what = MSG_DELETE_COMMENT_SUCCESS;
 								} else {
 									msg.obj = getString(R.string.delete_failure);
@@ -818,8 +822,8 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 	@SuppressLint("HandlerLeak")
 	private final Handler defaultHandler = new Handler() {	
 		// As with myHandler, the posted defaultTimeout Runnable itself passes through here with
-		// what 0. Running it dismisses the progress dialog and sets isRequesting to false before
-		// the 1001 message it sends is handled.
+		// what 0. Running it dismisses the progress dialog before
+		// the 1001 message it sends is handled, but leaves isRequesting for that message.
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
 			defaultHandler.removeCallbacks(defaultTimeout);
@@ -852,6 +856,7 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 				break;
 			} case MSG_ADD_COMMENT_SUCCESS: {
 				chat_edit.setText("");
+				list.add(0, (Comment) msg.obj);
 				adapter.notifyDataSetChanged();
 				if(list.size()==0) {
 					foot_progress.setVisibility(View.GONE);
@@ -868,6 +873,7 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 				break;
 			} case MSG_DELETE_COMMENT_SUCCESS: {
 				toast(getString(R.string.delete_success));
+				list.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				if(list.size()==0) {
 					// Removing the last comment brings the footer back to show the no-comment
@@ -894,7 +900,9 @@ public class PerformanceDetailActivity extends BaseNotifActivity implements View
 				break;
 			}
 			}
-			isRequesting = false;
+			if(msg.getCallback() == null) {
+				isRequesting = false;
+			}
 		}
 	};
 	
