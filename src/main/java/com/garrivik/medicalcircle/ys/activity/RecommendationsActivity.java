@@ -131,10 +131,14 @@ public class RecommendationsActivity extends Activity implements View.OnClickLis
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			// The default dispatch runs first. Then the pending 30 s timeout is cancelled, but
-			// only the one posted on this same handler. The dialog is nulled so the next
-			// getProgressDialog starts a new one.
+			// The default dispatch runs first; a posted runnable (the timeout) ends there. For
+			// other messages the pending 30 s timeout is then cancelled, but only the one posted
+			// on this same handler. The dialog is nulled so the next getProgressDialog starts a
+			// new one.
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			// 取消解析超时监听
 			removeCallbacks(timeout);
 			if (dialog != null) {
@@ -196,6 +200,7 @@ public class RecommendationsActivity extends Activity implements View.OnClickLis
 						}
 						allList.addAll(initList);
 						loadView.setVisibility(View.GONE);
+						retract_all.setVisibility(View.GONE);
 						if (listPre.size() > 4) {
 							showmore.setVisibility(View.VISIBLE);
 						} else {
@@ -708,7 +713,7 @@ public class RecommendationsActivity extends Activity implements View.OnClickLis
 						delDialog(confirmDel, 0, position, null);
 					}
 				});
-				return false;
+				return true;
 			}
 		});
 
@@ -752,7 +757,7 @@ public class RecommendationsActivity extends Activity implements View.OnClickLis
 						delDialog(confirmDel, 1, position, d);
 					}
 				});
-				return false;
+				return true;
 			}
 		});
 
@@ -905,6 +910,7 @@ public class RecommendationsActivity extends Activity implements View.OnClickLis
 			isRequesting = true;
 			getProgressDialog(getString(R.string.sending));
 			this.sendhandler.postDelayed(timeout, 30000);
+			final List<Drugs> sendList = new ArrayList<Drugs>(list);
 			new Thread() {
 				public void run() {
 					super.run();
@@ -912,8 +918,8 @@ public class RecommendationsActivity extends Activity implements View.OnClickLis
 					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
-						// Sends the current contents of list, with the userId field as the user.
-						String result = HttpUseDrugsService.saveUseDrugs(drugsName, userId, list, pre_id);
+						// Sends the contents of list as they were when sending began, with the userId field as the user.
+						String result = HttpUseDrugsService.saveUseDrugs(drugsName, userId, sendList, pre_id);
 						System.out.println("pre_id------->" + pre_id);
 						System.out.println("result-->" + result);
 						if (result != null) {
