@@ -195,9 +195,10 @@ public class RegisterActivity2 extends Activity implements View.OnClickListener 
 
 	private String readAgreement() {
 		StringBuilder builer = new StringBuilder();
+		BufferedReader reader = null;
 		try {
 			InputStream is = getResources().openRawResource(R.raw.agreement);
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(is));
 			String temp = null;
 			while ((temp = reader.readLine()) != null) {
@@ -207,6 +208,14 @@ public class RegisterActivity2 extends Activity implements View.OnClickListener 
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return builer.toString();
 	}
@@ -229,6 +238,7 @@ public class RegisterActivity2 extends Activity implements View.OnClickListener 
 					Message msg = new Message();
 					msg.obj = getString(R.string.cannot_connection_server);
 					msg.what = 1004;
+					msg.arg1 = 1;
 					try {
 						// The captcha is checked only locally and is not sent with the request.
 						String result = HttpUserService.register2(username,
@@ -284,8 +294,12 @@ public class RegisterActivity2 extends Activity implements View.OnClickListener 
 	private Handler defalutHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			// Every message dismisses and clears the dialog, cancels the pending timeout and
-			// resets isRequesting, whatever its what.
+			// A worker reply that arrives after a timeout or cancel is dropped here. Every other
+			// message dismisses and clears the dialog, cancels the pending timeout and resets
+			// isRequesting, whatever its what.
+			if (msg.arg1 == 1 && !isRequesting) {
+				return;
+			}
 			super.dispatchMessage(msg);
 			removeCallbacks(defalutTimeout);
 
