@@ -64,13 +64,16 @@ public class RelateDrugsBrandActivity extends Activity implements
     };
     /**
      * Every message, whatever its code, first cancels the pending timeout and dismisses the
-     * progress dialog. So the first answer to arrive, including the timeout, ends the loading
-     * state.
+     * progress dialog; the posted timeout runnable itself only runs. So the first answer to
+     * arrive, including the timeout's 1001, ends the loading state.
      */
     private final Handler myHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
+            if (msg.getCallback() != null) {
+                return;
+            }
             removeCallbacks(timeout);
             if (dialog != null) {
                 dialog.dismiss();
@@ -85,6 +88,7 @@ public class RelateDrugsBrandActivity extends Activity implements
                             + ((Exception) msg.obj).getMessage());
                     break;
                 case 1003:
+                    list.addAll((List<Drugs>) msg.obj);
                     adapter.notifyDataSetChanged();
 
                     break;
@@ -157,6 +161,10 @@ public class RelateDrugsBrandActivity extends Activity implements
 
             // Cancelling the dialog clears this flag, and the worker then drops its result.
             isRequesting = true;
+            // The list is emptied before each load, so a reload replaces rows instead of
+            // appending them.
+            list.clear();
+            adapter.notifyDataSetChanged();
             myHandler.postDelayed(timeout, 30000L);
             getProgressDialog(getResources().getString(R.string.loading));
             new Thread() {
@@ -168,9 +176,7 @@ public class RelateDrugsBrandActivity extends Activity implements
                     Message msg = new Message();
                     msg.what = 1004;
                     msg.obj = getString(R.string.cannot_connection_server);
-                    // The list is emptied before each load, so a reload replaces rows instead of
-                    // appending them.
-                    list.clear();
+                    List<Drugs> rows = new ArrayList<Drugs>();
                     try {
 
                         String result = HttpMedicineDicService
@@ -183,9 +189,8 @@ public class RelateDrugsBrandActivity extends Activity implements
                             if (code == 2) {
                                 String findByVender = obj.getJSONObject(
                                         "result").getString("findByVender");
-                                // Only "1" is read as having results. Any other value sends NODATA
-                                // separately, and the default 1004 message below is still sent
-                                // after it.
+                                // Only "1" is read as having results. Any other value turns the
+                                // message into NODATA.
                                 if (findByVender.equals("1")) {
                                     totalCount = obj.getJSONObject("result")
                                             .getInt("totalCount");
@@ -207,16 +212,17 @@ public class RelateDrugsBrandActivity extends Activity implements
                                                 .getString("vender"));
                                         d.setId(resObj.getInt("id"));
 
-                                        list.add(d);
+                                        rows.add(d);
                                     }
                                     // Advances the row window by ROW_COUNT, e.g. from 0..999 to
                                     // 1000..1999 after the first load. The request itself does not
                                     // take these bounds.
                                     start = end + 1;
                                     end = end + ROW_COUNT;
+                                    msg.obj = rows;
                                     msg.what = 1003;
                                 } else {
-                                    myHandler.sendEmptyMessage(NODATA);
+                                    msg.what = NODATA;
                                 }
                             }
                         }
@@ -256,7 +262,7 @@ public class RelateDrugsBrandActivity extends Activity implements
     }
 
     /**
-     * Holds the same list object as the activity, so rows filled by the worker appear once 1003
+     * Holds the same list object as the activity, so rows added on 1003 appear once it
      * calls notifyDataSetChanged().
      */
     class MyAdapter extends BaseAdapter {
