@@ -324,6 +324,9 @@ public class ReplyConsultationChatActivity extends BaseNotifActivity implements 
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			if (msg.what == MSG_SEND_RESULT) {
 				MsgItem item = (MsgItem) msg.obj;
 				item.setState(msg.arg1);
