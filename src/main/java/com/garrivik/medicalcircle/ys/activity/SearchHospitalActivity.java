@@ -67,6 +67,7 @@ public class SearchHospitalActivity extends BaseNotifActivity implements View.On
     private List<String> list;
     private String key;
     private boolean isRequesting = false;
+    private int requestId = 0;
 
 
     @Override
@@ -192,6 +193,9 @@ public class SearchHospitalActivity extends BaseNotifActivity implements View.On
                 } else {
 
                     list.clear();
+                    SearchHospitalActivity.this.start = 0;
+                    end = ROW_COUNT - 1;
+                    totalCount = 0;
                     adapter.notifyDataSetChanged();
                     listView.setVisibility(View.VISIBLE);
                     searchBtn.setVisibility(View.VISIBLE);
@@ -285,6 +289,7 @@ public class SearchHospitalActivity extends BaseNotifActivity implements View.On
         if (isNetworkConnected) {
             loadMoreView.setVisibility(View.VISIBLE);
             isRequesting = true;
+            final int id = ++requestId;
             myHandler.postDelayed(timeout, 20000L);
             new Thread() {
                 @Override
@@ -292,6 +297,7 @@ public class SearchHospitalActivity extends BaseNotifActivity implements View.On
                     super.run();
                     Message msg = new Message();
                     msg.what = 1004;
+                    msg.arg2 = id;
                     msg.obj = getString(R.string.cannot_connection_server);
                     try {
                         Thread.sleep(1000);
@@ -302,20 +308,13 @@ public class SearchHospitalActivity extends BaseNotifActivity implements View.On
                             int code = obj.getInt("code");
                             if (code == 2) {
                                 JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
-                                totalCount = obj.getJSONObject("result").getInt("totalCount");
+                                msg.arg1 = obj.getJSONObject("result").getInt("totalCount");
+                                List<String> names = new ArrayList<String>();
                                 for (int i = 0; i < resArray.length(); i++) {
                                     JSONObject resObj = resArray.getJSONObject(i);
-                                    list.add(resObj.getString("name"));
+                                    names.add(resObj.getString("name"));
                                 }
-                                // With no matches, the typed key is offered as the only row, so
-                                // the user can still return their own text.
-                                if (list.size() == 0) {
-                                    list.add(key);
-                                }
-                                // Moves the window one page on. With totalCount 45, start goes 20,
-                                // 40, 60, and the footer hides after the third page.
-                                start = end + 1;
-                                end = end + ROW_COUNT;
+                                msg.obj = names;
                                 msg.what = 1003;
                             }
                         }
@@ -347,13 +346,20 @@ public class SearchHospitalActivity extends BaseNotifActivity implements View.On
     };
 
     /**
-     * Every message cancels the timeout and ends the request state at the bottom. That lets
-     * scrolling or the search button start the next request.
+     * Every message of the current request cancels the timeout and ends the request state at the
+     * bottom. That lets scrolling or the search button start the next request.
      */
     private final Handler myHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
+            // Answers of an earlier or timed-out request are ignored.
+            if (msg.what >= 1002 && (!isRequesting || msg.arg2 != requestId)) {
+                return;
+            }
             super.dispatchMessage(msg);
+            if (msg.getCallback() != null) {
+                return;
+            }
             removeCallbacks(timeout);
             switch (msg.what) {
                 case 1000:
@@ -374,6 +380,17 @@ public class SearchHospitalActivity extends BaseNotifActivity implements View.On
                     break;
 
                 case 1003:
+                    totalCount = msg.arg1;
+                    list.addAll((List<String>) msg.obj);
+                    // With no matches, the typed key is offered as the only row, so
+                    // the user can still return their own text.
+                    if (list.size() == 0) {
+                        list.add(key);
+                    }
+                    // Moves the window one page on. With totalCount 45, start goes 20,
+                    // 40, 60, and the footer hides after the third page.
+                    start = end + 1;
+                    end = end + ROW_COUNT;
                     adapter.notifyDataSetChanged();
 
                     // More pages remain while the server total exceeds the next start offset.
