@@ -95,6 +95,8 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 
 	private boolean isRequesting = false;
 
+	private int requestId = 0;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -338,6 +340,7 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 					// Clear old rows and reset the window to 0..999 so a refresh does not append
 					// duplicates.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start = 0;
 					end = 999;
 					getData();
@@ -363,6 +366,7 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(this)) {
 			isRequesting = true;
+			final int id = ++requestId;
 			// If no reply arrives within 30 s, the timeout posts 1001. Any message handled by
 			// myHandler cancels it.
 			myHandler.postDelayed(timeout, 30 * 1000);
@@ -376,6 +380,8 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 					Message msg = new Message();
 					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
+					msg.arg1 = id;
+					List<String> rows = new ArrayList<String>();
 					String result;
 					try {
 						Thread.sleep(500);
@@ -383,38 +389,38 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 							String[] province = getResources().getStringArray(
 									R.array.province);
 							for (String s : province) {
-								list.add(s);
+								rows.add(s);
 							}
 							msg.what = 1003;
 						}else if(type==REQUEST_DEPARTMENT2){
 							String[] departments = getResources().getStringArray(R.array.departments_and_professional);
-							list.add(getString(R.string.nothing));
+							rows.add(getString(R.string.nothing));
 							for (String s : departments) {
-								list.add(s);
+								rows.add(s);
 							}
 							msg.what = 1003;
 						} else if (type == REQUEST_CITY) {
 							List<Location> cities = commonDB.get(data);
 							for (Location s : cities) {
-								list.add(s.getCity());
+								rows.add(s.getCity());
 							}
 							msg.what = 1003;
 						} else if(type==REQUEST_PERFESSIONAL2){
 								List<String> professions = commonDB.getProfessionList(data);
-								list.add(getString(R.string.nothing));
-								list.addAll(professions);
+								rows.add(getString(R.string.nothing));
+								rows.addAll(professions);
 								msg.what = 1003;
 						} else if (type == REQUEST_TITLE) {
 							String[] titles = getResources().getStringArray(
 									R.array.doctor_title);
 							for (String s : titles) {
-								list.add(s);
+								rows.add(s);
 							}
 							msg.what = 1003;
 						}  else if(type==REQUEST_OTHER_QUAL){
 							String[] others = getResources().getStringArray(R.array.other_qualifications);
 							for(String s : others){
-								list.add(s);
+								rows.add(s);
 							}
 							msg.what = 1003;
 						}else if (type == REQUEST_PERFESSIONAL) {
@@ -432,7 +438,7 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 										String perfessional = item
 												.getString("profession");
 										if (!TextUtils.isEmpty(perfessional)) {
-											list.add(perfessional);
+											rows.add(perfessional);
 										}
 
 									}
@@ -458,7 +464,7 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 										String department = item
 												.getString("dept");
 										if (!TextUtils.isEmpty(department)) {
-											list.add(department);
+											rows.add(department);
 										}
 									}
 									start = end + 1;
@@ -475,6 +481,9 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 					}
 					// After a timeout has already cleared isRequesting, a late result is not
 					// delivered.
+					if (msg.what == 1003) {
+						msg.obj = rows;
+					}
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -489,8 +498,14 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
+			if (msg.what >= 1002 && msg.what <= 1004 && msg.arg1 != requestId) {
+				return;
+			}
 			// Every handled message cancels the pending timeout, whichever outcome it reports.
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1000:
@@ -520,6 +535,7 @@ public class SelectAreaActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				list.addAll((List<String>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
