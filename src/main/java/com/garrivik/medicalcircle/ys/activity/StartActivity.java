@@ -103,7 +103,7 @@ public class StartActivity extends Activity {
 		ver = CheckUpdateUtils.getNewVersion(StartActivity.this, appUrl);
 		if (ver == null) {
 			Message message = Message.obtain(mHandler, MESSAGE_LOGING);
-			mHandler.handleMessage(message);
+			deliverIfRequesting(message);
 		} else {
 			int thisVerCode = CheckUpdateUtils.getVersionCode(
 					StartActivity.this, appNameEn);
@@ -114,9 +114,17 @@ public class StartActivity extends Activity {
 				message.what = MESSAGE_LOGING;
 			}
 
-			if (isRequesting)
-				mHandler.handleMessage(message);
+			deliverIfRequesting(message);
 		}
+	}
+
+	private void deliverIfRequesting(final Message message) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				if (isRequesting)
+					mHandler.handleMessage(message);
+			}
+		});
 	}
 
 	private void checkInit() {
@@ -293,6 +301,8 @@ public class StartActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			isRequesting = false;
+			mHandler.removeCallbacks(checkUpdateTimeout);
 			finish();
 			return true;
 		}
