@@ -142,6 +142,7 @@ public class SystemMessageActivity extends BaseNotifActivity implements
 	private void loadingFristPage() {
 		// 加载最近MsgPagerSize条数据
 		MsgPagerNum = 1;
+		isLoadingFinish = false;
 		loadingLocationData();
 		// Fewer than a full page stored locally means the server is asked for older messages.
 		if (list.size() < MsgPagerSize)
@@ -419,16 +420,10 @@ public class SystemMessageActivity extends BaseNotifActivity implements
 									}
 									mMsgDB.insert(item);
 								}
-								totalCount += resArray.length();
-								// A batch shorter than a page means the server has no older
-								// messages, which stops scroll paging.
-								if (resArray.length() < MsgPagerSize) {
-									isLoadingFinish = true;
-								}
-								// Advances the page before reloading, so the rows just inserted
-								// fall inside the range read back.
-								MsgPagerNum++;
-								loadingLocationData();
+								// The handler applies the batch size to the counters and
+								// reloads the list on the UI thread.
+								msg.arg1 = resArray.length();
+								msg.arg2 = 1;
 							}
 							msg.what = 1003;
 						}
@@ -437,8 +432,9 @@ public class SystemMessageActivity extends BaseNotifActivity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					// If the timeout has already cleared isRequesting, the late result is dropped.
-					if (isRequesting)
+					// If the timeout has already cleared isRequesting, the late result is dropped
+					// unless it carries newly stored rows.
+					if (isRequesting || msg.arg2 == 1)
 						myHandler.sendMessage(msg);
 				}
 			}.start();
@@ -466,8 +462,10 @@ public class SystemMessageActivity extends BaseNotifActivity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// Every message cancels the pending timeout, and isRequesting is cleared at the end
-			// for every case.
+			if (msg.getCallback() != null)
+				return;
+			// Every message other than a posted runnable cancels the pending timeout, and
+			// isRequesting is cleared at the end for every case.
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1000:
@@ -480,6 +478,18 @@ public class SystemMessageActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.no_connection));
 				break;
 			case 1003:
+				if (msg.arg2 == 1) {
+					totalCount += msg.arg1;
+					// A batch shorter than a page means the server has no older
+					// messages, which stops scroll paging.
+					if (msg.arg1 < MsgPagerSize) {
+						isLoadingFinish = true;
+					}
+					// Advances the page before reloading, so the rows just inserted
+					// fall inside the range read back.
+					MsgPagerNum++;
+					loadingLocationData();
+				}
 				adapter.setList(list);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
