@@ -256,6 +256,7 @@ public class TimedReminderActivity extends BaseNotifActivity implements
 					// Pull-to-refresh clears the list and resets the window to the first page
 					// before fetching.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start = 0;
 					end = ROW_COUNT - 1;
 					getData();
@@ -302,6 +303,7 @@ public class TimedReminderActivity extends BaseNotifActivity implements
 						if (obj.getInt("code") == 2) {
 							JSONArray resArray = obj.getJSONObject("result")
 									.getJSONArray("list");
+							List<TimedReminder> fetched = new ArrayList<TimedReminder>();
 							for (int i = 0; i < resArray.length(); i++) {
 								JSONObject resObj = resArray.getJSONObject(i);
 								TimedReminder data = new TimedReminder();
@@ -321,12 +323,13 @@ public class TimedReminderActivity extends BaseNotifActivity implements
 										"period"));
 								// Each parsed reminder goes to the head of the list, so the list
 								// ends up in the reverse of the server's order.
-								list.add(0, data);
+								fetched.add(0, data);
 							}
 							// Moves the paging window forward after a successful page. With
 							// ROW_COUNT 1000, the first success gives start 1000 and end 1999.
 							start = end + 1;
 							end += ROW_COUNT;
+							msg.obj = fetched;
 							msg.what = 1003;
 						} else {
 							msg.obj = obj.getString("desc");
@@ -594,6 +597,8 @@ public class TimedReminderActivity extends BaseNotifActivity implements
 			// Any arriving message cancels the pending timeout, so a timeout cannot follow a
 			// result that was already handled.
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null)
+				return;
 			removeCallbacks(timeout);
 			if (dialog != null) {
 				dialog.dismiss();
@@ -637,6 +642,7 @@ public class TimedReminderActivity extends BaseNotifActivity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				list.addAll(0, (List<TimedReminder>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -726,6 +732,7 @@ public class TimedReminderActivity extends BaseNotifActivity implements
 				// reminder appears.
 				start = 0;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				getData();
 				break;
 			}
