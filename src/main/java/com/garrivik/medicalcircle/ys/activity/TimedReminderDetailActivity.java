@@ -222,8 +222,10 @@ public class TimedReminderDetailActivity extends BaseNotifActivity implements
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
 			// Any handled message cancels the 20 s timeout. isRequesting is cleared after every
-			// case.
+			// case, but not by the timeout runnable itself, so its 1001 can still show the toast.
 			removeCallbacks(timeout);
+			if (msg.getCallback() != null)
+				return;
 			switch (msg.what) {
 			case 1000:
 				loadingTextView.setText(R.string.click_reload);
@@ -270,6 +272,13 @@ public class TimedReminderDetailActivity extends BaseNotifActivity implements
 			myHandler.sendMessage(msg);
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		isRequesting = false;
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
