@@ -429,6 +429,7 @@ public class UnitContactSelectActivity extends Activity implements View.OnClickL
 					foot_more.setText("");
 					if (NetworkUtils.isNetworkConnected(UnitContactSelectActivity.this.getApplicationContext())) {
 						list.clear();
+						adapter.notifyDataSetChanged();
 						// This resets the window to rows 0 to 999 before reloading.
 						start = 0;
 						end = start + ROW_COUNT - 1;
@@ -451,14 +452,17 @@ public class UnitContactSelectActivity extends Activity implements View.OnClickL
 	}
 
 	/**
-	 * Every message passes through here. Each one cancels the pending timeout and clears
-	 * isRequesting once it has been handled.
+	 * Every message passes through here. Each one, apart from the timeout runnable itself, cancels
+	 * the pending timeout and clears isRequesting once it has been handled.
 	 */
 	private final Handler myHandler = new Handler() {
 
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() == timeout) {
+				return;
+			}
 			removeCallbacks(timeout);
 			String notice = "";
 			switch (msg.what) {
@@ -491,6 +495,15 @@ public class UnitContactSelectActivity extends Activity implements View.OnClickL
 				showToast(notice);
 				break;
 			case 1003:
+				list.clear();
+				list.addAll((List<Contact>) msg.obj);
+				// Contacts already chosen when the screen opened come back marked as selected,
+				// matched by id.
+				for (Contact temp : list) {
+					if (isSelect(temp)) {
+						temp.setSelected(true);
+					}
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
@@ -548,7 +561,7 @@ public class UnitContactSelectActivity extends Activity implements View.OnClickL
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject("result").getInt("total");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
-								list.clear();
+								List<Contact> loaded = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -557,31 +570,27 @@ public class UnitContactSelectActivity extends Activity implements View.OnClickL
 									data.setName(resObj.getString("contact_name"));	
 									data.setImg(resObj.getString("imgurl"));
 									data.setType(resObj.getInt("type"));
-									// Contacts already chosen when the screen opened come back
-									// marked as selected, matched by id.
-									if(isSelect(data)){
-										data.setSelected(true);
-									}
 									data.setFriend(true);
 									
 									// Type 1 contacts are kept only when the BR bit is set, and
 									// type 0 contacts only when the YS bit is set. Any other type
 									// is dropped.
 									if (data.getType() == 1 && (type & TYPE_ONLY_BR) > 0) {
-										list.add(data);
+										loaded.add(data);
 									}
 									if (data.getType() == 0 && (type & TYPE_ONLY_YS) > 0) {
-										list.add(data);
+										loaded.add(data);
 									}
 								}
 								// After the first load, start becomes 1000 and end becomes 1999.
 								start = end + 1;
 								end = end + ROW_COUNT;
-								for (Contact temp : list) {
+								for (Contact temp : loaded) {
 									temp.setSortKey(PinYinUtils
 											.getPinYinHeadChar(temp.getName()));
 								}
-								Collections.sort(list);							
+								Collections.sort(loaded);							
+								msg.obj = loaded;
 								msg.what = 1003;
 							}
 						}
