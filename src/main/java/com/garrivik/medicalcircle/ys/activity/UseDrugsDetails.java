@@ -134,17 +134,26 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener {
 			case 1004:
 				adapter.notifyDataSetChanged();
 				Object info = msg.obj;
+				foot_progress.setVisibility(View.GONE);
+				foot_more.setText(String.valueOf(info));
 				break;
 			case 1000:
 				adapter.notifyDataSetChanged();
+				foot_progress.setVisibility(View.GONE);
+				foot_more.setText(R.string.no_connection);
 				break;
 			case 1001:
 				adapter.notifyDataSetChanged();
+				foot_progress.setVisibility(View.GONE);
+				foot_more.setText(R.string.connection_timeout);
 				break;
 			case 1002:
 				adapter.notifyDataSetChanged();
+				foot_progress.setVisibility(View.GONE);
+				foot_more.setText(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			case SUCCESS:
+				list.addAll((List<Drugs>) msg.obj);
 				adapter.notifyDataSetChanged();
 				String name = msg.getData().getString("pre_name");
 				details_name.setText(name);
@@ -199,14 +208,16 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener {
 								 String pre_name = object.getJSONObject("result").getString("name");
 								JSONArray array = object.getJSONObject("result")
 										.getJSONArray("precom_name");
+								List<Drugs> items = new ArrayList<Drugs>();
 								for (int i = 0; i < array.length(); i++) {
 									Drugs d = new Drugs();
 									d.setName(array.getJSONObject(i).getString(
 											"precom_name"));
 									d.setDosage(array.getJSONObject(i)
 											.getString("precom_deosage"));
-									list.add(d);
+									items.add(d);
 								}
+								msg.obj = items;
 
 								Bundle bundle = new Bundle();
 								bundle.putString("pre_name", pre_name);
