@@ -203,6 +203,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 					// Clears the list and resets paging to 0–9 before reloading from the first
 					// page.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start = 0;
 					end = start + ROW_COUNT - 1;
 					getData();
@@ -246,6 +247,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 							if (code == 2) {
 								JSONArray array = map.getJSONObject("result")
 										.getJSONArray("result");
+								List<Comment> fetched = new ArrayList<Comment>();
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject obj = array.getJSONObject(i);
 									Comment data = new Comment();
@@ -256,12 +258,13 @@ public class UserCommentActivity extends BaseNotifActivity implements
 									// Only comments with comment_state 1 are kept. The page still
 									// advances even if none are kept.
 									if(obj.getInt("comment_state")==1){
-										list.add(data);
+										fetched.add(data);
 									}
 								}
 								// 记录开始和结束位置分页须用
 								start = end + 1;
 								end += ROW_COUNT;
+								msg.obj = fetched;
 								msg.what = 1003;
 							} else {
 								// Keeps 1004 but replaces the text with the server's "desc", which
@@ -320,6 +323,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				list.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
