@@ -111,6 +111,8 @@ public class WatchCommentsActivity extends Activity implements View.OnClickListe
 			// data, so a load in progress is not started twice.
 			if (foot_more.getText().toString()
 					.equals(getResources().getString(R.string.click_reload))) {
+				foot_more.setText(R.string.loading);
+				foot_progress.setVisibility(View.VISIBLE);
 				getData();
 			}
 			break;
