@@ -40,7 +40,8 @@ public class YsDetailActivity extends BaseNotifActivity implements View.OnClickL
 	private ProgressBar loadingProgressBar;
 	
 	private ClientController controller;
-	private boolean isRequesting = false;
+	private volatile boolean isRequesting = false;
+	private int requestId = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +145,7 @@ public class YsDetailActivity extends BaseNotifActivity implements View.OnClickL
 			isRequesting = true;
 			// 20 s timeout, cancelled by whichever message reaches the handler first.
 			myHandler.postDelayed(timeout, 20000);
+			final int id = ++requestId;
 			new Thread() {
 				public void run() {
 					super.run();
@@ -151,6 +153,7 @@ public class YsDetailActivity extends BaseNotifActivity implements View.OnClickL
 					// Stays 1004 unless code is 2. A null result keeps the connection text, and a
 					// non-2 code swaps in the server's desc.
 					msg.what = 1004;
+					msg.arg1 = id;
 					msg.obj=getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(100);
@@ -196,7 +199,11 @@ public class YsDetailActivity extends BaseNotifActivity implements View.OnClickL
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// Every message, the timeout's own included, cancels the pending timeout.
+			// A reply from an earlier request is ignored.
+			if (msg.arg1 != 0 && msg.arg1 != requestId) {
+				return;
+			}
+			// Every other message, the timeout's own included, cancels the pending timeout.
 			myHandler.removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1003:
@@ -231,7 +238,8 @@ public class YsDetailActivity extends BaseNotifActivity implements View.OnClickL
 				}
 				break;
 			}
-			// Cleared after any message, which re-enables retry and drops a late worker reply.
+			// Cleared after any message of the current request, which re-enables retry and drops a
+			// late worker reply.
 			isRequesting = false;
 		}
 	};
