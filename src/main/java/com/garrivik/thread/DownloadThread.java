@@ -55,6 +55,7 @@ public class DownloadThread extends Thread {
 		super.run();
 		File file = null;
 		HttpURLConnection conn = null;
+		boolean opened = false;
 		try {
 			if (TextUtils.isEmpty(fileName)) {
 				fileName = url.substring(url.lastIndexOf('/') + 1);
@@ -83,6 +84,7 @@ public class DownloadThread extends Thread {
 			final int total = conn.getContentLength();
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);
+			opened = true;
 			byte[] buf = new byte[8192];
 			int len;
 			int done = 0;
@@ -106,7 +108,7 @@ public class DownloadThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (file != null) {
+			if (file != null && opened) {
 				file.delete();
 			}
 			file = null;

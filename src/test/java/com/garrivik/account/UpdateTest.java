@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garrivik.download.UpdateActivity;
+import com.garrivik.medicalcircle.ys.Globals;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.MainActivity;
 import com.garrivik.medicalcircle.ys.activity.StartActivity;
@@ -112,7 +113,12 @@ public class UpdateTest {
 
 	@Test
 	public void aMissingUpdateFileEndsWithAnError() throws Exception {
-		publishNewVersion("ta_missing_" + System.nanoTime() + ".apk", false);
+		String name = "ta_missing_" + System.nanoTime() + ".apk";
+		publishNewVersion(name, false);
+		// an earlier copy under the same name is kept when the download fails
+		File earlier = new File(Globals.FILE_SAVEPATH, name);
+		earlier.getParentFile().mkdirs();
+		Files.write(earlier.toPath(), "old".getBytes(StandardCharsets.UTF_8));
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -120,6 +126,7 @@ public class UpdateTest {
 		App.waitFor(update::isFinishing, 15000);
 		assertEquals(update.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(update.getString(R.string.download_error), lastNotificationText());
+		assertEquals("old", new String(Files.readAllBytes(earlier.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** More's "check update": the same version -> "no update"; a newer one -> its description and UpdateActivity. */
