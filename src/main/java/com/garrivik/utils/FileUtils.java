@@ -103,7 +103,7 @@ public class FileUtils {
 				}
 				index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 				if (index >= 0) {
-					name = cursor.getString(index);
+					name = getFileName(cursor.getString(index));
 				}
 			}
 		} catch (Exception e) {
@@ -127,8 +127,9 @@ public class FileUtils {
 			if (in == null) {
 				return null;
 			}
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out = null;
 			try {
+				out = new FileOutputStream(file);
 				byte[] buf = new byte[8192];
 				int len;
 				while ((len = in.read(buf)) != -1) {
@@ -136,7 +137,9 @@ public class FileUtils {
 				}
 			} finally {
 				in.close();
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 			return file.getAbsolutePath();
 		} catch (Exception e) {
