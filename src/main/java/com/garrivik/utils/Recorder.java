@@ -53,7 +53,11 @@ public class Recorder {
 
 		// 初始化录音
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (Exception e) {
+				LogUtils.e(TAG, e.toString());
+			}
 			recorder.release();
 			recorder = null;
 		}
