@@ -25,7 +25,7 @@ public class ValidateUtils {
 	 */
 	public static boolean validatePhoneNumber(String phoneNo) {
 		boolean isV = false;
-		String regx = "^(1[3|5|8|4]\\d{9})$";
+		String regx = "^(1[3-9]\\d{9})$";
 		if (phoneNo.matches(regx)) {
 			isV = true;
 		}

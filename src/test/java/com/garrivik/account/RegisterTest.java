@@ -110,7 +110,7 @@ public class RegisterTest {
 		byName.findViewById(R.id.mobile_register_button).performClick();
 		MobileVerifyActivity verify = App.follow(byName, 2000);
 		assertEquals(MobileVerifyActivity.TYPE_REGISTER_ACCOUNT, verify.getIntent().getIntExtra("type", -1));
-		String mobile = Stand.mobile();
+		String mobile = "199" + Stand.mobile().substring(3);
 		verifyMobile(verify, mobile);
 
 		RegisterActivity reg = App.follow(verify, 2000);
