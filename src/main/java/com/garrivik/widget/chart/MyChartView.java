@@ -372,7 +372,7 @@ public class MyChartView extends View implements View.OnTouchListener, GestureDe
 
     @Override
     public boolean onDown(MotionEvent e) {
-        return false;
+        return true;
     }
 
     @Override
@@ -443,8 +443,8 @@ public class MyChartView extends View implements View.OnTouchListener, GestureDe
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Runs only when the touch listener returns false. The gesture callbacks here all return
-        // false, so ACTION_UP still arrives.
+        // Runs only when the touch listener returns false. The gesture callbacks other than onDown
+        // return false, so ACTION_UP still arrives.
         float x0 = event.getX();
         float y0 = event.getY();
 
