@@ -305,8 +305,11 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// Any delivered message cancels the pending 30 s timeout. This stops a completed load
-			// from also showing a timeout toast later.
+			if (msg.getCallback() != null) {
+				return;
+			}
+			// Any delivered message but the posted timeout runnable cancels the pending 30 s
+			// timeout. This stops a completed load from also showing a timeout toast later.
 			this.removeCallbacks(timeout);
 			switch (msg.what) {
 			case MSG_NO_NETWORK:
@@ -674,6 +677,9 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			defaultHandler.removeCallbacks(defaultTimeout);
 			dismissProgressDialog();
 			// Results reach the UI only while the fragment is attached. isRequesting is reset only

@@ -388,9 +388,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
 	// 1000: no connection, 1001: timeout, 1002: exception, 1003: loaded, 1004: server error
 	private final Handler myHandler = new Handler() {
-		// Every message cancels the pending timeout and ends the current request.
+		// Every message but the posted timeout runnable cancels the pending timeout and ends the
+		// current request.
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			
 			myHandler.removeCallbacks(timeout);
 			

@@ -278,6 +278,9 @@ public class RelatedDrugsFragment extends Fragment {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			// Any message, including the timeout's own 1001, cancels the pending timeout and
 			// closes the dialog, so the first reply ends the wait.
 			removeCallbacks(timeout);

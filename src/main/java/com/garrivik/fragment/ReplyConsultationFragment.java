@@ -315,7 +315,11 @@ public class ReplyConsultationFragment extends Fragment implements
 		public void dispatchMessage(Message msg) {
 
 			super.dispatchMessage(msg);
-			// Every message, including CHANGE_STATE, cancels the pending timeout.
+			if (msg.getCallback() != null) {
+				return;
+			}
+			// Every message but the posted timeout runnable, including CHANGE_STATE, cancels the
+			// pending timeout.
 			removeCallbacks(timeout);
 			// Views and the activity are touched only while the fragment is attached. Otherwise
 			// isRequesting also stays unchanged.

@@ -274,10 +274,14 @@ public class AddBloodGlucoseActivity extends BaseNotifActivity implements View.O
 	
 	private final Handler myHandler = new Handler() {
 
-		// Every message, of any type, cancels the pending timeout, closes the progress dialog and
-		// ends the request, after the normal handling runs.
+		// Every message, of any type, but the posted timeout runnable cancels the pending
+		// timeout, closes the progress dialog and ends the request, after the normal handling
+		// runs.
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {

@@ -223,10 +223,13 @@ public class AddBloodOxygenActivity extends BaseNotifActivity implements View.On
 	
 	private final Handler myHandler = new Handler() {
 
-		// Each message cancels the timeout, closes the progress dialog and clears isRequesting
-		// after being handled.
+		// Each message but the posted timeout runnable cancels the timeout, closes the progress
+		// dialog and clears isRequesting after being handled.
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {

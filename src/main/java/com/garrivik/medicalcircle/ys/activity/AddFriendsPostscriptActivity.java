@@ -41,9 +41,12 @@ public class AddFriendsPostscriptActivity extends BaseNotifActivity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// Every message, the timeout included, cancels the pending 20-second timeout and
-			// closes the progress dialog, so whichever of result or timeout arrives first ends the
-			// request.
+			if (msg.getCallback() != null) {
+				return;
+			}
+			// Every message but the posted timeout runnable, the timeout's 1001 included, cancels
+			// the pending 20-second timeout and closes the progress dialog, so whichever of result
+			// or timeout arrives first ends the request.
 			this.removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {

@@ -219,7 +219,11 @@ public class AddGroupConsultationActivity extends Activity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// Every message cancels the pending timeout and closes the progress dialog.
+			if (msg.getCallback() != null) {
+				return;
+			}
+			// Every message but the posted timeout runnable cancels the pending timeout and
+			// closes the progress dialog.
 			// isRequesting is cleared at the end, so a timeout arriving after a result shows
 			// nothing.
 			this.removeCallbacks(timeout);

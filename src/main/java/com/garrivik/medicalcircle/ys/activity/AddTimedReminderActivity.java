@@ -240,6 +240,9 @@ public class AddTimedReminderActivity extends BaseNotifActivity implements View.
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			if (dialog != null) {
 				dialog.dismiss();

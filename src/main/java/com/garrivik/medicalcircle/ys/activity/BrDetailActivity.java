@@ -159,6 +159,9 @@ public class BrDetailActivity extends BaseNotifActivity implements View.OnClickL
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case Globals.MSG_SUCCESS:

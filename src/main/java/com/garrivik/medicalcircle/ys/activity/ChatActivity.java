@@ -683,6 +683,9 @@ public class ChatActivity extends BaseNotifActivity implements View.OnClickListe
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			if (msg.what == MSG_REFRESH) {
 				adapter.notifyDataSetChanged();
 				return;

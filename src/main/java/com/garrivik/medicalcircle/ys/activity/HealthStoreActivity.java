@@ -233,6 +233,9 @@ public class HealthStoreActivity extends BaseNotifActivity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			// Every handled message cancels the pending timeout, so code 1001 only arrives if
 			// nothing else was handled within 30 seconds.
 			removeCallbacks(timeout);

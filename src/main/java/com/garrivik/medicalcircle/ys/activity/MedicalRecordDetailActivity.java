@@ -694,6 +694,9 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 	private final Handler defaultHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(defaultTimeout);
 			// Every outcome closes the progress dialog and cancels the timeout above.
 			dismissProgressDialog();
@@ -1151,6 +1154,9 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 	private final Handler loadHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(loadTimeout);
 			switch (msg.what) {
 			// The record is missing, so both the loading and the content layouts give way to the

@@ -333,7 +333,11 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// Every message cancels the pending timeout, whatever its type.
+			if (msg.getCallback() != null) {
+				return;
+			}
+			// Every message but the posted timeout runnable cancels the pending timeout, whatever
+			// its type.
 			removeCallbacks(timeout);
 			switch (msg.what) {
 				case IM_NETWORK_UNCONNECTED:

@@ -331,6 +331,9 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case Globals.MSG_SUCCESS:
@@ -402,6 +405,9 @@ public class UserDetailActivity extends BaseNotifActivity implements View.OnClic
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(reviewTimeout);
 			if (dialog != null) {
 				dialog.dismiss();

@@ -250,6 +250,9 @@ public class UserInfoActivity extends BaseNotifActivity implements View.OnClickL
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			if (msg.what != Globals.MSG_SUCCESS) {
 				loading_text.setText(R.string.click_reload);
