@@ -102,6 +102,7 @@ public class CommentAdapter extends BaseAdapter {
 		}
 
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			// Image name is appended to a fixed server prefix. An empty name uses the local

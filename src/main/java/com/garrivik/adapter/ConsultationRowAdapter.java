@@ -75,6 +75,7 @@ abstract class ConsultationRowAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(holder.img);
 			holder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			imageLoader.displayImage(

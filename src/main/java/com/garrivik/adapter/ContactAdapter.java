@@ -109,6 +109,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 			viewHolder.type.setVisibility(View.GONE);
 		}
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			imageLoader.displayImage("http://files.example/" + data.getImg(),

@@ -89,6 +89,7 @@ abstract class ContactRowAdapter extends BaseAdapter {
 			viewHolder.texts[i].setText(texts[i]);
 		}
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			imageLoader.displayImage("http://files.example/" + data.getImg(),

@@ -86,6 +86,7 @@ public class ContactSelectAdapter extends ContactAdapter {
 			viewHolder.type.setVisibility(View.GONE);
 		}
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			imageLoader.displayImage("http://files.example/" + data.getImg(),

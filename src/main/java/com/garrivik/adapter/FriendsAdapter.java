@@ -83,6 +83,7 @@ public class FriendsAdapter extends BaseAdapter {
 			viewHolder.type.setVisibility(View.GONE);
 		}
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			imageLoader.displayImage("http://files.example/" + data.getImg(),

@@ -75,6 +75,7 @@ public class HeadimgSelectAdapter extends BaseAdapter {
 		if ("0".equals(data.getId()) && position == list.size() - 1) {
 			viewHolder.img.setImageResource(R.drawable.adapter_add_person);
 		} else if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			imageLoader.displayImage("http://files.example/" + data.getImg(),

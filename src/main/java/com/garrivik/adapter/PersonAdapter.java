@@ -96,6 +96,7 @@ public class PersonAdapter extends BaseAdapter {
 			}
 		} else {
 			if (TextUtils.isEmpty(data.getImg())) {
+				imageLoader.cancelDisplayTask(viewHolder.imageView);
 				viewHolder.imageView.setImageResource(R.drawable.ic_personal);
 			} else {
 				imageLoader.displayImage("http://files.example/" + data.getImg(),

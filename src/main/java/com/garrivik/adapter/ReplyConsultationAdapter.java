@@ -84,6 +84,7 @@ public class ReplyConsultationAdapter extends BaseAdapter {
 		// A null or empty image gives the default icon. Otherwise the file path is appended to the
 		// server prefix.
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(holder.img);
 			holder.img.setImageResource(R.drawable.ic_personal);
 		} else {
 			imageLoader.displayImage(

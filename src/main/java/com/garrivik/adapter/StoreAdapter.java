@@ -72,6 +72,7 @@ public class StoreAdapter extends BaseAdapter {
 		viewHolder.price.setText(String.format(
 				activity.getString(R.string.adapter_price), data.getPrice()));
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_default);
 		} else {
 			imageLoader.displayImage("http://files.example/" + data.getImg(),

@@ -113,6 +113,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 		// With no image path the admin icon is shown; otherwise the path is appended to the file
 		// host URL.
 		if(TextUtils.isEmpty(message.getImg())){
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_system_admin);
 		}else{
 			imageLoader.displayImage("http://files.app-host.example/" + message.getImg(), viewHolder.img, options);

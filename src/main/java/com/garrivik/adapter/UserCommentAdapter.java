@@ -84,6 +84,7 @@ public class UserCommentAdapter extends BaseAdapter{
 		// An empty or null image path shows the default avatar. Otherwise the stored path is
 		// appended to the base URL.
 		if(TextUtils.isEmpty(data.getImg())){
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			viewHolder.img.setImageResource(R.drawable.ic_personal);
 		}else{
 			imageLoader.displayImage("http://files.example/"+data.getImg(), viewHolder.img, options);
