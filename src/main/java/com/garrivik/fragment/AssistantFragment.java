@@ -189,7 +189,7 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 				if (pos > -1 && pos < shown().size()) {
 					showMenuDialog(pos);
 				}
-				return false;
+				return true;
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

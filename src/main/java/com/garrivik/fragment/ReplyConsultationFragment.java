@@ -221,6 +221,7 @@ public class ReplyConsultationFragment extends Fragment implements
 						// Paging and the unread count are reset before fetching, so the reload
 						// starts again from page 1.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						sum = 0;

@@ -214,6 +214,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements
 						// A refresh drops loaded goods and resets paging to the first window
 						// before fetching.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						getData();

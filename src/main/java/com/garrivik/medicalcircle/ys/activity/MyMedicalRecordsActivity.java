@@ -222,6 +222,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 					if(NetworkUtils.isNetworkConnected(getApplicationContext())){
 						// A refresh drops the loaded rows and starts again from the first page.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = 9;
 						getData();
