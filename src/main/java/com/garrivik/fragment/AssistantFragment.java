@@ -398,6 +398,8 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 			if (getActivity() instanceof OnAssistantContactFragmentListener) {
 				((OnAssistantContactFragmentListener) getActivity()).onLoadStart();
 			}
+			final String cannotConnect = getString(R.string.cannot_connection_server);
+			final String userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("userid", "");
 			new Thread() {
 				@Override
 				public void run() {
@@ -406,8 +408,7 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 					// other than 2 leaves it unchanged.
 					Message msg = new Message();
 					msg.what = MSG_CANNOT_CONNECTION_SERVER;
-					msg.obj = getString(R.string.cannot_connection_server);
-					String userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("userid", "");
+					msg.obj = cannotConnect;
 					try {
 						sleep(100);
 						String result = HttpDoctorService.getHelper(userId);
@@ -544,13 +545,14 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 			getDefaultProgressDialog(getString(R.string.removing), false);
 			isRequesting = true;
 			defaultHandler.postDelayed(defaultTimeout, 20000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					Message msg = new Message();
 					msg.what = MSG_CANNOT_CONNECTION_SERVER;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						sleep(1000);
 						String result = HttpDoctorService.delHelper(userId, contact.getId());
@@ -559,10 +561,9 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 							if (obj.getInt("code") == 2) {
 								if (obj.getJSONObject("result").getInt("delHelper") == 1) {
 									msg.what = MSG_REMOVE_SUCCESS;
-									// list is changed on the worker thread. The adapter is
-									// notified later, when defaultHandler gets the success
-									// message.
-									list.remove(contact);
+									// list is changed on the UI thread, when defaultHandler gets
+									// the success message, and the adapter is notified there.
+									msg.obj = contact;
 								} else {
 									msg.obj = getString(R.string.remove_failure);
 								}
@@ -590,13 +591,14 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 			getDefaultProgressDialog(getString(R.string.adding), false);
 			isRequesting = true;
 			defaultHandler.postDelayed(defaultTimeout, 20000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					Message msg = new Message();
 					msg.what = MSG_CANNOT_CONNECTION_SERVER;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						sleep(1000);
 						ArrayList<String> ids = new ArrayList<String>();
@@ -610,8 +612,8 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 								if (obj.getJSONObject("result").getInt("addHelper") == 1) {
 									msg.what = MSG_ADD_SUCCESS;
 									// The added helpers are appended unsorted, after the server
-									// reports addHelper 1.
-									list.addAll(tempList);
+									// reports addHelper 1, when defaultHandler gets this message.
+									msg.obj = tempList;
 								} else {
 									msg.obj = getString(R.string.add_failure);
 								}
@@ -687,10 +689,12 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 			if (isAdded()) {
 				switch (msg.what) {
 				case AssistantFragment.MSG_ADD_SUCCESS:
+					list.addAll((ArrayList<Contact>) msg.obj);
 					loadFinish();
 					adapter.notifyDataSetChanged();
 					break;
 				case AssistantFragment.MSG_REMOVE_SUCCESS:
+					list.remove((Contact) msg.obj);
 					loadFinish();
 					adapter.notifyDataSetChanged();
 					break;

@@ -316,6 +316,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 			// clears the flag, and a late result is then dropped.
 			isRequesting = true;
 			myHandler.postDelayed(timeout, 30000L);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
+			final String userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE)
+					.getString("userid", "");
 			new Thread() {
 				@Override
 				public void run() {
@@ -324,9 +327,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 					// into 1003, and an exception turns it into 1002.
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
-					String userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE)
-							.getString("userid", "");
+					msg.obj = cannotConnect;
 					try {
 						Thread.sleep(100);
 						

@@ -191,6 +191,8 @@ public class RelatedDrugsFragment extends Fragment {
 			// case for it, so it only closes the dialog.
 			myHandler.postDelayed(timeout, 30000);
 			getProgressDialog(getResources().getString(R.string.loading));
+			list.clear();
+			adapter.notifyDataSetChanged();
 			// 开启子线程
 			new Thread() {
 				@Override
@@ -200,7 +202,6 @@ public class RelatedDrugsFragment extends Fragment {
 					// non-"1" flag ends here, and the handler then only closes the dialog.
 					Message msg = new Message();
 					msg.what = 1004;
-					list.clear();
 					try {
 						String result = HttpMedicineDicService
 								.findByIllness(id);
@@ -215,6 +216,7 @@ public class RelatedDrugsFragment extends Fragment {
 											.getInt("total");
 									JSONArray resArray = obj.getJSONObject(
 											"result").getJSONArray("result");
+									List<Drugs> drugs = new ArrayList<Drugs>();
 									for (int i = 0; i < resArray.length(); i++) {
 										JSONObject resObj = resArray
 												.getJSONObject(i);
@@ -228,8 +230,9 @@ public class RelatedDrugsFragment extends Fragment {
 										d.setManufacturers(resObj
 												.getString("vender"));
 										d.setId(resObj.getInt("id"));
-										list.add(d);
+										drugs.add(d);
 									}
+									msg.obj = drugs;
 
 									// 设置start,和end
 									start = end + 1;
@@ -293,6 +296,7 @@ public class RelatedDrugsFragment extends Fragment {
 				toastInfo(getString(R.string.nodata));
 				break;
 			case 1003:
+				list.addAll((List<Drugs>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 1000:

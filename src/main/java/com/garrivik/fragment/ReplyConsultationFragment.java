@@ -243,6 +243,7 @@ public class ReplyConsultationFragment extends Fragment implements
 		if (NetworkUtils.isNetworkConnected(getActivity())) {
 			isRequesting = true;
 			myHandler.postDelayed(timeout, 30000);
+			final String cannotConnect = getString(R.string.cannot_connection_server);
 			new Thread() {
 				public void run() {
 
@@ -251,7 +252,7 @@ public class ReplyConsultationFragment extends Fragment implements
 					// is, and a non-2 code swaps in the server's "desc".
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = cannotConnect;
 					try {
 						Thread.sleep(1000);
 						String result = HttpPatientService.myReply(userId,
@@ -266,6 +267,7 @@ public class ReplyConsultationFragment extends Fragment implements
 										"totalCount");
 				
 									System.out.println("totalCount--------------->" + totalCount);
+								List<Consultation> items = new ArrayList<Consultation>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -277,13 +279,10 @@ public class ReplyConsultationFragment extends Fragment implements
 									item.setTime(resObj.getString("iTime"));
 									item.setUser_id(resObj.getString("user_id"));
 									item.setState(Integer.parseInt(resObj.getString("state")));
-									list.add(item);
+									items.add(item);
 								}
-								// Paging advances only after a response with code 2. Failures keep
-								// start and end, so the same page is requested next time.
-								start = end + 1;
-								end = end + ROW_COUNT;
 
+								msg.obj = items;
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -353,6 +352,14 @@ public class ReplyConsultationFragment extends Fragment implements
 							+ ((Exception) msg.obj).getMessage());
 					break;
 				case 1003:
+					// Paging advances only after a response with code 2. Failures keep
+					// start and end, so the same page is requested next time. refresh() sends
+					// 1003 with no page, and only redraws.
+					if (msg.obj != null) {
+						list.addAll((List<Consultation>) msg.obj);
+						start = end + 1;
+						end = end + ROW_COUNT;
+					}
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 					System.out.println("start------------->" + start);
 

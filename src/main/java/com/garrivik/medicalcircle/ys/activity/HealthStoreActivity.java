@@ -250,6 +250,11 @@ public class HealthStoreActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.no_connection));
 				break;
 			case REFRESH_SUC:
+				list.addAll((List<Goods>) msg.obj);
+				// This advances the paging window by ROW_COUNT: start 0, end 999
+				// becomes start 1000, end 1999.
+				start = end + 1;
+				end += ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -358,6 +363,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements
 							if (obj.getInt("code") == 2) {
 								JSONArray resArray = obj.getJSONObject(
 										"result").getJSONArray("getShopGoods");
+								List<Goods> items = new ArrayList<Goods>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -366,12 +372,9 @@ public class HealthStoreActivity extends BaseNotifActivity implements
 									data.setImg(resObj.getString("imgurl"));
 									data.setPrice(resObj.getString("price"));
 									data.setUrl(resObj.getString("link"));
-									list.add(data);
+									items.add(data);
 								}
-								// This advances the paging window by ROW_COUNT: start 0, end 999
-								// becomes start 1000, end 1999.
-								start = end + 1;
-								end += ROW_COUNT;
+								msg.obj = items;
 								msg.what = REFRESH_SUC;
 							} else {
 								msg.obj = obj.getString("desc");

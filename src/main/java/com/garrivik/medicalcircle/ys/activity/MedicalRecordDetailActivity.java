@@ -523,6 +523,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 										"total");
 								JSONArray resArray = obj.getJSONObject(
 										"result").getJSONArray("reportList");
+								List<Comment> page = new ArrayList<Comment>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -534,13 +535,14 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 									data.setImg(resObj.getString("writer_img"));
 									data.setTime(resObj.getString("d_time"));
 									data.setComment(resObj.getString("content"));
-									list.add(data);
+									page.add(data);
 								}
 								// After a full page the window moves forward by ROW_COUNT. For
 								// example, start 0 and end 9 (page 1) become start 10 and end 19,
 								// so the next request asks for page 10 / 10 + 1 = 2.
 								start = end + 1;
 								end += ROW_COUNT;
+								msg.obj = page;
 								msg.what = 1003;
 							}
 						}
@@ -549,10 +551,10 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					// Only msg.what reaches myHandler; the text or exception put in msg.obj is not
-					// delivered, and none of its branches read obj. This result is sent even if
-					// the timeout has already been handled.
-					myHandler.sendEmptyMessage(msg.what);
+					// Only the 1003 branch of myHandler reads msg.obj, the page of comments; the
+					// text or exception is ignored. This result is sent even if the timeout has
+					// already been handled.
+					myHandler.sendMessage(msg);
 				}
 			}.start();
 		}
@@ -630,6 +632,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				foot_more.setText(R.string.rerefresh);
 				break;
 			case 1000 + 3:
+				list.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if(list.size()==0){
 					foot_progress.setVisibility(View.GONE);
@@ -709,6 +712,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				break;
 			case MSG_ADD_COMMENT_SUCCESS:
 				chat_edit.setText("");
+				list.add(0, (Comment) msg.obj);
 				adapter.notifyDataSetChanged();
 				if(list.size()==0){
 					foot_progress.setVisibility(View.GONE);
@@ -722,6 +726,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				break;
 			case MSG_DELETE_COMMENT_SUCCESS:
 				toast(getString(R.string.delete_success));
+				list.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				if(list.size()==0){
 					// The footer is re-added so the "no comment" text shows after the last comment
@@ -806,8 +811,9 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 									temp.setComment(comment);
 									temp.setTime(TimeUtils.fromMilliseconds(System.currentTimeMillis()));
 									// The new comment goes first locally, with the server's id and
-									// the client's clock. start and totalCount are left unchanged.
-									list.add(0, temp);
+									// the client's clock, when MSG_ADD_COMMENT_SUCCESS is handled.
+									// start and totalCount are left unchanged.
+									msg.obj = temp;
 									msg.what = MSG_ADD_COMMENT_SUCCESS;
 								}
 							} else {
@@ -917,6 +923,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 
 	private void doDeleteComment(final int postion) {
 		if (NetworkUtils.isNetworkConnected(this)) {
+			final Comment target = list.get(postion);
 			getDefaultProgressDialog(getString(R.string.deleting), false);
 			isRequesting = true;
 			defaultHandler
@@ -930,9 +937,9 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(10);
-						// The comment is looked up by index on the worker thread and removed at
-						// that same index, so the list must not shift while the request runs.
-						String result = HttpCaseService.deleteComment(list.get(postion).getId());
+						// The comment is taken from the list when the request starts. It is removed
+						// on the UI thread once the server confirms.
+						String result = HttpCaseService.deleteComment(target.getId());
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							int code = obj.getInt("code");
@@ -940,7 +947,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 								int delReport = obj.getJSONObject("result")
 										.getInt("delReport");
 								if (delReport == 1) {
-									list.remove(postion);
+									msg.obj = target;
 									msg.what = MSG_DELETE_COMMENT_SUCCESS;
 								} else {
 									msg.obj = getString(R.string.delete_failure);

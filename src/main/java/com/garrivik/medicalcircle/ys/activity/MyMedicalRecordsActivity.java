@@ -269,6 +269,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 							if(result.getInt("code") == 2){
 								totalCount = result.getJSONObject("result").getInt("total");
 								JSONArray array = result.getJSONObject("result").getJSONArray("caseList");
+								List<MedicalRecord> records = new ArrayList<MedicalRecord>();
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject obj = array.getJSONObject(i);
 									MedicalRecord data = new MedicalRecord();
@@ -300,12 +301,9 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 											data.getAttachments().add(attachment);
 										}
 									}
-									list.add(data);
+									records.add(data);
 								}
-							    // Paging advances only after the whole page has parsed. An
-							    // exception leaves start and end unchanged.
-							    start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = records;
 								msg.what = 1003;
 							}else{
 								msg.obj = result.getString("desc");
@@ -375,6 +373,11 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 					break;
 				case 1003:
 				{
+					list.addAll((List<MedicalRecord>) msg.obj);
+					// Paging advances only after the whole page has parsed. An
+					// exception leaves start and end unchanged.
+					start = end + 1;
+					end = end + ROW_COUNT;
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 							+ new Date().toLocaleString());
