@@ -32,7 +32,7 @@ import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 import com.garrivik.widget.Switch;
 
-/** A16: about, agreement, message reminder settings, share the app and invite friends. */
+/** About, agreement, message reminder settings, share the app and invite friends. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutShareTest {
 

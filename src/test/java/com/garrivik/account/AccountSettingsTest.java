@@ -35,7 +35,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** A7 change mobile, A8 change password, A9 bind mobile, A10 feedback, A11 logout: from the "me" tab of the main screen. */
+/** Change mobile, change password, bind mobile, feedback, logout: from the "me" tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 

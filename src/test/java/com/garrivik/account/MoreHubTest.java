@@ -30,7 +30,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** A12: each row of the "me" tab (MoreFragment in MainActivity) and of MoreActivity opens its screen. */
+/** Each row of the "me" tab (MoreFragment in MainActivity) and of MoreActivity opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreHubTest {
 

@@ -33,7 +33,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** A13 my info, A14 the pickers, A15 bank account. */
+/** My info, the pickers, bank account. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -31,7 +31,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** A6 register by user name, A7 the SMS code flows: register by mobile, find password (change mobile: AccountSettingsTest). */
+/** Register by user name, the SMS code flows: register by mobile, find password (change mobile: AccountSettingsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -29,7 +29,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** A1 start, A3 password login, A4 QQ / Weibo login, A5 guest login. */
+/** Start, password login, QQ / Weibo login, guest login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest {
 
@@ -54,7 +54,7 @@ public class StartLoginTest {
 		login.findViewById(R.id.login_loginBtn).performClick();
 	}
 
-	/** The test: start, no user -> login with an account registered on the stand-in -> main screen and its tabs. */
+	/** Start, no user -> login with an account registered on the stand-in -> main screen and its tabs. */
 	@Test
 	public void startSignInLandsOnMainWithTabs() throws Exception {
 		JSONObject u = Stand.user(Stand.newUser("张医生", 0));

@@ -39,7 +39,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** A2: a newer version in the version JSON -> dialog -> UpdateActivity downloads it with progress in the status bar. */
+/** A newer version in the version JSON -> dialog -> UpdateActivity downloads it with progress in the status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

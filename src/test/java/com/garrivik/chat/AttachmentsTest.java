@@ -38,7 +38,7 @@ import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 import com.garrivik.utils.Recorder;
 
-/** B3: voice, image and file messages: uploaded to /fileUpload/Upload, then sent with appendixs. */
+/** Voice, image and file messages: uploaded to /fileUpload/Upload, then sent with appendixs. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 

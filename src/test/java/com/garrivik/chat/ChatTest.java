@@ -33,7 +33,7 @@ import com.garrivik.testsupport.Stand;
 
 import stubserver.StubServer;
 
-/** B2: the chat screen: history from the server, text with faces, sent / failed + resend. */
+/** The chat screen: history from the server, text with faces, sent / failed + resend. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

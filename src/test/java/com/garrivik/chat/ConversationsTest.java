@@ -33,7 +33,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** B1: the home conversation list of MainActivity, SessionActivity and the list menu. */
+/** The home conversation list of MainActivity, SessionActivity and the list menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 

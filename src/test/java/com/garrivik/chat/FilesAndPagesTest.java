@@ -33,7 +33,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** B7: a received file downloaded and opened, a received picture previewed, a link opened and shared to a contact. */
+/** A received file downloaded and opened, a received picture previewed, a link opened and shared to a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndPagesTest {
 

@@ -44,7 +44,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** B6: chat settings and groups: create a group from a chat, members in and out, pin, leave; group name and picture; my groups. */
+/** Chat settings and groups: create a group from a chat, members in and out, pin, leave; group name and picture; my groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

@@ -32,7 +32,7 @@ import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 import com.garrivik.utils.ChatUtils;
 
-/** B4: ReceiveService fetches the waiting messages, stores them, acknowledges them and the lists refresh; "Conflict" logs out. */
+/** ReceiveService fetches the waiting messages, stores them, acknowledges them and the lists refresh; "Conflict" logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 

@@ -39,7 +39,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** B5: the system messages (session "0"): friend request, assistant invitation, plain text. */
+/** The system messages (session "0"): friend request, assistant invitation, plain text. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemMessagesTest {
 

@@ -36,7 +36,7 @@ import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 import com.garrivik.utils.ChatUtils;
 
-/** D1 the consultation tabs with their counts, D2 taking a free question and replying to it. */
+/** The consultation tabs with their counts, taking a free question and replying to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationsTest {
 

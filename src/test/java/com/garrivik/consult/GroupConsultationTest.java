@@ -19,7 +19,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** D4: booking a group consultation for the patient of a VIP group chat. */
+/** Booking a group consultation for the patient of a VIP group chat. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupConsultationTest {
 

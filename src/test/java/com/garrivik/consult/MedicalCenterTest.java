@@ -25,7 +25,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** D3: the medical-center cases open to this doctor; take one from its conversation or from the list. */
+/** The medical-center cases open to this doctor; take one from its conversation or from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicalCenterTest {
 

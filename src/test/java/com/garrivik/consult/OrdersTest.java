@@ -32,7 +32,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** D5 patient and income statistics with the patient lists, D6 the orders and what the doctor does with one. */
+/** Patient and income statistics with the patient lists, the orders and what the doctor does with one. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

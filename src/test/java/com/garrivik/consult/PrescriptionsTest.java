@@ -29,7 +29,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** D8: composing a prescription in a chat, saving it under a name, reading it back, reusing and deleting it. */
+/** Composing a prescription in a chat, saving it under a name, reading it back, reusing and deleting it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrescriptionsTest {
 

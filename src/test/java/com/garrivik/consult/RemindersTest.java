@@ -26,7 +26,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** D9: the timed reminders of a chat: add a common and a pregnancy reminder, open, share and delete them. */
+/** The timed reminders of a chat: add a common and a pregnancy reminder, open, share and delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 

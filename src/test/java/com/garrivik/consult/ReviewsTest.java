@@ -26,7 +26,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** D7: a patient's review of my answer, and the good reviews about a doctor on his card. */
+/** A patient's review of my answer, and the good reviews about a doctor on his card. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 

@@ -31,7 +31,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** C2 blacklist, C3 assistants, C4 my service clients: the contact lists of the "me" tab. */
+/** Blacklist, assistants, my service clients: the contact lists of the "me" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListsTest {
 

@@ -29,7 +29,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** C5: the contact picker with its workplace drill-down, and sharing text from another app to a contact. */
+/** The contact picker with its workplace drill-down, and sharing text from another app to a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickersTest {
 

@@ -22,7 +22,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** C1: the friend list (pinyin order, index, search) and the colleagues of my workplace. */
+/** The friend list (pinyin order, index, search) and the colleagues of my workplace. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -35,7 +35,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** C6 find and add people, C7 invite people who are not users yet. */
+/** Find and add people, invite people who are not users yet. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPeopleTest {
 

@@ -24,7 +24,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** C8 profiles (a user's card, a doctor's and a patient's profile, the review of a doctor's data) */
+/** Profiles (a user's card, a doctor's and a patient's profile, the review of a doctor's data) */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 

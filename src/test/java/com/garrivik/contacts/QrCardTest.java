@@ -33,7 +33,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Stand;
 
 /**
- * C9: my QR card, read back from a picture by another doctor's scan. Real pixels need the native graphics
+ * My QR card, read back from a picture by another doctor's scan. Real pixels need the native graphics
  * sandbox; its classes are not the other tests' ones, so this class uses no stand-in server (none is needed).
  */
 @RunWith(RobolectricTestRunner.class)

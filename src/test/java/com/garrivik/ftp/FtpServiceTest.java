@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B8: FtpService uploads a file to the FTP host (a real FTP server, Apache FtpServer, on this machine). */
+/** FtpService uploads a file to the FTP host (a real FTP server, Apache FtpServer, on this machine). */
 @RunWith(RobolectricTestRunner.class)
 public class FtpServiceTest {
 

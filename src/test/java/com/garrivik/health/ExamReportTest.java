@@ -31,7 +31,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** E5: an exam report linked from the medical-record timeline: header, then the items by department. */
+/** An exam report linked from the medical-record timeline: header, then the items by department. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamReportTest {
 

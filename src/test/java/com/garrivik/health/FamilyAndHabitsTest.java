@@ -23,7 +23,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** E3: family history (getFamilyHisById / updateFamilyHis) and daily habits (findRest / updateRest). */
+/** Family history (getFamilyHisById / updateFamilyHis) and daily habits (findRest / updateRest). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyAndHabitsTest {
 

@@ -34,7 +34,7 @@ import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 import com.garrivik.widget.chart.MyChartView;
 
-/** E2: each measurement's history (list + chart) and its add screen (addCheck, then the list shows it). */
+/** Each measurement's history (list + chart) and its add screen (addCheck, then the list shows it). */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementsTest {
 

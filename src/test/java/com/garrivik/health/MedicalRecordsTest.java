@@ -29,7 +29,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** E4: the medical-record timeline, adding a record with an image and a file, its detail with comments, share and delete. */
+/** The medical-record timeline, adding a record with an image and a file, its detail with comments, share and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicalRecordsTest {
 

@@ -20,7 +20,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** E6: the cases feed: add a post with an image, its detail with comments, share and delete. */
+/** The cases feed: add a post with an image, its detail with comments, share and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceTest {
 

@@ -31,7 +31,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** E1: the self-check hub opens each measurement and the calendar; the calendar lists a period's records of all types. */
+/** The self-check hub opens each measurement and the calendar; the calendar lists a period's records of all types. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfCheckTest {
 

@@ -33,7 +33,7 @@ import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 import com.garrivik.widget.PullToRefreshListview;
 
-/** G4: doctor search by criteria (DoctorSearchActivity, DoctorSearchResultActivity) and the doctor list with its departments page. */
+/** Doctor search by criteria (DoctorSearchActivity, DoctorSearchResultActivity) and the doctor list with its departments page. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorSearchTest {
 

@@ -26,7 +26,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** G3: hospitals (DoctorSearchActivity4, search, DoctorSearchActivity6 with its doctors and news tabs) and the hospital picker. */
+/** Hospitals (DoctorSearchActivity4, search, DoctorSearchActivity6 with its doctors and news tabs) and the hospital picker. */
 @RunWith(RobolectricTestRunner.class)
 public class HospitalsTest {
 

@@ -37,7 +37,7 @@ import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 import com.garrivik.widget.SideBar;
 
-/** G2: the medicine dictionary (A-Z list, side-bar jump, drug sheet), find by disease, and the brand zone. */
+/** The medicine dictionary (A-Z list, side-bar jump, drug sheet), find by disease, and the brand zone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h240dp") // a short screen, so that the lists scroll
 public class MedicinesTest {

@@ -28,7 +28,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** G1: the news feeds in HealthConsultationActivity, an article (NewsDetailsActivity), a web article (NewsPageActivity), each shared. */
+/** The news feeds in HealthConsultationActivity, an article (NewsDetailsActivity), a web article (NewsPageActivity), each shared. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

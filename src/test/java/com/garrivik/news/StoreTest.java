@@ -26,7 +26,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** G5: the two health stores, reached from the main screen's menu; a product opens its page. */
+/** The two health stores, reached from the main screen's menu; a product opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
