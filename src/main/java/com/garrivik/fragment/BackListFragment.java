@@ -567,7 +567,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = defaultMsg;
 					msg.obj = cannotConnect;
 					try {
 						// Each worker sleeps before calling the server: 1000 ms here and in doAdd,
@@ -593,7 +593,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = defaultException;
 					}
 
 					if (isRequesting)
@@ -601,7 +601,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 				}
 			}.start();
 		} else {
-			defaultHandler.sendEmptyMessage(1000);
+			defaultHandler.sendEmptyMessage(defaultConnError);
 		}
 	}
 
@@ -617,7 +617,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = defaultMsg;
 					msg.obj = cannotConnect;
 					try {
 						Thread.sleep(1000);
@@ -644,7 +644,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = defaultException;
 					}
 
 					if (isRequesting)
@@ -652,7 +652,7 @@ public class BackListFragment extends Fragment implements View.OnClickListener {
 				}
 			}.start();
 		} else {
-			defaultHandler.sendEmptyMessage(1000);
+			defaultHandler.sendEmptyMessage(defaultConnError);
 		}
 	}
 

@@ -316,7 +316,7 @@ public class HealthcareFragment extends Fragment implements View.OnClickListener
 					try {
 						// Pages are numbered from 1 and ten rows each, so start 0 requests page 1
 						// and start 10 requests page 2.
-						String result = HttpNewsService.getHealthCare(pageStart/10+1,ROW_COUNT);
+						String result = HttpNewsService.getHealthCare(pageStart/ROW_COUNT+1,ROW_COUNT);
 						System.out.println("result-->"+result);
 						if(result != null){
 							JSONObject obj = new JSONObject(result);

@@ -339,7 +339,7 @@ public class MedicalCenterNewFragment extends Fragment implements View.OnClickLi
                         // The page number comes from start. For example, start 0 gives page 1, and
                         // after one success start becomes 10, which gives page 2. The page size of
                         // 10 matches ROW_COUNT.
-                        String result = HttpCaseService.getMEC_ys2(userId,start/10 + 1, 10);
+                        String result = HttpCaseService.getMEC_ys2(userId,start/ROW_COUNT + 1, ROW_COUNT);
                         if (result != null) {
                             JSONObject obj = new JSONObject(result);
                             // Code 2 marks success. Any other code sends 1004 with the server's

@@ -373,7 +373,7 @@ public class MedicalScienceFragment extends Fragment implements View.OnClickList
 					try {
 						// The page number comes from start, counting from 1. For example, start 20
 						// gives page 3.
-						String result = HttpNewsService.getScienceNews(start/10+1, ROW_COUNT);
+						String result = HttpNewsService.getScienceNews(start/ROW_COUNT+1, ROW_COUNT);
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {

@@ -230,8 +230,8 @@ public class BrListActivity extends BaseNotifActivity implements
 					end = 9;
 					getData();
 				} else {
-					// 1000 is NO_CONNECTION. Rows already shown are kept.
-					myHandler.sendEmptyMessage(1000);
+					// Rows already shown are kept.
+					myHandler.sendEmptyMessage(NO_CONNECTION);
 				}
 			}
 		});
