@@ -506,7 +506,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 					// The code starts as 1004 with a generic server message. It becomes 1003 only
 					// when the reply code is 2, or 1002 on any exception, so a null reply or any
 					// other code ends as 1004.
-					msg.what = 1000 + 4;
+					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						// Each fetch waits one second before calling the server.
@@ -631,7 +631,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
 				break;
-			case 1000 + 3:
+			case 1003:
 				list.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if(list.size()==0){
@@ -644,7 +644,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 					foot_more.setText(R.string.loading);
 				}
 				break;
-			case 1000 + 4:
+			case 1004:
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
@@ -758,7 +758,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1000 + 4:
+			case 1004:
 				if (msg.obj != null)
 					showToast((String) msg.obj);
 				break;
@@ -785,7 +785,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1000 + 4;
+					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -849,7 +849,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1000 + 4;
+					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(10);
@@ -933,7 +933,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1000 + 4;
+					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(10);
@@ -998,7 +998,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				@Override
 				public void run() {
 					Message msg = new Message();
-					msg.what = 1000 + 4;
+					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						// Re-read from preferences; this local userName hides the field of the
@@ -1078,7 +1078,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1000 + 4;
+					msg.what = 1004;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -1193,14 +1193,14 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1000 + 3:
+			case 1003:
 				loadingLayout.setVisibility(View.GONE);
 				contentLayout.setVisibility(View.VISIBLE);
 				// This second pass takes the populated branch if user_id came back non-empty;
 				// otherwise it starts another load.
 				dataToView();
 				break;
-			case 1000 + 4:
+			case 1004:
 				loadingTextView.setText(R.string.click_reload);
 				loadingProgressBar.setVisibility(View.GONE);
 				if (msg.obj != null)
