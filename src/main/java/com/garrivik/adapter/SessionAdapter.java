@@ -83,7 +83,7 @@ public class SessionAdapter extends BaseAdapter {
 			viewHolder.title = (TextView) convertView.findViewById(R.id.title);
 			viewHolder.content = (TextView) convertView.findViewById(R.id.content);
 			viewHolder.time = (TextView) convertView.findViewById(R.id.time);
-			viewHolder.line = (View) convertView.findViewById(R.id.line);
+			viewHolder.line = convertView.findViewById(R.id.line);
 			viewHolder.relative = (RelativeLayout) convertView.findViewById(R.id.relative);
 			convertView.setTag(viewHolder);
 		} else {

@@ -694,7 +694,7 @@ public class AssistantFragment extends Fragment implements View.OnClickListener 
 					adapter.notifyDataSetChanged();
 					break;
 				case AssistantFragment.MSG_REMOVE_SUCCESS:
-					list.remove((Contact) msg.obj);
+					list.remove(msg.obj);
 					loadFinish();
 					adapter.notifyDataSetChanged();
 					break;

@@ -128,7 +128,7 @@ public class DrugIntroductionFragment extends Fragment implements View.OnClickLi
 		foot_more = (TextView) loadMoreView.findViewById(R.id.listview_foot_more);
 		foot_progress = (ProgressBar)loadMoreView.findViewById(R.id.listview_foot_progress);
 
-		loadview = (View)view.findViewById(R.id.loadview);
+		loadview = view.findViewById(R.id.loadview);
 		loadview.setClickable(false);
 		loadview.setEnabled(false);
 		foot_more1 = (TextView)loadview.findViewById(R.id.listview_foot_more);

@@ -98,7 +98,7 @@ public class HealthcareFragment2 extends Fragment implements View.OnClickListene
 		foot_progress = (ProgressBar) loadMoreView
 				.findViewById(R.id.listview_foot_progress);
 
-		loadview = (View) view.findViewById(R.id.loadview);
+		loadview = view.findViewById(R.id.loadview);
 		loadview.setClickable(false);
 		loadview.setEnabled(false);
 		foot_more1 = (TextView) loadview.findViewById(R.id.listview_foot_more);

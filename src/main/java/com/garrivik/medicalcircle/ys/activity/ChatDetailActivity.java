@@ -840,7 +840,7 @@ public class ChatDetailActivity extends BaseNotifActivity implements
                 showCount();
                 break;
             case MSG_REMOVE_SUCCESS:
-                list.remove((Contact) msg.obj);
+                list.remove(msg.obj);
                 adapter.notifyDataSetChanged();
                 showCount();
                 break;

@@ -90,7 +90,7 @@ public class DirectInvitationActivity extends Activity implements View.OnClickLi
 		back_button = (Button) findViewById(R.id.back_button);
 		show_phone = (TextView) findViewById(R.id.show_phone);
 		inv_button = (Button) findViewById(R.id.inv_button);
-		show_view = (View) findViewById(R.id.show_view);
+		show_view = findViewById(R.id.show_view);
 
 		if (!TextUtils.isEmpty(title)) {
 			((TextView) findViewById(R.id.title)).setText(title);

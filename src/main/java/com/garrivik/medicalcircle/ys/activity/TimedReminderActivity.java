@@ -104,7 +104,7 @@ public class TimedReminderActivity extends BaseNotifActivity implements
 	private void initViews() {
 		add_button = (Button) findViewById(R.id.add_button);
 		back_button = (Button) findViewById(R.id.back_button);
-		time_line = (View) findViewById(R.id.time_line);
+		time_line = findViewById(R.id.time_line);
 		listView = (PullToRefreshListview) findViewById(R.id.listView);
 		loadMoreView = getLayoutInflater().inflate(R.layout.listview_footer,
 				null);
@@ -400,7 +400,7 @@ public class TimedReminderActivity extends BaseNotifActivity implements
 						item.setName(userName);
 						item.setImg(headImg);
 						item.setMsg(String.format(
-								(String) getString(R.string.share_reminder_format),
+								getString(R.string.share_reminder_format),
 								userName, null));
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("userId", userid);
