@@ -67,6 +67,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	private final int ROW_COUNT = 1000;
 	private int start = 0;
 	private int end = ROW_COUNT - 1;
+	private int requestId = 0;
 	
 	private SideBar indexBar;
 	private TextView indexText;
@@ -315,6 +316,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 			// isRequesting is set before the timeout is posted. If the timeout fires first it
 			// clears the flag, and a late result is then dropped.
 			isRequesting = true;
+			final int myId = ++requestId;
 			myHandler.postDelayed(timeout, 30000L);
 			final String cannotConnect = getString(R.string.cannot_connection_server);
 			final String userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE)
@@ -335,13 +337,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
-								workplace = JsonUtils.getJSONString(obj.getJSONObject("result"), "workplace");
-								totalCount = obj.getJSONObject("result").getInt("total");
+								msg.getData().putString("workplace", JsonUtils.getJSONString(obj.getJSONObject("result"), "workplace"));
+								msg.arg1 = obj.getJSONObject("result").getInt("total");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
 								
-								// Rows are built in tempList off the UI thread. The handler merges
-								// them into list on the UI thread.
-								tempList.clear();
+								// Rows are built in this request's own list off the UI thread. The
+								// handler moves them into tempList and list on the UI thread.
+								List<Contact> items = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									Contact data = new Contact();
@@ -350,18 +352,17 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 									data.setImg(resObj.getString("imgurl"));
 									data.setType(resObj.getInt("type"));
 									data.setFriend(true);
-									tempList.add(data);
+									items.add(data);
 								}
-								start = end + 1;
-								end +=  ROW_COUNT;
 								
-								Iterator<Contact> it = tempList.iterator();
+								Iterator<Contact> it = items.iterator();
 								while (it.hasNext()) {
 									Contact temp = it.next();
 									// Sort keys must be set before sorting and before any search.
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
-								Collections.sort(tempList);
+								Collections.sort(items);
+								msg.obj = items;
 								msg.what = 1003;
 							}
 						}
@@ -370,7 +371,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					// Results that arrive after the 30 s timeout are not delivered.
+					// Results that arrive after the 30 s timeout are not delivered; the handler drops
+					// a reply of a request other than the current one.
+					msg.arg2 = myId;
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -389,15 +392,23 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
 	// 1000: no connection, 1001: timeout, 1002: exception, 1003: loaded, 1004: server error
 	private final Handler myHandler = new Handler() {
-		// Every message but the posted timeout runnable cancels the pending timeout and ends the
-		// current request.
+		// A reply of an earlier request is dropped. Every other message but the posted timeout
+		// runnable cancels the pending timeout and ends the current request.
 		public void dispatchMessage(android.os.Message msg) {
+			if (msg.arg2 != 0 && msg.arg2 != requestId) {
+				return;
+			}
 			super.dispatchMessage(msg);
 			if (msg.getCallback() != null) {
 				return;
 			}
 			
 			myHandler.removeCallbacks(timeout);
+			// A detached fragment has no resources to read; only the request ends.
+			if (!isAdded()) {
+				isRequesting = false;
+				return;
+			}
 			
 			switch(msg.what) {
 			case 1000: {
@@ -438,6 +449,15 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 			}
 				break;
 			case 1003: {
+				// getAllLinkMan sends every contact at once, so a reply replaces the list.
+				if (msg.obj != null) {
+					list.clear();
+					tempList.addAll((List<Contact>) msg.obj);
+					workplace = msg.getData().getString("workplace");
+					totalCount = msg.arg1;
+					start = end + 1;
+					end += ROW_COUNT;
+				}
 				list.addAll(tempList);
 				tempList.clear();
 				adapter.notifyDataSetChanged();

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.garrivik.bean.News;
 import com.garrivik.medicalcircle.ys.R;
+import com.garrivik.medicalcircle.ys.activity.DoctorSearchActivity6;
 import com.garrivik.medicalcircle.ys.activity.WebviewActivity;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpNewsService;
@@ -490,8 +491,9 @@ public class HospitalDynamicsFragment extends Fragment implements View.OnClickLi
 
 	}
 
+	/** Opens the hospital's screen, whose second tab is this fragment. */
 	public static void jump(Activity activity, String hospitalId) {
-		Intent intent = new Intent(activity, HospitalDynamicsFragment.class);
+		Intent intent = new Intent(activity, DoctorSearchActivity6.class);
 		intent.putExtra("hi_id", hospitalId);
 		activity.startActivity(intent);
 	}

@@ -285,8 +285,12 @@ public class RelatedDrugsFragment extends Fragment {
 				return;
 			}
 			// Any message, including the timeout's own 1001, cancels the pending timeout and
-			// closes the dialog, so the first reply ends the wait.
+			// closes the dialog, so the first reply ends the wait. A detached fragment has no
+			// strings to read, nor its activity's dialog to close.
 			removeCallbacks(timeout);
+			if (!isAdded()) {
+				return;
+			}
 			if (dialog != null) {
 				dialog.dismiss();
 				dialog = null;

@@ -441,7 +441,9 @@ public class UnitContactFragment extends Fragment implements OnClickListener {
 							+ ((Exception) msg.obj).getMessage());
 					break;
 				case 1003:
+					// getLinkManByWork sends every colleague at once, so a reply replaces the list.
 					if (msg.obj != null) {
+						list.clear();
 						tempList.clear();
 						tempList.addAll((List<Contact>) msg.obj);
 						totalCount = msg.arg1;

@@ -3,7 +3,10 @@ package com.garrivik.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -16,7 +19,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -29,7 +37,7 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 
-/** The contact picker with its workplace drill-down, and sharing text from another app to a contact. */
+/** The contact picker with its workplace drill-down, and sharing text or images from another app to a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickersTest {
 
@@ -113,5 +121,60 @@ public class ContactPickersTest {
 		assertEquals("推荐一篇降压文章", m.optString("content"));
 		assertEquals(1, m.optInt("type"));
 		assertEquals("选择医生", m.optString("from_name"));
+	}
+
+	/** The phone's gallery: content://gallery/NAME is the file NAME in dir. */
+	public static class Gallery extends ContentProvider {
+		static File dir;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { new File(dir, uri.getLastPathSegment()).getPath() });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void shareImagesFromAnotherAppToAFriend() throws Exception {
+		Gallery.dir = Files.createTempDirectory("gallery").toFile();
+		Files.write(new File(Gallery.dir, "a.jpg").toPath(), "JPG-A".getBytes("UTF-8"));
+		Files.write(new File(Gallery.dir, "b.jpg").toPath(), "JPG-B".getBytes("UTF-8"));
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+				new ArrayList<Uri>(Arrays.asList(Uri.parse("content://gallery/a.jpg"), Uri.parse("content://gallery/b.jpg"))));
+		ContactSelectActivity2 share = Robolectric.buildActivity(ContactSelectActivity2.class, send).setup().get();
+		loaded(share);
+		App.click(share, R.id.listView, 3); // 张病人
+		share.findViewById(R.id.count_button).performClick();
+		App.waitFor(share::isFinishing, 10000);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		JSONObject m = Stand.awaitRow("messages", x -> me.equals(x.optString("from_id")) && zhang.equals(x.optString("to_id")));
+		assertEquals(3, m.optInt("type"));
 	}
 }

@@ -2,6 +2,7 @@ package com.garrivik.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
@@ -14,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -112,5 +115,10 @@ public class DoctorSearchTest {
 		Activity ks = App.launch(it);
 		App.waitFor(() -> App.count(ks, R.id.listView) == Stand.store().table("departments").size(), 10000);
 		assertTrue(App.texts(ks).contains(Stand.store().table("departments").get(0).optString("name")));
+
+		// without a network the departments' footer offers a reload
+		shadowOf((ConnectivityManager) ks.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Activity offline = App.launch(it);
+		assertEquals(offline.getString(R.string.rerefresh), App.text(offline, R.id.listview_foot_more));
 	}
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 
 import com.garrivik.bean.Contact;
+import com.garrivik.fragment.HospitalDynamicsFragment;
 import com.garrivik.medicalcircle.ys.R;
 import com.garrivik.medicalcircle.ys.activity.DoctorSearchActivity4;
 import com.garrivik.medicalcircle.ys.activity.DoctorSearchActivity6;
@@ -85,6 +86,12 @@ public class HospitalsTest {
 		Intent web = App.nextStarted(hospital, 3000);
 		assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.toUri(0).contains("hosdy_" + hospitalId));
+
+		// the news tab's own way in opens this hospital's page
+		HospitalDynamicsFragment.jump(hospitals, String.valueOf(hospitalId));
+		page = shadowOf(hospitals).getNextStartedActivity();
+		assertEquals(DoctorSearchActivity6.class.getName(), page.getComponent().getClassName());
+		assertEquals(String.valueOf(hospitalId), page.getStringExtra("hi_id"));
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.garrivik.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -13,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -36,6 +40,8 @@ import com.garrivik.testsupport.App;
 import com.garrivik.testsupport.Server;
 import com.garrivik.testsupport.Stand;
 import com.garrivik.widget.SideBar;
+
+import stubserver.StubServer;
 
 /** The medicine dictionary (A-Z list, side-bar jump, drug sheet), find by disease, and the brand zone. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +187,27 @@ public class MedicinesTest {
 		Activity sheet = Robolectric.buildActivity(DrugsDetail.class, new Intent().putExtra("id", 987654)).setup().get();
 		App.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals(sheet.getString(R.string.cannot_connection_server), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void drugsOfADiseaseWithoutDrugsAnsweredAfterTheScreenClosedAreDroppedQuietly() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		StubServer.Handler old = Stand.hold("MedicationService", "findByIllness", answer);
+		try {
+			ActivityController<DrugsActivity> c = Robolectric.buildActivity(DrugsActivity.class,
+					new Intent().putExtra("id", 987654).putExtra("name", "无药之病")).setup();
+			App.settle();
+			((FragmentTabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+			App.idle();
+			ShadowDialog.getLatestDialog().cancel(); // back closes the "loading" dialog, then the screen
+			c.pause().stop().destroy();
+			answer.countDown();
+			Thread.sleep(1000);
+			App.idle();
+			assertNotEquals(c.get().getString(R.string.nodata), ShadowToast.getTextOfLatestToast());
+		} finally {
+			answer.countDown();
+			Stand.restore("MedicationService", "findByIllness", old);
+		}
 	}
 }

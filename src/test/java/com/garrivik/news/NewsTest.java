@@ -112,7 +112,10 @@ public class NewsTest {
 		try {
 			Activity a = news();
 			((FragmentTabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-			App.waitFor(() -> App.count(a, R.id.listView) == 10 && ((ViewPager) a.findViewById(R.id.vp)).getAdapter().getCount() == 3, 10000);
+			App.waitFor(() -> {
+				ViewPager banner = (ViewPager) a.findViewById(R.id.vp); // the science tab's, once its view is made
+				return App.count(a, R.id.listView) == 10 && banner.getAdapter() != null && banner.getAdapter().getCount() == 3;
+			}, 10000);
 			((ViewPager) a.findViewById(R.id.vp)).setCurrentItem(2);
 			App.idle();
 			assertEquals("第三条科普", App.text(a, R.id.tv_title));

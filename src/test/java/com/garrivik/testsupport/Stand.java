@@ -3,6 +3,8 @@ package com.garrivik.testsupport;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
@@ -124,6 +126,21 @@ public class Stand {
 		StubServer.Handler old = ((Map<String, StubServer.Handler>) f.get(server())).get(service + "/" + method);
 		server().on(service, method, p -> {
 			throw new StubServer.Fail(code, "服务调用失败");
+		});
+		return old;
+	}
+
+	/** Makes the n-th call of service/method answer as before but only once gates[n] opens; returns the old handler. */
+	public static StubServer.Handler hold(String service, String method, CountDownLatch... gates) throws Exception {
+		StubServer.Handler old = fail(service, method, 0);
+		AtomicInteger calls = new AtomicInteger();
+		server().on(service, method, p -> {
+			Object answer = old.handle(p);
+			int n = calls.getAndIncrement();
+			while (n < gates.length && gates[n].getCount() > 0) {
+				store().wait(20); // the server answers under the store's lock; this lets it go meanwhile
+			}
+			return answer;
 		});
 		return old;
 	}

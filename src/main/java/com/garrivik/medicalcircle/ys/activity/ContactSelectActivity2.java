@@ -240,11 +240,13 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 	    String action = intent.getAction();    
 	    String type = intent.getType();   
 	    Bundle bd = intent.getExtras();
-	    // cameraFile comes from EXTRA_STREAM. If it points inside the app's own data directory, it
-	    // is cleared to null.
-	    if (Intent.ACTION_SEND.equals(action) && bd.containsKey(Intent.EXTRA_STREAM)) {  
+	    // cameraFile comes from EXTRA_STREAM, the first image when several are sent. If it points
+	    // inside the app's own data directory, it is cleared to null.
+	    if ((Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))
+	    		&& bd.containsKey(Intent.EXTRA_STREAM)) {  
 			try {
-				Uri uri = (Uri) bd.getParcelable(Intent.EXTRA_STREAM);  
+				Uri uri = Intent.ACTION_SEND.equals(action) ? (Uri) bd.getParcelable(Intent.EXTRA_STREAM)
+						: intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
 			    cameraFile = getRealPathFromURI(ContactSelectActivity2.this, uri);
 			    if (isAppPrivateFile(cameraFile)) {
 			    	cameraFile = null;
@@ -320,6 +322,10 @@ public class ContactSelectActivity2 extends Activity implements View.OnClickList
 	private void handleSendMultipleImages(Intent intent) {  
 		ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);    
 	    if (imageUris != null){
+	    	if (cameraFile == null) {
+	    		showToast(getString(R.string.upload_image_error));
+	    		return;
+	    	}
 	    	doShareImages(new ArrayList<Contact>(selectList));    
 	    }    
 	}

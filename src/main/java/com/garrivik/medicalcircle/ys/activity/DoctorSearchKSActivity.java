@@ -93,6 +93,10 @@ public class DoctorSearchKSActivity extends Activity {
 	 */
 	private void initViews() {
 		listView = (PullToRefreshListview) findViewById(R.id.listView);
+		loadMoreView = getLayoutInflater().inflate(R.layout.listview_footer, null);
+		foot_more = (TextView) loadMoreView.findViewById(R.id.listview_foot_more);
+		foot_progress = (ProgressBar) loadMoreView.findViewById(R.id.listview_foot_progress);
+		listView.addFooterView(loadMoreView);
 		setListViewWidth();
 	}
 
@@ -316,6 +320,7 @@ public class DoctorSearchKSActivity extends Activity {
 			case 1003:
 				list.addAll((List<DoctorKS>) msg.obj);
 				adapter.notifyDataSetChanged();
+				foot_progress.setVisibility(View.GONE);
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
 				break;
