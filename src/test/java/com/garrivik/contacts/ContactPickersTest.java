@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -108,55 +106,34 @@ public class ContactPickersTest {
 		assertEquals(false, pick.isFinishing());
 	}
 
-	@Test
-	public void shareTextFromAnotherAppToAFriend() {
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "推荐一篇降压文章");
+	/** Shares what another app sent to 张病人; returns the message the server got. */
+	private JSONObject shareToZhang(Intent send) {
 		ContactSelectActivity2 share = Robolectric.buildActivity(ContactSelectActivity2.class, send).setup().get();
 		loaded(share);
 		App.click(share, R.id.listView, 3); // 张病人
 		share.findViewById(R.id.count_button).performClick();
 		App.waitFor(share::isFinishing, 10000);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-		JSONObject m = Stand.awaitRow("messages", x -> me.equals(x.optString("from_id")) && zhang.equals(x.optString("to_id")));
+		return Stand.awaitRow("messages", x -> me.equals(x.optString("from_id")) && zhang.equals(x.optString("to_id")));
+	}
+
+	@Test
+	public void shareTextFromAnotherAppToAFriend() {
+		JSONObject m = shareToZhang(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "推荐一篇降压文章"));
 		assertEquals("推荐一篇降压文章", m.optString("content"));
 		assertEquals(1, m.optInt("type"));
 		assertEquals("选择医生", m.optString("from_name"));
 	}
 
 	/** The phone's gallery: content://gallery/NAME is the file NAME in dir. */
-	public static class Gallery extends ContentProvider {
+	public static class Gallery extends FindPeopleTest.PhoneBook {
 		static File dir;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			c.addRow(new Object[] { new File(dir, uri.getLastPathSegment()).getPath() });
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -166,15 +143,8 @@ public class ContactPickersTest {
 		Files.write(new File(Gallery.dir, "a.jpg").toPath(), "JPG-A".getBytes("UTF-8"));
 		Files.write(new File(Gallery.dir, "b.jpg").toPath(), "JPG-B".getBytes("UTF-8"));
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
-		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-				new ArrayList<Uri>(Arrays.asList(Uri.parse("content://gallery/a.jpg"), Uri.parse("content://gallery/b.jpg"))));
-		ContactSelectActivity2 share = Robolectric.buildActivity(ContactSelectActivity2.class, send).setup().get();
-		loaded(share);
-		App.click(share, R.id.listView, 3); // 张病人
-		share.findViewById(R.id.count_button).performClick();
-		App.waitFor(share::isFinishing, 10000);
-		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-		JSONObject m = Stand.awaitRow("messages", x -> me.equals(x.optString("from_id")) && zhang.equals(x.optString("to_id")));
+		JSONObject m = shareToZhang(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+				new ArrayList<Uri>(Arrays.asList(Uri.parse("content://gallery/a.jpg"), Uri.parse("content://gallery/b.jpg")))));
 		assertEquals(3, m.optInt("type"));
 	}
 }
