@@ -79,6 +79,17 @@ public class MedicalRecordsTest {
 	}
 
 	@Test
+	public void commentsBeyondTheFirstPageAreLoadedToo() throws Exception {
+		String id = Timeline.seed("cases", me, me, "评论很多的病历");
+		for (int i = 0; i < 12; i++) {
+			Stand.store().insert("cases_comments", new JSONObject().put("case_id", id).put("writer_id", me)
+					.put("content", "评论" + i).put("d_time", "2026-01-03 10:" + (10 + i) + ":00"));
+		}
+		Activity d = Timeline.openFirst(Timeline.open(Timeline.own(Timeline.RECORDS, MyMedicalRecordsActivity.class)), "评论很多的病历");
+		App.waitFor(() -> App.count(d, R.id.listView) == 12, 15000);
+	}
+
+	@Test
 	public void deletedRecordLeavesTheTimeline() throws Exception {
 		String id = Timeline.seed("cases", me, me, "将被删除的病历");
 		Activity list = Timeline.open(Timeline.own(Timeline.RECORDS, MyMedicalRecordsActivity.class));

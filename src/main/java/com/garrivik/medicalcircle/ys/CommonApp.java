@@ -2,6 +2,7 @@ package com.garrivik.medicalcircle.ys;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -12,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * The application: keeps the started activities so that logout can close them all, sets up the
+ * The application: keeps the started activities, until each is destroyed, so that logout can close them all, sets up the
  * image loader the screens share and registers the app with WeChat for sharing.
  */
 public class CommonApp extends Application {
@@ -37,6 +38,18 @@ public class CommonApp extends Application {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		api = WXAPIFactory.createWXAPI(this, WX_APP_ID, true);
 		api.registerApp(WX_APP_ID);
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityDestroyed(Activity activity) {
+				activityList.remove(activity);
+			}
+
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+		});
 	}
 
 	public void addActivity(Activity activity) {

@@ -642,6 +642,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements
 				} else {
 					foot_progress.setVisibility(View.VISIBLE);
 					foot_more.setText(R.string.loading);
+					getData();
 				}
 				break;
 			case 1004:
